@@ -1,0 +1,223 @@
+package app.fragment;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import b.l.a.d_2;
+
+import f.a.a.a.a.g_2;
+
+import app.data.AppSettings;
+
+import vn.luongvo.widget.iosswitchview.SwitchView;
+
+import www.lifetronic.it.sweethome.R;
+
+public class AppSettingsFragment extends d_2 {
+
+    private View rootView;
+    private SwitchView shakeBackSwitch;
+    private SwitchView showConnectionTypeSwitch;
+    private SwitchView showBatteryStatusSwitch;
+    private SwitchView demoModeSwitch;
+    private SwitchView noAutoLockSwitch;
+    private SwitchView enableSoundClickSwitch;
+    private TextView standardModeView;
+    private TextView pinchToZoomView;
+    private TextView stretchedModeView;
+    private TextView offAutoUpdateAllView;
+    private TextView onAutoUpdateAllView;
+    private TextView onAutoUpdateSingleView;
+    private String logTag = "AppSettingsFragment";
+
+    private static AppSettingsFragment instance = null;
+
+
+    /**
+     * Reverts a mode tile to white background with accent text; the inverse of setSelected.
+     */
+    private void setUnselected(TextView view) {
+        view.setBackgroundColor(B().getColor(android.R.color.white));
+        view.setTextColor(B().getColor(R.color.colorAccent));
+    }
+
+    private void setSelected(TextView view) {
+        view.setBackgroundColor(B().getColor(R.color.colorAccent));
+        view.setTextColor(B().getColor(android.R.color.white));
+    }
+
+    /**
+     * Each switch writes straight to the AppSettings setter paired with it here, and the setter a
+     * switch writes is not always the getter initViews reads it from: shakeBackSwitch is read from
+     * isDebugMode() but written with setBackupEnabled().
+     */
+    private void bindListeners() {
+
+        shakeBackSwitch.setOnCheckedChangeListener((switchView, isChecked) -> {
+            Log.d(logTag, isChecked ? "shakeback enabled" : "shakeback disabled");
+            AppSettings.getInstance().setBackupEnabled(isChecked);
+        });
+
+        showConnectionTypeSwitch.setOnCheckedChangeListener((switchView, isChecked) -> {
+            Log.d(logTag, isChecked ? "showConnectionType enabled" : "showConnectionType disabled");
+            AppSettings.getInstance().setLightEnabled(isChecked);
+        });
+
+        showBatteryStatusSwitch.setOnCheckedChangeListener((switchView, isChecked) -> {
+            Log.d(logTag, isChecked ? "showBatteryStatus enabled" : "showBatteryStatus disabled");
+            AppSettings.getInstance().setVibrationEnabled(isChecked);
+        });
+
+        demoModeSwitch.setOnCheckedChangeListener((switchView, isChecked) -> {
+            Log.d(logTag, isChecked ? "demoMode enabled" : "demoMode disabled");
+            AppSettings.getInstance().setAutoStart(isChecked);
+        });
+
+        noAutoLockSwitch.setOnCheckedChangeListener((switchView, isChecked) -> {
+            Log.d(logTag, isChecked ? "displayNoSleepMode enabled" : "displayNoSleepMode disabled");
+            AppSettings.getInstance().setNotificationEnabled(isChecked);
+        });
+
+        enableSoundClickSwitch.setOnCheckedChangeListener((switchView, isChecked) -> {
+            Log.d(logTag, isChecked ? "enableSoundOnClick enabled" : "enableSoundOnClick disabled");
+            AppSettings.getInstance().setLocationEnabled(isChecked);
+        });
+
+        standardModeView.setOnClickListener(this::onStandardClicked);
+        pinchToZoomView.setOnClickListener(this::onPinchToZoomClicked);
+        stretchedModeView.setOnClickListener(this::onStretchedClicked);
+
+        offAutoUpdateAllView.setOnClickListener(this::onOffAutoUpdateAllClicked);
+        onAutoUpdateAllView.setOnClickListener(this::onOnAutoUpdateAllClicked);
+        onAutoUpdateSingleView.setOnClickListener(this::onOnAutoUpdateSingleClicked);
+    }
+
+    /**
+     * Lazily creates one shared fragment per process; callers reuse the same object, so view
+     * fields are replaced on each d0 call.
+     */
+    public static AppSettingsFragment getInstance() {
+        if(instance == null) {
+            instance = new AppSettingsFragment();
+        }
+        return instance;
+    }
+
+    /**
+     * Must run after rootView is inflated, since every lookup goes through it.
+     */
+    private void initViews() {
+        shakeBackSwitch = rootView.findViewById(R.id.SW_shake_back);
+        showConnectionTypeSwitch = rootView.findViewById(R.id.SW_show_connection_type);
+        showBatteryStatusSwitch = rootView.findViewById(R.id.SW_show_battery_status);
+        demoModeSwitch = rootView.findViewById(R.id.SW_demo_mode);
+        noAutoLockSwitch = rootView.findViewById(R.id.SW_no_auto_lock);
+
+        standardModeView = rootView.findViewById(R.id.view_mode_standard);
+        pinchToZoomView = rootView.findViewById(R.id.view_mode_pinch_to_zoom);
+        stretchedModeView = rootView.findViewById(R.id.view_mode_stretched);
+
+        offAutoUpdateAllView = rootView.findViewById(R.id.off_auto_update_all);
+        onAutoUpdateAllView = rootView.findViewById(R.id.on_auto_update_all);
+        onAutoUpdateSingleView = rootView.findViewById(R.id.on_auto_update_single_system);
+
+        enableSoundClickSwitch = rootView.findViewById(R.id.SW_enable_sound_click);
+
+        // setChecked runs before bindListeners, so restoring saved state here does not write back
+        // to AppSettings.
+        shakeBackSwitch.setChecked(AppSettings.getInstance().isDebugMode());
+        showConnectionTypeSwitch.setChecked(AppSettings.getInstance().isLightEnabled());
+        showBatteryStatusSwitch.setChecked(AppSettings.getInstance().isVibrationEnabled());
+        demoModeSwitch.setChecked(AppSettings.getInstance().isAutoStart());
+        noAutoLockSwitch.setChecked(AppSettings.getInstance().isNotificationEnabled());
+
+        enableSoundClickSwitch.setChecked(AppSettings.getInstance().isLocationEnabled());
+
+        // View mode comes from two flags: pinLocked selects stretched, soundEnabled selects
+        // pinch-to-zoom, neither selects standard. If both are true, two tiles end up selected.
+        if (AppSettings.getInstance().isPinLocked()) setSelected(stretchedModeView);
+        if (AppSettings.getInstance().isSoundEnabled()) setSelected(pinchToZoomView);
+        if (!AppSettings.getInstance().isPinLocked() && !AppSettings.getInstance().isSoundEnabled()) setSelected(standardModeView);
+
+        // Auto-update choice is stored as 0 = on for all, 1 = off, 2 = on for a single system; any
+        // other value leaves no tile selected.
+        if (AppSettings.getInstance().getLastVersion() == 0) setSelected(onAutoUpdateAllView);
+        if (AppSettings.getInstance().getLastVersion() == 1) setSelected(offAutoUpdateAllView);
+        if (AppSettings.getInstance().getLastVersion() == 2) setSelected(onAutoUpdateSingleView);
+    }
+
+    /**
+     * Clears both mode flags so that initViews shows standard on the next load.
+     */
+    private void onStandardClicked(View v) {
+        setSelected(standardModeView);
+        setUnselected(pinchToZoomView);
+        setUnselected(stretchedModeView);
+        AppSettings.getInstance().setMuted(false);
+        AppSettings.getInstance().setSoundEnabled(false);
+    }
+
+    /**
+     * Sets only soundEnabled, so only pinch-to-zoom reads back as selected.
+     */
+    private void onPinchToZoomClicked(View v) {
+        setSelected(pinchToZoomView);
+        setUnselected(standardModeView);
+        setUnselected(stretchedModeView);
+        AppSettings.getInstance().setSoundEnabled(true);
+        AppSettings.getInstance().setMuted(false);
+    }
+
+    /**
+     * Sets only the muted flag; initViews reads isPinLocked() for this tile, not a muted getter.
+     */
+    private void onStretchedClicked(View v) {
+        setSelected(stretchedModeView);
+        setUnselected(standardModeView);
+        setUnselected(pinchToZoomView);
+        AppSettings.getInstance().setMuted(true);
+        AppSettings.getInstance().setSoundEnabled(false);
+    }
+
+    private void onOffAutoUpdateAllClicked(View v) {
+        setSelected(offAutoUpdateAllView);
+        setUnselected(onAutoUpdateAllView);
+        setUnselected(onAutoUpdateSingleView);
+        AppSettings.getInstance().setLastVersion(1);
+    }
+
+    private void onOnAutoUpdateAllClicked(View v) {
+        setSelected(onAutoUpdateAllView);
+        setUnselected(onAutoUpdateSingleView);
+        setUnselected(offAutoUpdateAllView);
+        AppSettings.getInstance().setLastVersion(0);
+    }
+
+    private void onOnAutoUpdateSingleClicked(View v) {
+        setSelected(onAutoUpdateSingleView);
+        setUnselected(onAutoUpdateAllView);
+        setUnselected(offAutoUpdateAllView);
+        AppSettings.getInstance().setLastVersion(2);
+    }
+
+    /**
+     * Inflates without attaching (the framework adds the view), then finds views before wiring
+     * listeners, because bindListeners dereferences every field initViews sets.
+     */
+    @Override
+    public View d0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_app_settings, container, false);
+
+        g_2.a((ScrollView) rootView.findViewById(R.id.scroll_view));
+
+        initViews();
+        bindListeners();
+
+        return rootView;
+    }
+}
