@@ -3,6 +3,9 @@ package stream;
 import java.io.Closeable;
 import java.io.IOException;
 
+import okio.Buffer;
+import okio.Timeout;
+
 public interface Source extends Closeable {
     /**
      * Returns the Timeout that applies to reads from this source.

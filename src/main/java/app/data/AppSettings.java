@@ -112,9 +112,12 @@ public class AppSettings {
     }
 
     /**
-     * There is no matching getter in this class; the value is written but read elsewhere, if at
-     * all.
+     * The shake-back switch: read by isBackupEnabled.
      */
+    public boolean isBackupEnabled() {
+        return prefs.getBoolean("E9D1A30896C590135A26642D482DD044F46C7367E8466612756CB311A8F317096EADF9C106D3FE62EEB131EA4A55C090E4ECBF85F8CE42B5ED6E90F028B3C6C3", false);
+    }
+
     public void setBackupEnabled(boolean value) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("E9D1A30896C590135A26642D482DD044F46C7367E8466612756CB311A8F317096EADF9C106D3FE62EEB131EA4A55C090E4ECBF85F8CE42B5ED6E90F028B3C6C3", value);

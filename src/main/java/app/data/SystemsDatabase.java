@@ -121,7 +121,7 @@ public class SystemsDatabase extends SQLiteOpenHelper {
         List<VantageSystem> systems = new ArrayList<>();
         Cursor cursor = db.rawQuery(recent ? "SELECT * FROM SYSTEMS ORDER BY LAST_USE DESC" : "SELECT * FROM SYSTEMS", null);
         // An empty result returns an empty list early; rows are also filtered by
-        // SystemsManager.isVisible, so the list can be shorter than the table.
+        // SystemsManager.validateSystem, so the list can be shorter than the table.
         if (cursor.getCount() <= 0) {
             cursor.close();
             return systems;
@@ -129,7 +129,7 @@ public class SystemsDatabase extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
                 VantageSystem system = new VantageSystem(Integer.valueOf(cursor.getInt(cursor.getColumnIndex("ID"))), cursor.getString(cursor.getColumnIndex("SYSTEM_NAME")), cursor.getString(cursor.getColumnIndex("LOCAL_IP")), Integer.valueOf(cursor.getInt(cursor.getColumnIndex("LOCAL_PORT"))), cursor.getString(cursor.getColumnIndex("REMOTE_URL")), Integer.valueOf(cursor.getInt(cursor.getColumnIndex("REMOTE_PORT"))), Boolean.valueOf(cursor.getInt(cursor.getColumnIndex("SECURITY_CHECK")) > 0), Integer.valueOf(cursor.getInt(cursor.getColumnIndex("VID"))), cursor.getString(cursor.getColumnIndex("VVA")), cursor.getLong(cursor.getColumnIndex("LAST_USE")), Boolean.valueOf(cursor.getInt(cursor.getColumnIndex("REMEMBER_LAST_PAGE")) > 0), Integer.valueOf(cursor.getInt(cursor.getColumnIndex("LAST_PAGE_ID"))), cursor.getLong(cursor.getColumnIndex("LAST_UPDATE")), Boolean.valueOf(cursor.getInt(cursor.getColumnIndex("AUTO_UPDATE")) > 0));
-                if (SystemsManager.isVisible(system.getId(), null)) {
+                if (SystemsManager.validateSystem(system.getId(), null)) {
                     systems.add(system);
                 }
                 cursor.moveToNext();

@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.l.a.d_2;
+import androidx.fragment.app.Fragment;
 
-import f.a.a.a.a.g_2;
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
 
 import app.data.AppSettings;
 
@@ -18,7 +18,7 @@ import vn.luongvo.widget.iosswitchview.SwitchView;
 
 import www.lifetronic.it.sweethome.R;
 
-public class AppSettingsFragment extends d_2 {
+public class AppSettingsFragment extends Fragment {
 
     private View rootView;
     private SwitchView shakeBackSwitch;
@@ -42,19 +42,18 @@ public class AppSettingsFragment extends d_2 {
      * Reverts a mode tile to white background with accent text; the inverse of setSelected.
      */
     private void setUnselected(TextView view) {
-        view.setBackgroundColor(B().getColor(android.R.color.white));
-        view.setTextColor(B().getColor(R.color.colorAccent));
+        view.setBackgroundColor(getResources().getColor(android.R.color.white));
+        view.setTextColor(getResources().getColor(R.color.colorAccent));
     }
 
     private void setSelected(TextView view) {
-        view.setBackgroundColor(B().getColor(R.color.colorAccent));
-        view.setTextColor(B().getColor(android.R.color.white));
+        view.setBackgroundColor(getResources().getColor(R.color.colorAccent));
+        view.setTextColor(getResources().getColor(android.R.color.white));
     }
 
     /**
-     * Each switch writes straight to the AppSettings setter paired with it here, and the setter a
-     * switch writes is not always the getter initViews reads it from: shakeBackSwitch is read from
-     * isDebugMode() but written with setBackupEnabled().
+     * Each switch writes straight to the AppSettings setter paired with the getter initViews reads
+     * it from.
      */
     private void bindListeners() {
 
@@ -99,7 +98,7 @@ public class AppSettingsFragment extends d_2 {
 
     /**
      * Lazily creates one shared fragment per process; callers reuse the same object, so view
-     * fields are replaced on each d0 call.
+     * fields are replaced on each onCreateView call.
      */
     public static AppSettingsFragment getInstance() {
         if(instance == null) {
@@ -130,7 +129,7 @@ public class AppSettingsFragment extends d_2 {
 
         // setChecked runs before bindListeners, so restoring saved state here does not write back
         // to AppSettings.
-        shakeBackSwitch.setChecked(AppSettings.getInstance().isDebugMode());
+        shakeBackSwitch.setChecked(AppSettings.getInstance().isBackupEnabled());
         showConnectionTypeSwitch.setChecked(AppSettings.getInstance().isLightEnabled());
         showBatteryStatusSwitch.setChecked(AppSettings.getInstance().isVibrationEnabled());
         demoModeSwitch.setChecked(AppSettings.getInstance().isAutoStart());
@@ -138,11 +137,11 @@ public class AppSettingsFragment extends d_2 {
 
         enableSoundClickSwitch.setChecked(AppSettings.getInstance().isLocationEnabled());
 
-        // View mode comes from two flags: pinLocked selects stretched, soundEnabled selects
+        // View mode comes from two flags: muted selects stretched, soundEnabled selects
         // pinch-to-zoom, neither selects standard. If both are true, two tiles end up selected.
-        if (AppSettings.getInstance().isPinLocked()) setSelected(stretchedModeView);
+        if (AppSettings.getInstance().isMuted()) setSelected(stretchedModeView);
         if (AppSettings.getInstance().isSoundEnabled()) setSelected(pinchToZoomView);
-        if (!AppSettings.getInstance().isPinLocked() && !AppSettings.getInstance().isSoundEnabled()) setSelected(standardModeView);
+        if (!AppSettings.getInstance().isMuted() && !AppSettings.getInstance().isSoundEnabled()) setSelected(standardModeView);
 
         // Auto-update choice is stored as 0 = on for all, 1 = off, 2 = on for a single system; any
         // other value leaves no tile selected.
@@ -174,7 +173,7 @@ public class AppSettingsFragment extends d_2 {
     }
 
     /**
-     * Sets only the muted flag; initViews reads isPinLocked() for this tile, not a muted getter.
+     * Sets only the muted flag, which initViews reads back for this tile.
      */
     private void onStretchedClicked(View v) {
         setSelected(stretchedModeView);
@@ -210,10 +209,10 @@ public class AppSettingsFragment extends d_2 {
      * listeners, because bindListeners dereferences every field initViews sets.
      */
     @Override
-    public View d0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_app_settings, container, false);
 
-        g_2.a((ScrollView) rootView.findViewById(R.id.scroll_view));
+        OverScrollDecoratorHelper.setUpOverScroll((ScrollView) rootView.findViewById(R.id.scroll_view));
 
         initViews();
         bindListeners();

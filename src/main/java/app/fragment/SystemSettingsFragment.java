@@ -8,14 +8,14 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.l.a.d_2;
+import androidx.fragment.app.Fragment;
 
 import app.adapter.SystemListAdapter;
 import app.data.SystemsDatabase;
 
 import www.lifetronic.it.sweethome.R;
 
-public class SystemSettingsFragment extends d_2 {
+public class SystemSettingsFragment extends Fragment {
     private RecyclerView recyclerView;
 
     /**
@@ -31,22 +31,22 @@ public class SystemSettingsFragment extends d_2 {
     }
 
     @Override
-    public View d0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_system_settings, container, false);
         recyclerView = rootView.findViewById(R.id.recycler_view);
         return rootView;
     }
 
     /**
-     * The adapter is rebuilt on every t0 from the current contents of SystemsDatabase, so the list
-     * reflects changes made while the fragment was away. recyclerView is set in d0, which must
+     * The adapter is rebuilt on every onResume from the current contents of SystemsDatabase, so the list
+     * reflects changes made while the fragment was away. recyclerView is set in onCreateView, which must
      * therefore run first.
      */
     @Override
-    public void t0() {
-        super.t0();
+    public void onResume() {
+        super.onResume();
         recyclerView.setHasFixedSize(true);
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(q());
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         SystemListAdapter mAdapter =
                 new SystemListAdapter(SystemsDatabase.getInstance().getAllSystems());

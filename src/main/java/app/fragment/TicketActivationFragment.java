@@ -12,9 +12,9 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.l.a.d_2;
+import androidx.fragment.app.Fragment;
 
-import f.a.a.a.a.g_2;
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
 
 import app.data.SecureStore;
 import app.services.LicenceManager;
@@ -23,7 +23,7 @@ import app.media.SoundPlayer;
 
 import www.lifetronic.it.sweethome.R;
 
-public class TicketActivationFragment extends d_2 {
+public class TicketActivationFragment extends Fragment {
     private EditText ticketEditText;
     private EditText emailEditText;
     private Button activateButton;
@@ -53,22 +53,22 @@ public class TicketActivationFragment extends d_2 {
                 email, ticketCode, new LicenceManager.ActivationCallback() {
                     @Override
                     public void onSuccess(String title, String description) {
-                        j().runOnUiThread(() -> showSuccess(title, description));
+                        getActivity().runOnUiThread(() -> showSuccess(title, description));
                     }
 
                     @Override
                     public void onDataError(String title, String description) {
-                        j().runOnUiThread(() -> showDataError(title, description));
+                        getActivity().runOnUiThread(() -> showDataError(title, description));
                     }
 
                     @Override
                     public void onConnectionError(String title, String description) {
-                        j().runOnUiThread(() -> showConnectionError(title, description));
+                        getActivity().runOnUiThread(() -> showConnectionError(title, description));
                     }
 
                     @Override
                     public void onActivationError(String title, String description) {
-                        j().runOnUiThread(() -> showActivationError(title, description));
+                        getActivity().runOnUiThread(() -> showActivationError(title, description));
                     }
 
                     // Push registration happens only after a successful activation.
@@ -108,7 +108,7 @@ public class TicketActivationFragment extends d_2 {
      * window, it is not shown at all.
      */
     private void showDialog(String title, String message) {
-        AlertDialog alertDialog = new AlertDialog.Builder(q())
+        AlertDialog alertDialog = new AlertDialog.Builder(getContext())
                 .setTitle(title)
                 .setMessage(message)
                 .setNeutralButton("Ok", null).create();
@@ -118,7 +118,7 @@ public class TicketActivationFragment extends d_2 {
             alertDialog.show();
             // Copying the activity's system UI flags makes the dialog keep the same hidden or
             // visible bars.
-            alertDialog.getWindow().getDecorView().setSystemUiVisibility(j().getWindow().getDecorView().getSystemUiVisibility());
+            alertDialog.getWindow().getDecorView().setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
             alertDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         }
     }
@@ -128,15 +128,15 @@ public class TicketActivationFragment extends d_2 {
      * the drawable's own padding.
      */
     private void showVerified() {
-        licenceButton.setBackground(B().getDrawable(R.drawable.verified_background));
-        licenceButton.setCompoundDrawablesWithIntrinsicBounds(B().getDrawable(R.drawable.ic_verified), null, null, null);
+        licenceButton.setBackground(getResources().getDrawable(R.drawable.verified_background));
+        licenceButton.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_verified), null, null, null);
         licenceButton.setText(R.string.licence_verified);
         licenceButton.setPadding(20, 0, 20, 0);
     }
 
     private void showNotVerified() {
-        licenceButton.setBackground(B().getDrawable(R.drawable.not_verified_background));
-        licenceButton.setCompoundDrawablesWithIntrinsicBounds(B().getDrawable(R.drawable.ic_not_verified), null, null, null);
+        licenceButton.setBackground(getResources().getDrawable(R.drawable.not_verified_background));
+        licenceButton.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_not_verified), null, null, null);
         licenceButton.setText(R.string.licence_not_verified);
         licenceButton.setPadding(20, 0, 20, 0);
     }
@@ -187,8 +187,8 @@ public class TicketActivationFragment extends d_2 {
      * The sound starts at once; the dialog is posted to the UI thread.
      */
     private void showResult(String title, String description, int sound) {
-        SoundPlayer.play(q(), sound);
-        j().runOnUiThread(() -> showDialog(title, description));
+        SoundPlayer.play(getContext(), sound);
+        getActivity().runOnUiThread(() -> showDialog(title, description));
     }
 
     /**
@@ -204,16 +204,16 @@ public class TicketActivationFragment extends d_2 {
     }
 
     /**
-     * The scroll view may be absent from some layouts, hence the null check before g_2.a.
+     * The scroll view may be absent from some layouts, hence the null check before setUpOverScroll.
      */
     @Override
-    public View d0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_ticket_activation, container, false);
         this.rootView = rootView;
 
         final ScrollView scrollView = rootView.findViewById(R.id.scroll_view);
         if (scrollView != null) {
-            g_2.a(scrollView);
+            OverScrollDecoratorHelper.setUpOverScroll(scrollView);
         }
 
         ticketEditText = rootView.findViewById(R.id.ET_Ticket);

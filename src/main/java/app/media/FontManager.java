@@ -52,7 +52,7 @@ public class FontManager {
         } catch (Exception e) {
             Log.d(TAG, e.getMessage());
             if (!warnedFonts.contains(fontName)) {
-                DialogHelper.show(
+                DialogHelper.showDialog(
                         (VantageActivity) context, "Warning",
                         String.format("Can't find font, %s.ttf. Loaded default font.", fontName)
                 );

@@ -41,8 +41,8 @@ public class InfusionController {
 
     // Mode 2 connects to the configuration port 2001 instead of the configured ports.
     private static Socket openSocket(final int port) throws IOException {
-        Integer primaryPort = InfusionController.settings.getPrimaryPort();
-        Integer secondaryPort = InfusionController.settings.getSecondaryPort();
+        Integer primaryPort = InfusionController.settings.getLocalPort();
+        Integer secondaryPort = InfusionController.settings.getRemotePort();
         // Mode 2 overrides both ports with 2001; any other mode value keeps the configured ports.
         if (port == 2) {
             primaryPort = 2001;
@@ -50,15 +50,15 @@ public class InfusionController {
         }
         // The primary is tried when its host and port are set, or when already connected with the
         // primary last used. If the connect fails, the secondary is tried next.
-        if (((InfusionController.settings.getPrimaryHost() != null && !InfusionController.settings.getPrimaryHost().isEmpty())
+        if (((InfusionController.settings.getLocalIP() != null && !InfusionController.settings.getLocalIP().isEmpty())
                 && primaryPort != null) || (connected && lastConnectedPrimary)) {
             try {
                 final Socket s = new Socket();
                 Log.d("InfusionController",
-                        InfusionController.settings.getPrimaryHost() + ":" + primaryPort);
+                        InfusionController.settings.getLocalIP() + ":" + primaryPort);
                 s.setKeepAlive(true);
                 // The primary gets a 5000 ms connect timeout; the secondary below gets 10000 ms.
-                s.connect(new InetSocketAddress(InfusionController.settings.getPrimaryHost(), primaryPort), 5000);
+                s.connect(new InetSocketAddress(InfusionController.settings.getLocalIP(), primaryPort), 5000);
                 lastConnectedPrimary = true;
                 return s;
             } catch (final Exception exception) {
@@ -66,15 +66,15 @@ public class InfusionController {
         }
         // This condition also passes for an empty secondary host when connected via the primary,
         // so the connect below can fail and fall through to the IOException.
-        if (((InfusionController.settings.getSecondaryHost() != null && !InfusionController.settings.getSecondaryHost().isEmpty())
+        if (((InfusionController.settings.getRemoteURL() != null && !InfusionController.settings.getRemoteURL().isEmpty())
                 && secondaryPort != null) || (connected && lastConnectedPrimary)) {
             try {
                 final Socket s = new Socket();
                 Log.d("InfusionController",
-                        InfusionController.settings.getSecondaryHost() + ":" + secondaryPort);
+                        InfusionController.settings.getRemoteURL() + ":" + secondaryPort);
                 s.setKeepAlive(true);
                 s.connect(new InetSocketAddress(InfusionController.settings
-                        .getSecondaryHost(), secondaryPort), 10000);
+                        .getRemoteURL(), secondaryPort), 10000);
                 lastConnectedPrimary = false;
                 return s;
             } catch (final Exception exception) {
@@ -240,6 +240,8 @@ public class InfusionController {
                     try {
                         while (true) {
                             line = reader.readLine();
+                            // The controller closed the connection: this reader ends.
+                            if (line == null) return;
                             if (line != null) {
                                 // Tabs are stripped and lines are joined without separators,
                                 // building one document per reply.
@@ -255,6 +257,8 @@ public class InfusionController {
                             }
                         }
                     } catch (final Exception exception) {
+                        // A failed read fails again at once, so this reader ends too.
+                        return;
                     }
                 }
             } catch (final IOException e) {

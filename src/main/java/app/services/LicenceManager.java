@@ -9,11 +9,12 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import c.a.c.m;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
-import g.b0;
-import g.e_2;
-import g.f_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import app.data.SecureStore;
 import app.data.SystemsDatabase;
@@ -76,22 +77,22 @@ public class LicenceManager {
 
         // The result arrives asynchronously on the HTTP client's thread, so the body below runs
         // after this method has returned and released its lock.
-        ServerController.getInstance().checkLicence(licence, newId, new f_2() {
+        ServerController.getInstance().checkLicence(licence, newId, new Callback() {
             @Override
-            public void a(@NonNull e_2 call, @NonNull b0 response) {
-                if (response.U()) {
+            public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
+                if (response.isSuccessful()) {
 
-                    m json = new c.a.c.e_2().i(response.b().T(), m.class);
-                    String status = json.n("5F241C8C8F985B3C51E05D39CF030F4C").g();
+                    JsonObject json = new Gson().fromJson(response.body().string(), JsonObject.class);
+                    String status = json.get("5F241C8C8F985B3C51E05D39CF030F4C").getAsString();
 
                     // On a successful status, the server's offline allowance and system count
                     // replace the stored ones, and any pending offline-failure timestamp is
                     // cleared.
                     if (status.equalsIgnoreCase("D0749AABA8B833466DFCBB0428E4F89C")) {
 
-                        Long maxTimeWithoutConnection = json.n("25416034FA27A01A448BFE8A1960CD33").f();
+                        Long maxTimeWithoutConnection = json.get("25416034FA27A01A448BFE8A1960CD33").getAsLong();
                         SecureStore.getInstance().setExpiry(maxTimeWithoutConnection);
-                        int maxSystems = json.n("8F2DF7FF28B45F078AD51954F6E3E94E").b();
+                        int maxSystems = json.get("8F2DF7FF28B45F078AD51954F6E3E94E").getAsInt();
                         SystemsDatabase.getInstance().setSystemCount(maxSystems);
                         Log.d(tag, "STATUS -> SUCCESS " + "Max time without connection = " + maxTimeWithoutConnection + ", Number of systems = " + maxSystems);
                         resetFailTimestamp();
@@ -101,7 +102,7 @@ public class LicenceManager {
                         // A failed status removes the licence first, then tells the listener with
                         // the server's message.
                         Log.d(tag, "STATUS -> FAILED");
-                        String errorMessage = json.n("48F8F095E6976A1A9CAC762F8B31BFA3").g();
+                        String errorMessage = json.get("48F8F095E6976A1A9CAC762F8B31BFA3").getAsString();
                         deleteLicence();
                         if (errorListener != null) {
                             errorListener.onError("Licence error", errorMessage);
@@ -115,13 +116,13 @@ public class LicenceManager {
                 } else {
                     // A non-success HTTP status is only logged. The licence is kept and the
                     // offline timer is neither started nor checked.
-                    Log.d(tag, response.V());
+                    Log.d(tag, response.message());
                 }
 
             }
 
             @Override
-            public void b(@NonNull e_2 call, @NonNull IOException e) {
+            public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 Log.d(tag, e.getMessage());
                 // A connection failure counts as offline use. checkTimestamp starts or checks the
                 // offline grace window.
@@ -140,21 +141,21 @@ public class LicenceManager {
             Log.d(tag, "Couldn't set the new id because it already set and exist. newId = " + SecureStore.getInstance().getRefreshToken());
             return;
         }
-        ServerController.getInstance().getNewId(new f_2() {
+        ServerController.getInstance().getNewId(new Callback() {
             @Override
-            public void a(@NonNull e_2 call, @NonNull b0 response) {
+            public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 String resp = "";
-                if (response.U()) {
+                if (response.isSuccessful()) {
 
-                    m json = new c.a.c.e_2().i(response.b().T(), m.class);
+                    JsonObject json = new Gson().fromJson(response.body().string(), JsonObject.class);
 
-                    String newId = json.n("16A8F1F2174C21E0855FBEC57651895C").g();
+                    String newId = json.get("16A8F1F2174C21E0855FBEC57651895C").getAsString();
                     SecureStore.getInstance().setRefreshToken(newId);
 
                     resp = "newId returned from the server:" + newId;
 
                 } else {
-                    resp = response.V();
+                    resp = response.message();
                 }
 
                 Log.d(tag, resp);
@@ -162,7 +163,7 @@ public class LicenceManager {
             }
 
             @Override
-            public void b(@NonNull e_2 call, @NonNull IOException e) {
+            public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 Log.d(tag, "onFailure " + e.getMessage());
             }
         });
@@ -300,27 +301,27 @@ public class LicenceManager {
             return;
         }
 
-        ServerController.getInstance().activateLicence(userEmail, deviceName, model, version, os, ticket, newId, new f_2() {
+        ServerController.getInstance().activateLicence(userEmail, deviceName, model, version, os, ticket, newId, new Callback() {
             @Override
-            public void a(@NonNull e_2 call, @NonNull b0 response) {
+            public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
 
-                if (response.U()) {
+                if (response.isSuccessful()) {
 
-                    m json = new c.a.c.e_2().i(response.b().T(), m.class);
-                    String status = json.n("5F241C8C8F985B3C51E05D39CF030F4C").g();
+                    JsonObject json = new Gson().fromJson(response.body().string(), JsonObject.class);
+                    String status = json.get("5F241C8C8F985B3C51E05D39CF030F4C").getAsString();
 
                     if (status.equalsIgnoreCase("D0749AABA8B833466DFCBB0428E4F89C")) {
 
-                        String licenceString = json.n("8F4C2D88C365421904ECCFC782750D28").g();
-                        Long maxTimeWithoutConnection = json.n("25416034FA27A01A448BFE8A1960CD33").f();
-                        int maxSystems = json.n("8F2DF7FF28B45F078AD51954F6E3E94E").b();
+                        String licenceString = json.get("8F4C2D88C365421904ECCFC782750D28").getAsString();
+                        Long maxTimeWithoutConnection = json.get("25416034FA27A01A448BFE8A1960CD33").getAsLong();
+                        int maxSystems = json.get("8F2DF7FF28B45F078AD51954F6E3E94E").getAsInt();
 
                         // The code, expiry and system count are stored before the licenced flag is
                         // set and the caller is notified.
                         SecureStore.getInstance().setCode(licenceString);
                         SecureStore.getInstance().setExpiry(maxTimeWithoutConnection);
                         SystemsDatabase.getInstance().setSystemCount(maxSystems);
-                        SecureStore.getInstance().setTicket(userEmail);
+                        SecureStore.getInstance().setToken(userEmail);
 
                         licenced = true;
                         Log.d(tag, "ActivateLicenceRequest successfully: "
@@ -332,20 +333,20 @@ public class LicenceManager {
                     // callback fires. Any other status fires no callback.
                     if (status.equalsIgnoreCase("B9E14D9B2886BCFF408B85AEFA780419")) {
 
-                        String errorMessage = json.n("48F8F095E6976A1A9CAC762F8B31BFA3").g();
+                        String errorMessage = json.get("48F8F095E6976A1A9CAC762F8B31BFA3").getAsString();
                         Log.d(tag, "Activation error " + errorMessage);
                         callback.onActivationError("Activation error", errorMessage);
                     }
                 } else {
                     // An HTTP error status is reported to the caller the same way as a network
                     // failure.
-                    Log.d(tag, "Connection is refused from the server" + response.V());
+                    Log.d(tag, "Connection is refused from the server" + response.message());
                     callback.onConnectionError("Activation error", "Can't connect to the server, check connection");
                 }
             }
 
             @Override
-            public void b(@NonNull e_2 call, @NonNull IOException e) {
+            public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 Log.d(tag, "Can't connect to the server, check connection" + e.getMessage());
                 callback.onConnectionError("Activation error", "Can't connect to the server, check connection");
             }

@@ -16,12 +16,13 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.app.NotificationCompat;
 
-import com.google.firebase.messaging.r0;
+import com.google.firebase.messaging.RemoteMessage;
 
-import g.b0;
-import g.e_2;
-import g.f_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import app.data.NotificationStore;
 import app.data.SecureStore;
@@ -128,18 +129,18 @@ public class PushNotification {
             return;
         }
 
-        ServerController.getInstance().registerDeviceToken(deviceToken, newId, new f_2() {
+        ServerController.getInstance().registerDeviceToken(deviceToken, newId, new Callback() {
             @Override
-            public void a(@NonNull e_2 call, @NonNull b0 response) {
-                if (response.U()) {
-                    Log.d(tag, "registerDeviceToken - Token successfully registered on the server" + response.V());
+            public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
+                if (response.isSuccessful()) {
+                    Log.d(tag, "registerDeviceToken - Token successfully registered on the server" + response.message());
                 } else {
-                    Log.d(tag, "registerDeviceToken - Connection is refused from the server" + response.V());
+                    Log.d(tag, "registerDeviceToken - Connection is refused from the server" + response.message());
                 }
             }
 
             @Override
-            public void b(@NonNull e_2 call, @NonNull IOException e) {
+            public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 Log.d(tag, "registerDeviceToken - Can't connect to the server, check connection" + e.getMessage());
             }
         });
@@ -157,8 +158,8 @@ public class PushNotification {
      * Messages without a notification part, or with an empty title or body, are logged and
      * dropped.
      */
-    public void showForegroundNotification(Context context, r0 remoteMessage) {
-        if (remoteMessage.c() == null) {
+    public void showForegroundNotification(Context context, RemoteMessage remoteMessage) {
+        if (remoteMessage.getNotification() == null) {
             Log.e(tag, "showForegroundNotification - remoteMessage.getNotification() is NULL");
             return;
         }
@@ -174,12 +175,12 @@ public class PushNotification {
             return;
         }
 
-        // With no channel id in the message, the id is built from the level value as received.
-        if (channelId == null || channelId.isEmpty()) {
-            channelId = "sweethomeforvantage-" + level;
-        }
         if (level == null) {
             level = "info";
+        }
+        // With no channel id in the message, the id is built from the level, info when none is given.
+        if (channelId == null || channelId.isEmpty()) {
+            channelId = "sweethomeforvantage-" + level;
         }
         // A missing id becomes "0". A non-numeric id leaves 0. Either way a time-based id is used
         // below.
@@ -230,20 +231,20 @@ public class PushNotification {
 
         // The channels are ensured before building, so the builder's channel id exists on API 26+.
         createChannels(context);
-        androidx.core.app.g_2.e_2 builder = new androidx.core.app.g_2.e_2(context, channelId)
-                .u(R.drawable.ic_notification)
-                .k(title)
-                .j(text)
-                .f(true)
-                .s(Notification.PRIORITY_HIGH);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setAutoCancel(true)
+                .setPriority(Notification.PRIORITY_HIGH);
 
         if (largeIcon != null) {
-            builder.o(largeIcon);
+            builder.setLargeIcon(largeIcon);
         }
 
         // A color of 0 is treated as unset and not applied.
         if (color != 0) {
-            builder.h(color);
+            builder.setColor(color);
         }
 
         // Example: (int) of the current millisecond time truncates to 32 bits and can be negative.
@@ -254,35 +255,35 @@ public class PushNotification {
         }
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification not = builder.b();
+        Notification not = builder.build();
         notificationManager.notify(notificationId, not);
 
     }
 
     @Nullable
-    private String parseNotificationTitle(r0 remoteMessage) {
-        return remoteMessage.c().d();
+    private String parseNotificationTitle(RemoteMessage remoteMessage) {
+        return remoteMessage.getNotification().getTitle();
     }
 
     @Nullable
-    private String parseNotificationText(r0 remoteMessage) {
-        return remoteMessage.c().a();
+    private String parseNotificationText(RemoteMessage remoteMessage) {
+        return remoteMessage.getNotification().getBody();
     }
 
     @Nullable
-    private String parseNotificationChannelId(r0 remoteMessage) {
-        return remoteMessage.c().b();
+    private String parseNotificationChannelId(RemoteMessage remoteMessage) {
+        return remoteMessage.getNotification().getChannelId();
     }
 
     @Nullable
-    private String parseNotificationLevel(r0 remoteMessage) {
+    private String parseNotificationLevel(RemoteMessage remoteMessage) {
         // Level and id come from the data map, not from the notification part.
-        return (String) remoteMessage.b().get("level");
+        return (String) remoteMessage.getData().get("level");
     }
 
     @Nullable
-    private String parseNotificationId(r0 remoteMessage) {
-        return (String) remoteMessage.b().get("notificationId");
+    private String parseNotificationId(RemoteMessage remoteMessage) {
+        return (String) remoteMessage.getData().get("notificationId");
     }
 
 }

@@ -4,10 +4,10 @@ import android.util.Log;
 
 import androidx.annotation.Nullable;
 
-import g.f_2;
-import g.q;
-import g.w;
-import g.z;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import app.data.AppSettings;
 
@@ -25,10 +25,18 @@ public class ServerController {
     @Nullable
     private static ServerController instance;
 
-    private w client;
+    private OkHttpClient client;
 
     private ServerController() {
-        client = new w();
+        client = new OkHttpClient();
+    }
+
+    /**
+     * The licensing server's address; the system property sweethome.licensing.url points the app
+     * at another one, such as a stand-in on this machine.
+     */
+    private static String api() {
+        return System.getProperty("sweethome.licensing.url", "https://licensing.example/api/");
     }
 
     public static ServerController getInstance() {
@@ -40,9 +48,9 @@ public class ServerController {
     }
 
     /**
-     * Does nothing while auto-start is set. Only "http" and "https" open a connection, and any
-     * other method value is ignored. No response is read. Errors, including a malformed URL, are
-     * only logged.
+     * Does nothing while auto-start is set. Only "http" and "https" send the GET, and any other
+     * method value is ignored. Only the response code is read. Errors, including a malformed URL,
+     * are only logged.
      */
     public static void pingUrl(final String url, final String method) {
         if (AppSettings.getInstance().isAutoStart()) {
@@ -56,11 +64,13 @@ public class ServerController {
                 case "http":
                     HttpURLConnection con = (HttpURLConnection) obj.openConnection();
                     con.setRequestMethod("GET");
+                    con.getResponseCode();
                     con.disconnect();
                     break;
                 case "https":
                     HttpsURLConnection conhttps = (HttpsURLConnection) obj.openConnection();
                     conhttps.setRequestMethod("GET");
+                    conhttps.getResponseCode();
                     conhttps.disconnect();
                     break;
             }
@@ -72,98 +82,98 @@ public class ServerController {
     /**
      * Sends a form-encoded POST to the activation endpoint with the device, ticket and id fields.
      */
-    void activateLicence(String email, String deviceName, String model, String version, String os, String ticket, String newId, f_2 callback) {
+    void activateLicence(String email, String deviceName, String model, String version, String os, String ticket, String newId, Callback callback) {
 
-        q body = new q.a_2()
-                .a("ticket", ticket)
-                .a("newId", newId)
-                .a("userEmail", email)
-                .a("model", deviceName)
-                .a("deviceName", model)
-                .a("version", version)
-                .a("os", os)
-                .b();
-        z requestLicence = new z.a_2()
-                .h("https://licensing.example/api/activatelicence.php")
-                .f(body)
-                .a();
-        client.a(requestLicence).t(callback);
+        FormBody body = new FormBody.Builder()
+                .add("ticket", ticket)
+                .add("newId", newId)
+                .add("userEmail", email)
+                .add("model", deviceName)
+                .add("deviceName", model)
+                .add("version", version)
+                .add("os", os)
+                .build();
+        Request requestLicence = new Request.Builder()
+                .url(api() + "activatelicence.php")
+                .post(body)
+                .build();
+        client.newCall(requestLicence).enqueue(callback);
     }
 
     /**
      * The index and timestamp are sent as decimal strings. A null systemIndex throws before any
      * request.
      */
-    void checkGraphics(String ticket, Integer systemIndex, String newId, long timestamp, f_2 callback) {
-        q body = new q.a_2()
-                .a("ticket", ticket)
-                .a("newId", newId)
-                .a("index", systemIndex.toString())
-                .a("timestamp", String.valueOf(timestamp))
-                .b();
-        z requestLicence = new z.a_2()
-                .h("https://licensing.example/api/checknewgraphics.php")
-                .f(body)
-                .a();
-        client.a(requestLicence).t(callback);
+    void checkGraphics(String ticket, Integer systemIndex, String newId, long timestamp, Callback callback) {
+        FormBody body = new FormBody.Builder()
+                .add("ticket", ticket)
+                .add("newId", newId)
+                .add("index", systemIndex.toString())
+                .add("timestamp", String.valueOf(timestamp))
+                .build();
+        Request requestLicence = new Request.Builder()
+                .url(api() + "checknewgraphics.php")
+                .post(body)
+                .build();
+        client.newCall(requestLicence).enqueue(callback);
     }
 
-    void checkLicence(String licenceString, String newId, f_2 callback) {
-        q body = new q.a_2()
-                .a("licenceString", licenceString)
-                .a("newId", newId)
-                .b();
-        z requestLicence = new z.a_2()
-                .h("https://licensing.example/api/checklicence.php")
-                .f(body)
-                .a();
-        client.a(requestLicence).t(callback);
+    void checkLicence(String licenceString, String newId, Callback callback) {
+        FormBody body = new FormBody.Builder()
+                .add("licenceString", licenceString)
+                .add("newId", newId)
+                .build();
+        Request requestLicence = new Request.Builder()
+                .url(api() + "checklicence.php")
+                .post(body)
+                .build();
+        client.newCall(requestLicence).enqueue(callback);
     }
 
-    void getFileKey(String ticket, Integer systemIndex, String newId, String target, f_2 callback) {
-        q body = new q.a_2()
-                .a("ticket", ticket)
-                .a("newId", newId)
-                .a("index", systemIndex.toString())
-                .a("target", target)
-                .b();
-        z requestLicence = new z.a_2()
-                .h("https://licensing.example/api/getfilekey.php")
-                .f(body)
-                .a();
-        client.a(requestLicence).t(callback);
+    void getFileKey(String ticket, Integer systemIndex, String newId, String target, Callback callback) {
+        FormBody body = new FormBody.Builder()
+                .add("ticket", ticket)
+                .add("newId", newId)
+                .add("index", systemIndex.toString())
+                .add("target", target)
+                .build();
+        Request requestLicence = new Request.Builder()
+                .url(api() + "getfilekey.php")
+                .post(body)
+                .build();
+        client.newCall(requestLicence).enqueue(callback);
     }
 
     /**
      * Parameters are concatenated into the query string exactly as given.
      */
     String buildDownloadUrl(String ticket, Integer systemIndex, String newId, String fileKey) {
-        return "https://licensing.example/api/downloadsystemfile.php?ticket=" + ticket + "&newId=" + newId + "&index=" + systemIndex + "&key=" + fileKey;
+        return api() + "downloadsystemfile.php?ticket=" + ticket + "&newId=" + newId + "&index=" + systemIndex + "&key=" + fileKey;
     }
 
     /**
      * A plain GET with no body. The reply carries the new device id.
      */
-    void getNewId(f_2 callback) {
-        z requestLicence = new z.a_2()
-                .h("https://licensing.example/api/getnewid.php")
-                .a();
-        client.a(requestLicence).t(callback);
+    void getNewId(Callback callback) {
+        Request requestLicence = new Request.Builder()
+                .url(api() + "getnewid.php")
+                .build();
+        client.newCall(requestLicence).enqueue(callback);
     }
 
     /**
      * The systemNumber argument is sent under the "ticket" field.
      */
-    void registerDeviceToken(final String deviceToken, final String systemNumber, f_2 callback) {
+    void registerDeviceToken(final String deviceToken, final String systemNumber, Callback callback) {
 
-        q body = new q.a_2()
-                .a("ticket", systemNumber)
-                .a("deviceToken", deviceToken)
-                .b();
-        z requestToken = new z.a_2()
-                .h("https://licensing.example/api/registerdevicetoken.php")
-                .f(body)
-                .a();
-        client.a(requestToken).t(callback);
+        FormBody body = new FormBody.Builder()
+                .add("ticket", systemNumber)
+                .add("deviceToken", deviceToken)
+                .build();
+        Request requestToken = new Request.Builder()
+                .url(api() + "registerdevicetoken.php")
+                .post(body)
+                .build();
+        client.newCall(requestToken).enqueue(callback);
     }
 }

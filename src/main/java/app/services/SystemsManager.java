@@ -13,7 +13,7 @@ import okhttp3.Response;
 
 import app.data.SecureStore;
 import app.data.SystemsDatabase;
-import app.data.model.ControlSystem;
+import app.vantage.model.VantageSystem;
 import app.media.ZipExtractor;
 import app.media.xml.PageXmlExporter;
 
@@ -62,7 +62,7 @@ public class SystemsManager {
         String refreshToken = store.getRefreshToken();
         String cacheID = store.getCode();
         if (cacheID == null || cacheID.isEmpty() || refreshToken == null || refreshToken.isEmpty()) return;
-        ControlSystem system = SystemsDatabase.getInstance().getSystem(systemId);
+        VantageSystem system = SystemsDatabase.getInstance().getSystem(systemId);
         // system is not null-checked; an unknown systemId throws here before any request is made.
         ServerController.getInstance().checkGraphics(store.getShortCode(), systemId, refreshToken, system.getLastSync(), new Callback() {
             @Override
@@ -198,7 +198,7 @@ public class SystemsManager {
 
     /**
      * Downloads the JSON configuration for systemId and copies its fields onto the stored
-     * ControlSystem. Runs on the HTTP callback thread, so the URLConnection below blocks that
+     * VantageSystem. Runs on the HTTP callback thread, so the URLConnection below blocks that
      * thread.
      */
     public static void syncSystem(final int systemId, final SyncCallback finished, final StepCallback step) {
@@ -219,7 +219,7 @@ public class SystemsManager {
                     JsonObject json = new JsonParser().parse(reader).getAsJsonObject();
                     // A null system or a body that is not a JSON object ends in
                     // NullPointerException or a Gson exception; only the first is caught below.
-                    ControlSystem controlSystem = SystemsDatabase.getInstance().getSystem(systemId);
+                    VantageSystem controlSystem = SystemsDatabase.getInstance().getSystem(systemId);
                     controlSystem.setSystemName(toText(json.get("SystemName")));
                     controlSystem.setLocalIP(toText(json.get("LocalIP")));
                     controlSystem.setLocalPort(toInteger(json.get("LocalPort")));
@@ -302,7 +302,7 @@ public class SystemsManager {
     }
 
     private boolean hasSystem(int systemId) {
-        ControlSystem system = database.getSystem(systemId);
+        VantageSystem system = database.getSystem(systemId);
         return system != null;
     }
 

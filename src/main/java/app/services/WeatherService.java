@@ -38,19 +38,27 @@ public class WeatherService {
         httpClient = new OkHttpClient();
     }
 
+    /**
+     * The forecast service's address; the system property sweethome.forecast.url points the app at
+     * another one, such as a stand-in on this machine.
+     */
+    private static String forecastUrl() {
+        return System.getProperty("sweethome.forecast.url", "http://forecast.norvale.example/");
+    }
+
     public static WeatherService getInstance() {
         if (instance == null) instance = new WeatherService();
         return instance;
     }
 
     public static String getIconUrl(String imageFolderUrl, String dayOrNight, String iconId) {
-        return "http://forecast.norvale.example/Images/" + imageFolderUrl + "/" + dayOrNight + "_weather_" + iconId + ".png";
+        return forecastUrl() + "Images/" + imageFolderUrl + "/" + dayOrNight + "_weather_" + iconId + ".png";
     }
 
     public void getCurrentConditions(String radarStation, final String scale, final WeatherService.ConditionsCallback callback) {
         // The changing cachebust value keeps intermediate caches from returning a stale reply.
         // radarStation is appended without URL encoding.
-        final String forecastUrl = "http://forecast.norvale.example/Default.aspx?cmd=GetCurrentConditions&StationId=" + radarStation + "&cachebust=" + System.currentTimeMillis() + ".0f";
+        final String forecastUrl = forecastUrl() + "Default.aspx?cmd=GetCurrentConditions&StationId=" + radarStation + "&cachebust=" + System.currentTimeMillis() + ".0f";
         Request request = new Request.Builder()
                 .url(forecastUrl)
                 .build();
@@ -103,7 +111,7 @@ public class WeatherService {
     public void getLocationIds(final String input, final LocationCallback callback) {
         // input is placed in the query string without URL encoding, so spaces or '&' in a location
         // change the request.
-        final String locationUrl = "http://forecast.norvale.example/Default.aspx?cmd=GetIds&Loc=" + input + "&cachebust=" + System.currentTimeMillis() + ".0f";
+        final String locationUrl = forecastUrl() + "Default.aspx?cmd=GetIds&Loc=" + input + "&cachebust=" + System.currentTimeMillis() + ".0f";
         final Request request = new Request.Builder()
                 .url(locationUrl)
                 .build();
@@ -140,7 +148,7 @@ public class WeatherService {
     }
 
     public void getForecast(String locationId, final String scale, final ForecastCallback callback) {
-        String forecastUrl = "http://forecast.norvale.example/Default.aspx?cmd=GetForecast&LocationId=" + locationId + "&cachebust=" + System.currentTimeMillis() + ".0f";
+        String forecastUrl = forecastUrl() + "Default.aspx?cmd=GetForecast&LocationId=" + locationId + "&cachebust=" + System.currentTimeMillis() + ".0f";
         Request request = new Request.Builder()
                 .url(forecastUrl)
                 .build();

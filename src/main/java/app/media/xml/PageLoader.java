@@ -308,7 +308,7 @@ public class PageLoader {
     }
 
     private static File getPageFile(int id, int pageId) {
-        return SystemsManager.findPageFile(id, pageId);
+        return SystemsManager.getOptimizedFile(id, pageId);
     }
 
     public static Integer getBacklightTimeout() {
@@ -424,7 +424,7 @@ public class PageLoader {
                             final int w = Integer.parseInt(parser.getAttributeValue("", "Width"));
                             final int h = Integer.parseInt(parser.getAttributeValue("", "Height"));
                             button.setButtonPosition(top, left);
-                            button.setButtonSize(w, h);
+                            button.setSize(w, h);
                             break;
                         case "Color":
                             button.setColorDefault(Integer.parseInt(parser.nextText()));

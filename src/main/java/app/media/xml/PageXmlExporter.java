@@ -82,8 +82,8 @@ public class PageXmlExporter {
 
     public static void exportPages(int systemId) throws IOException, ParserConfigurationException, SAXException {
         Document inDoc;
-        outputDir = SystemsManager.getOutputDir(systemId + 1);
-        File inputFile = SystemsManager.getSourceFile(systemId + 1);
+        outputDir = SystemsManager.getOptimizedDir(systemId + 1);
+        File inputFile = SystemsManager.getLcdConfigFile(systemId + 1);
 
         //Parse document to read pages
         DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();

@@ -185,7 +185,8 @@ public class CameraView extends RelativeLayout {
     }
 
     private void sendCommand(String ip, String port){
-        ServerController.pingUrl(ip, port);
+        // pingUrl takes the bare scheme as its method and does network I/O, so it runs off the UI thread.
+        new Thread(() -> ServerController.pingUrl(ip, port.replace("://", ""))).start();
     }
 
     private void setPTZ_AXIS(final String url){

@@ -80,7 +80,7 @@ public class WeatherWidget extends RelativeLayout {
 
   public WeatherWidget(Context context) {
     super(context);
-    weatherService = WeatherService.instance();
+    weatherService = WeatherService.getInstance();
   }
 
   /**
@@ -101,7 +101,7 @@ public class WeatherWidget extends RelativeLayout {
     label.setTextAttribute(0);
     label.setFontParams(TextUtils.join(",", style));
     label.setTextColor(Color.parseColor(style[4]));
-    label.applyScale(scaleFactor);
+    label.applyLayout(scaleFactor);
     return label;
   }
 
@@ -170,27 +170,27 @@ public class WeatherWidget extends RelativeLayout {
     //Feels like label
     feelsLikeLabel = createLabel("", STANDARD_1, new Point(90, 55), new Size(116, 15));
     // Labels built by createLabel are already scaled once. Applying scale again after changing the
-    // text attribute relies on applyScale handling repeat calls.
+    // text attribute relies on applyLayout handling repeat calls.
     feelsLikeLabel.setTextAttribute(56);
-    feelsLikeLabel.applyScale(scaleFactor);
+    feelsLikeLabel.applyLayout(scaleFactor);
     super.addView(feelsLikeLabel);
     //Feels like label ends here
     //High / Low label
     highLowLabel = createLabel("", STANDARD_1, new Point(90, 69), new Size(116, 15));
     highLowLabel.setTextAttribute(56);
-    highLowLabel.applyScale(scaleFactor);
+    highLowLabel.applyLayout(scaleFactor);
     super.addView(highLowLabel);
     //High / Low label ends here
     //Sunrise label
     sunriseLabel = createLabel("", STANDARD_1, new Point(90, 83), new Size(116, 15));
     sunriseLabel.setTextAttribute(56);
-    sunriseLabel.applyScale(scaleFactor);
+    sunriseLabel.applyLayout(scaleFactor);
     super.addView(sunriseLabel);
     //Sunrise label ends here
     //Sunset label
     sunsetLabel = createLabel("", STANDARD_1, new Point(90, 97), new Size(116, 15));
     sunsetLabel.setTextAttribute(56);
-    sunsetLabel.applyScale(scaleFactor);
+    sunsetLabel.applyLayout(scaleFactor);
     super.addView(sunsetLabel);
     //Sunset label ends here
     //Temperature label
@@ -232,7 +232,7 @@ public class WeatherWidget extends RelativeLayout {
           new Point((int) xPos, 3),
           new Size((int) 85f, 30));
       dayTitleLabels[i].setTextAttribute(48);
-      dayTitleLabels[i].applyScale(scaleFactor);
+      dayTitleLabels[i].applyLayout(scaleFactor);
       super.addView(dayTitleLabels[i]);
       //Day titles end here
       //Maximum temperature
@@ -240,7 +240,7 @@ public class WeatherWidget extends RelativeLayout {
           new Point((int) xPos, (int) 25),
           new Size((int) 85f, 14));
       dayHighLabels[i].setTextAttribute(48);
-      dayHighLabels[i].applyScale(scaleFactor);
+      dayHighLabels[i].applyLayout(scaleFactor);
       super.addView(dayHighLabels[i]);
       //Maximum temperature ends here
       //Minimum temperature
@@ -248,7 +248,7 @@ public class WeatherWidget extends RelativeLayout {
           new Point((int) xPos, 25 + 15),
           new Size((int) 85f, 14));
       dayLowLabels[i].setTextAttribute(48);
-      dayLowLabels[i].applyScale(scaleFactor);
+      dayLowLabels[i].applyLayout(scaleFactor);
       super.addView(dayLowLabels[i]);
       //Minimum temperature ends here
       //Weather icon
@@ -267,7 +267,7 @@ public class WeatherWidget extends RelativeLayout {
           new Point((int) xPos, 140),
           new Size((int) 85f, 20));
       dayDescLabels[i].setTextAttribute(48);
-      dayDescLabels[i].applyScale(scaleFactor);
+      dayDescLabels[i].applyLayout(scaleFactor);
       super.addView(dayDescLabels[i]);
       //Weather description ends here
     }
@@ -301,7 +301,7 @@ public class WeatherWidget extends RelativeLayout {
     // Three nested asynchronous calls: resolve location, then forecast, then current conditions.
     // Any failure only logs and leaves the previous text in place until the next scheduled
     // refresh.
-    weatherService.resolveLocation(location, new WeatherService.LocationCallback() {
+    weatherService.getLocationIds(location, new WeatherService.LocationCallback() {
       @Override
       public void onError(String e) {
         Log.d("VantageWeather", "WeatherService error: " + e);
@@ -311,7 +311,7 @@ public class WeatherWidget extends RelativeLayout {
       public void onSuccess(String lat, String lon) {
         // The forecast call receives lat and the conditions call receives lon. The argument order
         // follows WeatherService's signatures as written.
-        weatherService.fetchForecast(lat, scale, new WeatherService.ForecastCallback() {
+        weatherService.getForecast(lat, scale, new WeatherService.ForecastCallback() {
           @Override
           public void onError(String e) {
             Log.d("VantageWeather", "WeatherService error: " + e);
@@ -319,7 +319,7 @@ public class WeatherWidget extends RelativeLayout {
 
           @Override
           public void onSuccess(WeatherService.DailyForecast forecast) {
-            weatherService.fetchConditions(lon, scale, new WeatherService.ConditionsCallback() {
+            weatherService.getCurrentConditions(lon, scale, new WeatherService.ConditionsCallback() {
               @Override
               public void onError(String e) {
                 Log.d("VantageWeather", "WeatherService error: " + e);
@@ -336,17 +336,17 @@ public class WeatherWidget extends RelativeLayout {
                   @Override
                   public void run() {
                     compactTempLabel.setText(conditions.getTemperature() + "°");
-                    compactDescLabel.setText(conditions.getCondition());
+                    compactDescLabel.setText(conditions.getSkyDesc());
 
                     // Picks the day or night icon variant from the forecast's sunrise and sunset
                     // times.
                     String iconString =
-                        WeatherService.instance().getDayPeriod(forecast.getSunrise(), forecast.getSunset());
+                        WeatherService.getInstance().getDayOrNight(forecast.getSunrise(), forecast.getSunset());
 
                     String fetchURL = WeatherService.getIconUrl(
                         iconSize,
                         iconString,
-                        conditions.getIconCode());
+                        conditions.getIconId());
 
                     Picasso.get()
                         .load(fetchURL)
@@ -364,7 +364,7 @@ public class WeatherWidget extends RelativeLayout {
 
   @SuppressLint("SetTextI18n")
   private void updateStandardCurrent(String lon, WeatherService.DailyForecast forecast) {
-    weatherService.fetchConditions(lon, scale, new WeatherService.ConditionsCallback() {
+    weatherService.getCurrentConditions(lon, scale, new WeatherService.ConditionsCallback() {
       @Override
       public void onError(String e) {
         Log.d("VantageWeather", "WeatherService error: " + e);
@@ -377,36 +377,36 @@ public class WeatherWidget extends RelativeLayout {
           @Override
           public void run() {
             temperatureLabel.setText(conditions.getTemperature() + "°" + scale);
-            temperatureLabel.applyScale(scaleFactor);
-            conditionLabel.setText(conditions.getCondition());
+            temperatureLabel.applyLayout(scaleFactor);
+            conditionLabel.setText(conditions.getSkyDesc());
             locationLabel.setText(location);
 
             // For Celsius the feels-like value is treated as Fahrenheit and converted as
             // (F-32)*5/9, then floored. For example, 50 gives floor(18*0.5556)=10.0, shown as
-            // "10.0°" because the result is a double. getFeelsLike must parse as an integer or
+            // "10.0°" because the result is a double. getHeatIndex must parse as an integer or
             // Integer.valueOf throws.
             if(scale.equals("C")){
               //Convert Fahrenheit to Celsius
-              feelsLikeLabel.setText("Feels like: " + (Math.floor((Integer.valueOf(conditions.getFeelsLike()) - 32.0F) * 0.5555556F)) + "°");
+              feelsLikeLabel.setText("Feels like: " + (Math.floor((Integer.valueOf(conditions.getHeatIndex()) - 32.0F) * 0.5555556F)) + "°");
             } else {
               //Use the value returned by the API
-              feelsLikeLabel.setText("Feels like: " + conditions.getFeelsLike() + "°");
+              feelsLikeLabel.setText("Feels like: " + conditions.getHeatIndex() + "°");
             }
 
-            highLowLabel.setText("High: " + forecast.getHigh() + "°" + " / " +
-                "Low: " + forecast.getLow() + "°");
+            highLowLabel.setText("High: " + forecast.getHighTemp() + "°" + " / " +
+                "Low: " + forecast.getLowTemp() + "°");
 
             sunriseLabel.setText("Sunrise: " + forecast.getSunrise());
 
             sunsetLabel.setText("Sunset: " + forecast.getSunset());
 
             String iconString =
-                WeatherService.instance().getDayPeriod(forecast.getSunrise(), forecast.getSunset());
+                WeatherService.getInstance().getDayOrNight(forecast.getSunrise(), forecast.getSunset());
 
             String fetchURL = WeatherService.getIconUrl(
                 iconSize,
                 iconString,
-                conditions.getIconCode());
+                conditions.getIconId());
 
             Picasso.get()
                 .load(fetchURL)
@@ -419,7 +419,7 @@ public class WeatherWidget extends RelativeLayout {
 
   @SuppressLint("SetTextI18n")
   private void refreshStandardForecast() {
-    weatherService.resolveLocation(location, new WeatherService.LocationCallback() {
+    weatherService.getLocationIds(location, new WeatherService.LocationCallback() {
       @Override
       public void onError(String e) {
         Log.d("VantageWeather", "WeatherService error: " + e);
@@ -427,7 +427,7 @@ public class WeatherWidget extends RelativeLayout {
 
       @Override
       public void onSuccess(String lat, String lon) {
-        weatherService.fetchForecast(lat, scale, new WeatherService.ForecastCallback() {
+        weatherService.getForecast(lat, scale, new WeatherService.ForecastCallback() {
           @Override
           public void onError(String e) {
             Log.d("VantageWeather", "WeatherService error: " + e);
@@ -451,16 +451,16 @@ public class WeatherWidget extends RelativeLayout {
                   if (index == 0) dayTitleLabels[index].setText("Today");
                   if (index == 1) dayTitleLabels[index].setText("Tomorrow");
                   if (index != 0 && index != 1) dayTitleLabels[index].setText(forecast.getDayName());
-                  dayHighLabels[index].setText("High: " + forecast.getHigh() + "°" + scale);
-                  dayLowLabels[index].setText("Low: " + forecast.getLow() + "°" + scale);
-                  dayDescLabels[index].setText(forecast.getDescription());
+                  dayHighLabels[index].setText("High: " + forecast.getHighTemp() + "°" + scale);
+                  dayLowLabels[index].setText("Low: " + forecast.getLowTemp() + "°" + scale);
+                  dayDescLabels[index].setText(forecast.getSkyDesc());
 
                   // Forecast columns always use the "Day" icon variant, not the sunrise/sunset
                   // period.
                   String fetchURL = WeatherService.getIconUrl(
                       iconSize,
                       "Day",
-                      String.valueOf(forecast.getIconCode()));
+                      String.valueOf(forecast.getSkyValue()));
 
                   Log.d("VantageWeather", fetchURL);
 
@@ -478,7 +478,7 @@ public class WeatherWidget extends RelativeLayout {
 
   @SuppressLint("SetTextI18n")
   private void refreshSubcompactWeather() {
-    weatherService.resolveLocation(location, new WeatherService.LocationCallback() {
+    weatherService.getLocationIds(location, new WeatherService.LocationCallback() {
       @Override
       public void onError(String e) {
         Log.d("VantageWeather", "WeatherService error: " + e);
@@ -486,7 +486,7 @@ public class WeatherWidget extends RelativeLayout {
 
       @Override
       public void onSuccess(String lat, String lon) {
-        weatherService.fetchForecast(lat, scale, new WeatherService.ForecastCallback() {
+        weatherService.getForecast(lat, scale, new WeatherService.ForecastCallback() {
           @Override
           public void onError(String e) {
             Log.d("VantageWeather", "WeatherService error: " + e);
@@ -494,7 +494,7 @@ public class WeatherWidget extends RelativeLayout {
 
           @Override
           public void onSuccess(WeatherService.DailyForecast forecast) {
-            weatherService.fetchConditions(lon, scale, new WeatherService.ConditionsCallback() {
+            weatherService.getCurrentConditions(lon, scale, new WeatherService.ConditionsCallback() {
               @Override
               public void onError(String e) {
                 Log.d("VantageWeather", "WeatherService error: " + e);
@@ -510,12 +510,12 @@ public class WeatherWidget extends RelativeLayout {
                     subcompactTempLabel.setText(conditions.getTemperature() + "°");
 
                     String iconString =
-                        WeatherService.instance().getDayPeriod(forecast.getSunrise(), forecast.getSunset());
+                        WeatherService.getInstance().getDayOrNight(forecast.getSunrise(), forecast.getSunset());
 
                     String fetchURL = WeatherService.getIconUrl(
                         iconSize,
                         iconString,
-                        conditions.getIconCode());
+                        conditions.getIconId());
 
                     Picasso.get()
                         .load(fetchURL)

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.l.a.d_2;
+import androidx.fragment.app.Fragment;
 
 import www.lifetronic.it.sweethome.R;
 
@@ -17,7 +17,7 @@ import www.lifetronic.it.sweethome.R;
  * Loading screen that shows an optional "MESSAGE" argument and can report a press held for two
  * seconds.
  */
-public class LoadingFragment extends d_2 {
+public class LoadingFragment extends Fragment {
     private View rootView;
     private HoldListener holdListener;
 
@@ -25,7 +25,7 @@ public class LoadingFragment extends d_2 {
     public interface HoldListener {void onHold();}
 
     /**
-     * Does nothing when no view is inflated yet, so the listener only attaches from d0 after
+     * Does nothing when no view is inflated yet, so the listener only attaches from onCreateView after
      * inflation.
      */
     private void attachHoldListener(HoldListener listener) {
@@ -67,18 +67,18 @@ public class LoadingFragment extends d_2 {
         }
     }
     @Override
-    public View d0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_loading, container, false);
         TextView messageView = rootView.findViewById(R.id.TV_loading_message);
         ImageView imageView = rootView.findViewById(R.id.IV_background_image);
         imageView.setAlpha(0.35f);
-        String message = o() != null ? o().getString("MESSAGE") : null;
+        String message = getArguments() != null ? getArguments().getString("MESSAGE") : null;
         if(message != null) {
             messageView.setText(message);
         } else {
             messageView.setText(R.string.loading);
         }
-        // A listener set after d0 has run is never attached until the view is created again.
+        // A listener set after onCreateView has run is never attached until the view is created again.
         if(holdListener != null) {
             attachHoldListener(holdListener);
         }

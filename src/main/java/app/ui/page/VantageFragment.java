@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import b.l.a.d_2;
+import androidx.fragment.app.Fragment;
 
 import app.data.AppSettings;
 import app.data.SystemsDatabase;
@@ -55,7 +55,7 @@ import www.lifetronic.it.sweethome.activities.VantageActivity;
 /**
  * One screen page built from a list of overlay views, kept in step with device status messages.
  */
-public class VantageFragment extends d_2 {
+public class VantageFragment extends Fragment {
     private VantageSystem vantagePage;
     private int systemId;
     public static float scaleX, scaleY;
@@ -142,7 +142,7 @@ public class VantageFragment extends d_2 {
                     if(((VantageButton) object).getVID().equals(vid)) {
                         final String finalValue = value;
                         // Any value other than exactly "1" shows the button released.
-                        j().runOnUiThread(() -> ((VantageButton) object).setPressedState("1".equals(finalValue)));
+                        getActivity().runOnUiThread(() -> ((VantageButton) object).setPressedState("1".equals(finalValue)));
                     }
                 }
                 if(object instanceof DateTimeView) {
@@ -157,7 +157,7 @@ public class VantageFragment extends d_2 {
                             // After the first delete the string is one shorter, so the last
                             // character sits at the old length minus 2.
                             builder.deleteCharAt(value.length() == 0 ? 0 : value.length() - 2);
-                            if(j() != null) j().runOnUiThread(() -> {
+                            if(getActivity() != null) getActivity().runOnUiThread(() -> {
                                 ((TextView) object).setText(builder);
                             });
                             // Returns rather than continuing, so later views with the same id are
@@ -165,7 +165,7 @@ public class VantageFragment extends d_2 {
                             return;
                         } else {
                             final String finalValue = value;
-                            j().runOnUiThread(() -> ((TextView) object).setText(finalValue));
+                            getActivity().runOnUiThread(() -> ((TextView) object).setText(finalValue));
                         }
                     }
                 }
@@ -175,7 +175,7 @@ public class VantageFragment extends d_2 {
                         final String finalValue = value;
                         // Float.valueOf throws NumberFormatException on non-numeric text, which is
                         // not caught here.
-                        j().runOnUiThread(() -> ((VantageSlider) object).setProgress(Float.valueOf(finalValue)));
+                        getActivity().runOnUiThread(() -> ((VantageSlider) object).setProgress(Float.valueOf(finalValue)));
                     }
                 }
             }catch (NullPointerException ignore) {}
@@ -183,15 +183,15 @@ public class VantageFragment extends d_2 {
     }
 
     @Override
-    public View d0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_vantage_page, container, false);
         rootLayout = (ConstraintLayout) view;
         displayLayout = rootLayout.findViewById(R.id.display);
 
         // Without arguments the activity is finished, but systemId stays 0 and the lookup below
         // still runs.
-        if(o() != null) systemId = o().getInt("systemId");
-        else j().finish();
+        if(getArguments() != null) systemId = getArguments().getInt("systemId");
+        else getActivity().finish();
 
 
         SystemsDatabase db = SystemsDatabase.getInstance();
@@ -203,15 +203,15 @@ public class VantageFragment extends d_2 {
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Views in pageViews are reused on the next resume; removing them avoids adding a child
         // that still has a parent.
         if(displayLayout != null) displayLayout.removeAllViews();
     }
 
     private void finishActivity() {
-        if(j() != null)j().finish();
+        if(getActivity() != null)getActivity().finish();
     }
 
     /**
@@ -302,9 +302,9 @@ public class VantageFragment extends d_2 {
 
     private void addBackgroundImage(RelativeLayout displayLayout){
 
-        backgroundImage = new ImageView(q());
+        backgroundImage = new ImageView(getContext());
         backgroundImage.setImageDrawable(Drawable.createFromPath(VantageActivity.dataFile + File.separator + PageLoader.getBackgroundBitmap()));
-        j().findViewById(R.id.frame_layout_vantage_activity).setBackgroundColor(PageLoader.isBackgroundPrefill() ? PageLoader.getBackgroundColor().intValue() : Color.BLACK);
+        getActivity().findViewById(R.id.frame_layout_vantage_activity).setBackgroundColor(PageLoader.isBackgroundPrefill() ? PageLoader.getBackgroundColor().intValue() : Color.BLACK);
         // Both sides use the screen width, so the background box is square before adjustViewBounds
         // fits the image.
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int)(PageLoader.getScreenSize().getWidth() * computeScale()), (int)(PageLoader.getScreenSize().getWidth() * computeScale()));
@@ -321,7 +321,7 @@ public class VantageFragment extends d_2 {
 
     @SuppressLint("ClickableViewAccessibility")
     private void attachTouchHandler(View v, int holdTime) {
-        swipeListener = new SwipeListener(q());
+        swipeListener = new SwipeListener(getContext());
         v.setOnTouchListener(new View.OnTouchListener() {
             boolean holdReady = false;
             Handler holdCheckerHandler = new Handler();
@@ -359,8 +359,8 @@ public class VantageFragment extends d_2 {
     }
 
     @Override
-    public void j0(boolean isVisibleToUser) {
-        super.j0(isVisibleToUser);
+    public void onHiddenChanged(boolean isVisibleToUser) {
+        super.onHiddenChanged(isVisibleToUser);
         // Posted so the visibility work runs after the fragment state change completes.
         new Handler().post(() -> {
             onVisibilityChanged(isVisibleToUser);
@@ -383,7 +383,7 @@ public class VantageFragment extends d_2 {
     }
 
     public float computeScale() {
-        View decorView = j().getWindow().getDecorView();
+        View decorView = getActivity().getWindow().getDecorView();
         Rect rect = new Rect();
         decorView.getWindowVisibleDisplayFrame(rect);
         int height = rect.bottom;
@@ -396,7 +396,7 @@ public class VantageFragment extends d_2 {
         layoutParams.width = (int) (PageLoader.getScreenSize().getWidth() * scaleY);
         layoutParams.height = (int) (PageLoader.getScreenSize().getHeight() * scaleY);
         displayLayout.setLayoutParams(layoutParams);
-        if(B().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && AppSettings.getInstance().isMuted()) {
+        if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && AppSettings.getInstance().isMuted()) {
             // In this mode the box is stretched horizontally so the page fills the width.
             displayLayout.setScaleX(scaleX / scaleY);
             return scaleY;
@@ -450,11 +450,11 @@ public class VantageFragment extends d_2 {
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onStart() {
+        super.onStart();
         // Without a licence the page closes unless autostart is enabled.
         if(!LicenceManager.licenced && !AppSettings.getInstance().isAutoStart()) {
-            j().finish();
+            getActivity().finish();
             return;
         }
         float scale = computeScale();
@@ -554,14 +554,14 @@ public class VantageFragment extends d_2 {
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onStop() {
+        super.onStop();
         if(displayLayout != null) displayLayout.removeAllViews();
     }
 
     private void openMainActivity() {
-        Intent intent = new Intent(j(), OPModeActivity.class);
-        h1(intent);
+        Intent intent = new Intent(getActivity(), OPModeActivity.class);
+        startActivity(intent);
     }
 
     private void openUrl(String url) {
@@ -570,8 +570,8 @@ public class VantageFragment extends d_2 {
             packageName = url.substring(0, url.indexOf("://"));
         }catch (Exception ignore) {}
         try {
-            if (q() != null) {
-                PackageManager mPackageManager = q().getPackageManager();
+            if (getContext() != null) {
+                PackageManager mPackageManager = getContext().getPackageManager();
 
                 List<ApplicationInfo> applications = mPackageManager
                         .getInstalledApplications(PackageManager.GET_META_DATA);
@@ -581,16 +581,16 @@ public class VantageFragment extends d_2 {
                     // contains can match several packages; the first in the list order is
                     // launched.
                     if (info.packageName.equals(url) || (packageName != null && info.packageName.contains(packageName))) {
-                        h1(mPackageManager.getLaunchIntentForPackage(info.packageName));
+                        startActivity(mPackageManager.getLaunchIntentForPackage(info.packageName));
                         return;
                     }
                 }
             }
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             intent.setData(Uri.parse(url));
-            h1(intent);
+            startActivity(intent);
         } catch (ActivityNotFoundException | NullPointerException e) {
-            new AlertDialog.Builder(j())
+            new AlertDialog.Builder(getActivity())
                     .setTitle("Can't open the app")
                     .setMessage("The app you are trying to open it seems to not being in this device.\n" + url)
                     .setNeutralButton("Ok", null)
@@ -603,27 +603,27 @@ public class VantageFragment extends d_2 {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_HOME);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        h1(intent);
+        startActivity(intent);
     }
 
     private void showPage(Integer pageId) {
         // Pages are looked up by their id string as the fragment tag; a found one is reused
         // instead of read again.
-        d_2 previousPage = j().l().d(pageId.toString());
+        Fragment previousPage = getActivity().getSupportFragmentManager().findFragmentByTag(pageId.toString());
         if(previousPage != null) {
             // When the target is not hidden, this page is hidden; otherwise every visible fragment
             // is hidden.
-            if(!previousPage.K()) {
+            if(!previousPage.isHidden()) {
 
                 if(!pageId.equals(prevPageId)) ((VantageFragment) previousPage).setPrevPageId(currentPageId);
-                j().l().a().g(this).e();
+                getActivity().getSupportFragmentManager().beginTransaction().hide(this).commit();
             } else {
-                for(d_2 fragment : j().l().f()) {
-                    if(!fragment.L())j().l().a().g(fragment).e();
+                for(Fragment fragment : getActivity().getSupportFragmentManager().getFragments()) {
+                    if(!fragment.isHidden())getActivity().getSupportFragmentManager().beginTransaction().hide(fragment).commit();
                 }
             }
             if(!pageId.equals(prevPageId)) ((VantageFragment) previousPage).setPrevPageId(currentPageId);
-            j().l().a().k(previousPage).e();
+            getActivity().getSupportFragmentManager().beginTransaction().show(previousPage).commit();
         } else {
             Bundle args = new Bundle();
             args.putInt("systemId", systemId);
@@ -631,11 +631,11 @@ public class VantageFragment extends d_2 {
             VantageFragment fragment = PageLoader.readPage(pageId);
             if(fragment != null) {
                 if(!pageId.equals(prevPageId)) fragment.setPrevPageId(currentPageId);
-                fragment.a1(args);
+                fragment.setArguments(args);
             }
-            j().l().a().g(this).e();
+            getActivity().getSupportFragmentManager().beginTransaction().hide(this).commit();
 
-            ((VantageActivity) j()).showFragment(fragment, true, false);
+            ((VantageActivity) getActivity()).showFragment(fragment, true, false);
         }
     }
 
@@ -644,10 +644,10 @@ public class VantageFragment extends d_2 {
 
         // Ignores navigation to the page already shown.
         if(pageId == null || pageId.equals(getCurrentPageId())) return;
-        if(j() == null) return;
+        if(getActivity() == null) return;
         // negative ids are special navigation targets
         if(pageId == -5) {
-            j().finishAndRemoveTask();
+            getActivity().finishAndRemoveTask();
             return;
         }
         if(pageId == -6) {
@@ -664,7 +664,7 @@ public class VantageFragment extends d_2 {
         if(pageId == -4) if((pageId = lastPageId) == null) return;
         if(pageId == -3) if((pageId = firstPageId) == null) return;
         // With sync enabled the target page is saved to the system record before switching.
-        if(vantagePage.isSyncEnabled()) {
+        if(vantagePage.getConnected()) {
             vantagePage.setSyncId(pageId);
             SystemsDatabase.getInstance().updateSystem(vantagePage);
         }

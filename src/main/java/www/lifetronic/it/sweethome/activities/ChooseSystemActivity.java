@@ -122,14 +122,14 @@ public class ChooseSystemActivity extends AppCompatActivity {
         // not change the ordering.
         SystemsManager.validateSystem(system.getId(), new SystemsManager.ValidationCallback() {
             @Override
-            public void onSuccess() {
+            public void onValid() {
                 system.setLastUse(System.currentTimeMillis());
                 SystemsDatabase.getInstance().updateSystem(system);
                 openVantageActivity(system.getId());
             }
 
             @Override
-            public void onError(String errorMessage) {
+            public void onInvalid(String errorMessage) {
                 DialogHelper.showDialog(ChooseSystemActivity.this, "Error", errorMessage);
             }
         });

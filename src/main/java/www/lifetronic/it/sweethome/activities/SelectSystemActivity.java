@@ -15,12 +15,12 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import home.automation.client.core.services.LicenceChecker;
-import home.automation.client.core.data.SettingsManager;
-import home.automation.client.core.data.SystemRepository;
-import home.automation.client.core.data.model.HomeSystem;
+import app.services.LicenceManager;
+import app.data.AppSettings;
+import app.data.SystemsDatabase;
+import app.vantage.model.VantageSystem;
 import home.automation.client.core.adapters.SystemListAdapter;
-import home.automation.client.core.dialogs.DialogUtils;
+import app.media.DialogHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -159,19 +159,19 @@ public class SelectSystemActivity extends ListActivity {
     }
 
 
-    private void openSystem(HomeSystem systemToast, View v) {
+    private void openSystem(VantageSystem systemToast, View v) {
 
         long currentTime = System.currentTimeMillis();
         // The last access time is stored before the licence check, so it is updated even when
         // opening is refused.
-        systemToast.setLastAccess(currentTime);
-        SystemRepository.getInstance().updateSystem(systemToast);
+        systemToast.setLastUse(currentTime);
+        SystemsDatabase.getInstance().updateSystem(systemToast);
 
         Intent intent = new Intent(SelectSystemActivity.this, VantageActivity.class);
         intent.putExtra("systemId", systemToast.getId());
 
-        if(!LicenceChecker.bypassLicence && !SettingsManager.getInstance().hasValidLicence()) {
-            DialogUtils.showError(SelectSystemActivity.this, getString(R.string.LicenceErrorTitle), getString(R.string.LicenceErrorMessage));
+        if(!LicenceManager.licenced && !AppSettings.getInstance().isAutoStart()) {
+            DialogHelper.showDialog(SelectSystemActivity.this, getString(R.string.LicenceErrorTitle), getString(R.string.LicenceErrorMessage));
             return;
         }
 
@@ -213,19 +213,19 @@ public class SelectSystemActivity extends ListActivity {
 
     private void applyScreenSettings() {
         // 128 is the keep-screen-on window flag.
-        if (SettingsManager.getInstance().isKeepScreenOnEnabled()) this.getWindow().addFlags(128);
+        if (AppSettings.getInstance().isNotificationEnabled()) this.getWindow().addFlags(128);
         this.hideSystemUi();
     }
 
     private void populateList(String filter) {
         int startIndex = 0;
-        List<HomeSystem> systems = SystemRepository.getInstance().loadSystems(false);
+        List<VantageSystem> systems = SystemsDatabase.getInstance().getSystems(false);
 
 
 
         // Sorting by name is required: sections are built by grouping consecutive names with the
         // same first letter.
-        Collections.sort(systems, (a, b) -> a.getName().compareToIgnoreCase(b.getName()));
+        Collections.sort(systems, (a, b) -> a.getSystemName().compareToIgnoreCase(b.getSystemName()));
 
 
         this.sections.clear();
@@ -238,15 +238,15 @@ public class SelectSystemActivity extends ListActivity {
         Pattern numberchar = Pattern.compile("[0-9]");
 
         for (int i = 0; i < systems.size(); ++i) {
-            HomeSystem systemToast = systems.get(i);
+            VantageSystem systemToast = systems.get(i);
             // An empty or whitespace-only filter keeps every system; matching is case-insensitive.
-            if (filter != null && !systemToast.getName().toLowerCase().contains(filter.toLowerCase()) && filter.length() != 0) {
+            if (filter != null && !systemToast.getSystemName().toLowerCase().contains(filter.toLowerCase()) && filter.length() != 0) {
                 // Removing shifts later elements down, so the index is stepped back to visit the
                 // one now at i.
                 systems.remove(i);
                 --i;
             } else {
-                String sectionName = systemToast.getName().substring(0, 1).toUpperCase();
+                String sectionName = systemToast.getSystemName().substring(0, 1).toUpperCase();
                 // All names starting with a digit share the "#" section.
                 if (numberchar.matcher(sectionName).matches()) {
                     sectionName = "#";
@@ -269,7 +269,7 @@ public class SelectSystemActivity extends ListActivity {
                     this.sectionPositions.put(sectionName, startIndex);
                 }
 
-                SystemListAdapter.SystemItem item = new SystemListAdapter.SystemItem(systemToast.getName());
+                SystemListAdapter.SystemItem item = new SystemListAdapter.SystemItem(systemToast.getSystemName());
                 item.setOnClickListener(v -> {
                     openSystem(systemToast, v);
                 });

@@ -14,14 +14,14 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 
-import home.automation.client.core.services.LicenceChecker;
-import home.automation.client.core.services.ServiceInitializer;
-import home.automation.client.core.data.SettingsManager;
-import home.automation.client.core.data.AppDataManager;
-import home.automation.client.core.data.AppStateManager;
-import home.automation.client.core.data.SystemRepository;
+import app.services.LicenceManager;
+import app.services.SystemsManager;
+import app.data.AppSettings;
+import app.data.SecureStore;
+import app.data.NotificationStore;
+import app.data.SystemsDatabase;
 import app.exception.NullContextException;
-import home.automation.client.core.dialogs.DialogUtils;
+import app.media.DialogHelper;
 
 import www.lifetronic.it.sweethome.R;
 
@@ -33,7 +33,7 @@ public class SplashScreenActivity extends Activity {
     }
 
     private void showErrorDialog(String errorTitle, String message) {
-        DialogUtils.showError(this, errorTitle, message);
+        DialogHelper.showDialog(this, errorTitle, message);
     }
 
     private void showErrorOnUiThread(String errorTitle, String message) {
@@ -48,11 +48,11 @@ public class SplashScreenActivity extends Activity {
         textView.setText(versionText);
 
         try {
-            SettingsManager.init(this.getApplicationContext());
-            SystemRepository.init(this.getApplicationContext());
-            AppDataManager.init(this.getApplicationContext());
-            AppStateManager.init(this.getApplicationContext());
-            ServiceInitializer.init();
+            AppSettings.init(this.getApplicationContext());
+            SystemsDatabase.init(this.getApplicationContext());
+            SecureStore.init(this.getApplicationContext());
+            NotificationStore.init(this.getApplicationContext());
+            SystemsManager.getInstance();
         } catch (NullContextException var4) {
             this.finish();
         }
@@ -179,7 +179,7 @@ public class SplashScreenActivity extends Activity {
     }
 
     private void applyScreenSettings() {
-        if (SettingsManager.getInstance().isKeepScreenOnEnabled()) this.getWindow().addFlags(128);
+        if (AppSettings.getInstance().isNotificationEnabled()) this.getWindow().addFlags(128);
         this.hideSystemUi();
     }
 
@@ -188,19 +188,19 @@ public class SplashScreenActivity extends Activity {
         try {
             // The managers are initialised again in case the process was recreated while in the
             // background; on failure the activity finishes but the rest of this method still runs.
-            SettingsManager.init(this.getApplicationContext());
-            SystemRepository.init(this.getApplicationContext());
-            AppDataManager.init(this.getApplicationContext());
-            AppStateManager.init(this.getApplicationContext());
+            AppSettings.init(this.getApplicationContext());
+            SystemsDatabase.init(this.getApplicationContext());
+            SecureStore.init(this.getApplicationContext());
+            NotificationStore.init(this.getApplicationContext());
         } catch (NullContextException var4) {
             this.finish();
         }
 
         this.applyScreenSettings();
-        LicenceChecker.getInstance().setErrorListener((title, message) -> showErrorOnUiThread(title, message));
+        LicenceManager.getInstance().setErrorListener((title, message) -> showErrorOnUiThread(title, message));
         // The error listener is set before the check so errors are reported; they are shown on the
         // UI thread because they may come from another thread.
-        LicenceChecker.getInstance().check();
+        LicenceManager.getInstance().startVerifyThread();
         super.onResume();
     }
 }

@@ -19,10 +19,10 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import b.l.a.d_2;
-import b.l.a.e_2;
-import b.l.a.i_2;
-import b.l.a.n;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.data.AppSettings;
 import app.data.SystemsDatabase;
@@ -42,7 +42,7 @@ import java.io.File;
 
 import www.lifetronic.it.sweethome.R;
 
-public class VantageActivity extends e_2 {
+public class VantageActivity extends FragmentActivity {
 
 	public static File dataFile;
 	public static File cacheFile;
@@ -166,15 +166,15 @@ public class VantageActivity extends e_2 {
 	}
 
 	private void checkGraphicsUpdate() {
-		SystemsManager.checkGraphics(systemId, this::promptGraphicsUpdateOnUi);
+		SystemsManager.checkUpdate(systemId, this::promptGraphicsUpdateOnUi);
 	}
 
 	private void openIdleScreen() {
 		Bundle args = new Bundle();
 		args.putInt("systemId", systemId);
-		d_2 fragment = PageLoader.createPage(PageLoader.getDefaultPage());
+		Fragment fragment = PageLoader.readPage(PageLoader.getDefaultPageId());
 		if (fragment != null) {
-			fragment.a1(args);
+			fragment.setArguments(args);
 		}
 		showFragment(fragment, false, true);
 	}
@@ -209,11 +209,11 @@ public class VantageActivity extends e_2 {
 	}
 
 	private void startGraphicsOptimization(DialogInterface dialog, int which) {
-		SystemsManager.optimizeGraphics(systemId,
+		SystemsManager.downloadSystem(systemId,
 				new SystemsManager.ConnectCallback() {
 
 					@Override
-					public void onGraphicsNotFound() {
+					public void onFailure() {
 						playSoundAndShowMessage(
 								getString(R.string.dialog_cloud_error),
 								getString(R.string.dialog_graphics_not_found_message),
@@ -221,7 +221,7 @@ public class VantageActivity extends e_2 {
 					}
 
 					@Override
-					public void onActivationNeeded() {
+					public void onMissingCredentials() {
 						playSoundAndShowMessage(
 								getString(R.string.dialog_cloud_error),
 								getString(R.string.dialog_need_activation_message),
@@ -229,7 +229,7 @@ public class VantageActivity extends e_2 {
 					}
 
 					@Override
-					public void onConnectionError() {
+					public void onNetworkError() {
 						playSoundAndShowMessage(
 								getString(R.string.dialog_cloud_error),
 								getString(R.string.dialog_connection_error_message)
@@ -238,22 +238,22 @@ public class VantageActivity extends e_2 {
 					}
 				}, new SystemsManager.ExtractCallback() {
 					@Override
-					public void onStepOne() {
+					public void onStart() {
 						// unused
 					}
 
 					@Override
-					public void onStepTwo() {
+					public void onPrepare() {
 						// unused
 					}
 
 					@Override
-					public void onStepThree() {
+					public void onExtracting() {
 						// unused
 					}
 
 					@Override
-					public void onOptimizeFailed() {
+					public void onOptimizeError() {
 						playSoundAndShowMessage(
 								getString(R.string.dialog_graphics_optimized_error_title),
 								getString(R.string.dialog_graphics_optimized_error_message),
@@ -266,22 +266,22 @@ public class VantageActivity extends e_2 {
 					}
 
 					@Override
-					public void onStepFour() {
+					public void onExtracted() {
 						// unused
 					}
 
 					@Override
-					public void onStepFive() {
+					public void onFontsReady() {
 						// unused
 					}
 
 					@Override
-					public void onStepSix() {
+					public void onOptimizing() {
 						// unused
 					}
 
 					@Override
-					public void onExtractFailed() {
+					public void onError() {
 						playSoundAndShowMessage(
 								getString(R.string.dialog_saving_error_title),
 								getString(R.string.dialog_extraction_error_message),
@@ -289,7 +289,7 @@ public class VantageActivity extends e_2 {
 					}
 
 					@Override
-					public void onOptimized() {
+					public void onFinish() {
 						playSoundAndShowMessage(
 								getString(R.string.dialog_graphics_optimized_success_title),
 								getString(R.string.dialog_graphics_optimized_success_message),
@@ -303,7 +303,7 @@ public class VantageActivity extends e_2 {
 					}
 
 					@Override
-					public void onGraphicsNotFound() {
+					public void onFileNotFound() {
 						playSoundAndShowMessage(
 								getString(R.string.dialog_saving_error_title),
 								getString(R.string.dialog_graphics_not_found_message),
@@ -332,7 +332,7 @@ public class VantageActivity extends e_2 {
 	}
 
 	private void applyWindowFlags() {
-		if (AppSettings.getInstance().isKeepScreenOn()) {
+		if (AppSettings.getInstance().isNotificationEnabled()) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 		hideSystemUi();
@@ -392,12 +392,12 @@ public class VantageActivity extends e_2 {
 
 	private void addStatusViews() {
 		LinearLayout statusLayout = (LinearLayout) findViewById(R.id.statuses);
-		if (AppSettings.getInstance().isPingVisible()) {
+		if (AppSettings.getInstance().isLightEnabled()) {
 			PingStatusView ping = new PingStatusView(this);
 			ping.start();
 			statusLayout.addView(ping);
 		}
-		if (AppSettings.getInstance().isTimestampVisible()) {
+		if (AppSettings.getInstance().isVibrationEnabled()) {
 			TimestampStatusView timestamp = new TimestampStatusView(this);
 			timestamp.start();
 			statusLayout.addView(timestamp);
@@ -405,7 +405,7 @@ public class VantageActivity extends e_2 {
 	}
 
 	private void startSecurityCheck() {
-		InfusionController.getInstance().connect(new InfusionController.ConnectionCallback() {
+		InfusionController.getInstance().connectAsync(new InfusionController.ConnectionCallback() {
 			@Override
 			public void onConnected() {
 
@@ -413,8 +413,8 @@ public class VantageActivity extends e_2 {
 					final Handler handler = new Handler(getMainLooper());
 					Bundle bundle = new Bundle();
 					bundle.putString("MESSAGE", "Security check...");
-					d_2 vantagePage = new LoadingFragment();
-					vantagePage.a1(bundle);
+					Fragment vantagePage = new LoadingFragment();
+					vantagePage.setArguments(bundle);
 					showFragment(vantagePage, false, false);
 					InfusionController
 							.setListener(response -> handleVariableResponse(handler, response));
@@ -433,11 +433,11 @@ public class VantageActivity extends e_2 {
 			public void onConnecting() {
 				Bundle bundle = new Bundle();
 				bundle.putString("MESSAGE", "Connection...");
-				d_2 vantagePage = new LoadingFragment();
-				vantagePage.a1(bundle);
+				Fragment vantagePage = new LoadingFragment();
+				vantagePage.setArguments(bundle);
 				// Portrait is locked only if enabled and the device is not already in landscape;
 				// otherwise it is locked to landscape.
-				if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE && AppSettings.getInstance().isPortraitEnabled()) {
+				if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE && AppSettings.getInstance().isPinLocked()) {
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				} else {
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -450,8 +450,8 @@ public class VantageActivity extends e_2 {
 				Bundle bundle = new Bundle();
 				bundle.putString("MESSAGE", "Connection Failed...");
 				LoadingFragment vantagePage = new LoadingFragment();
-				vantagePage.a1(bundle);
-				vantagePage.setCallback(this::checkSystemCountAfterFailure);
+				vantagePage.setArguments(bundle);
+				vantagePage.setHoldListener(this::checkSystemCountAfterFailure);
 				showFragment(vantagePage, false, false);
 				runOnUiThread(this::showConnectionFailedLater);
 			}
@@ -527,8 +527,8 @@ public class VantageActivity extends e_2 {
 			public void onLoadStarted() {
 				Bundle bundle = new Bundle();
 				bundle.putString("MESSAGE", "Parsing...");
-				d_2 vantagePage = new LoadingFragment();
-				vantagePage.a1(bundle);
+				Fragment vantagePage = new LoadingFragment();
+				vantagePage.setArguments(bundle);
 				showFragment(vantagePage, false, false);
 			}
 
@@ -536,14 +536,14 @@ public class VantageActivity extends e_2 {
 			public void onLoadFinished(VantageFragment page) {
 				// started is cleared on back navigation, which suppresses the demo notice for a
 				// closing activity.
-				if (AppSettings.getInstance().isDemoMode() && started) {
+				if (AppSettings.getInstance().isAutoStart() && started) {
 					playSoundAndShowMessage("Demo mode enabled",
 							"Your actions will not notify the controller",
 							R.raw.info_sound);
 				}
 				Bundle bundle = new Bundle();
 				bundle.putInt("systemId", systemId);
-				page.a1(bundle);
+				page.setArguments(bundle);
 				showFragment(page, false, true);
 				addStatusViews();
 			}
@@ -551,7 +551,7 @@ public class VantageActivity extends e_2 {
 	}
 
 	private void checkSecurityOrLoad() {
-		if (!AppSettings.getInstance().isDemoMode()) {
+		if (!AppSettings.getInstance().isAutoStart()) {
 			startSecurityCheck();
 		} else {
 			loadSystemData();
@@ -570,26 +570,26 @@ public class VantageActivity extends e_2 {
 	 * silently ignored. b selects add over replace for pages, and for loading pages it adds the
 	 * transaction to the back stack.
 	 */
-	public void showFragment(d_2 fragment, boolean b, boolean b1) {
-		i_2 fm = l();
+	public void showFragment(Fragment fragment, boolean b, boolean b1) {
+		FragmentManager fm = getSupportFragmentManager();
 		if (fragment instanceof VantageFragment){
 			VantageFragment vantageFragment = (VantageFragment) fragment;
 			// The page name is the fragment tag, so it must not be null.
-			String tag = vantageFragment.getPageName().toString();
-			n ft = fm.a();
+			String tag = vantageFragment.getCurrentPageId().toString();
+			FragmentTransaction ft = fm.beginTransaction();
 			if (b) {
-				ft.b(R.id.frame_layout_vantage_activity, fragment, tag);
+				ft.add(R.id.frame_layout_vantage_activity, fragment, tag);
 			} else {
-				ft.j(R.id.frame_layout_vantage_activity, fragment, tag);
+				ft.replace(R.id.frame_layout_vantage_activity, fragment, tag);
 			}
-			ft.f();
+			ft.commit();
 		}
 		if (fragment instanceof LoadingFragment){
-			n ft = fm.a();
-			ft.i(R.id.frame_layout_vantage_activity, fragment);
+			FragmentTransaction ft = fm.beginTransaction();
+			ft.replace(R.id.frame_layout_vantage_activity, fragment);
 			if (b)
-				ft.d(null);
-			ft.f();
+				ft.addToBackStack(null);
+			ft.commit();
 		}
 	}
 
@@ -606,7 +606,7 @@ public class VantageActivity extends e_2 {
 			// Only the first attached fragment is inspected. With one system, back is ignored on
 			// loaded or loading pages; with no fragment yet, the index exception path closes the
 			// activity.
-			d_2 fragment = (d_2) l().f().get(0);
+			Fragment fragment = (Fragment) getSupportFragmentManager().getFragments().get(0);
 			boolean moreThanOne = SystemsDatabase.getInstance().getSystems(false).size() > 1;
 
 			if (moreThanOne && fragment instanceof LoadingFragment) {
@@ -638,13 +638,13 @@ public class VantageActivity extends e_2 {
 		// Stored files are addressed by systemId + 1, so the default id -1 from a missing extra
 		// maps to position 0.
 		int position = systemId + 1;
-		configFile = SystemsManager.getConfigFile(position);
-		dataFile = SystemsManager.getDataFile(position);
-		cacheFile = SystemsManager.getCacheFile(position);
+		configFile = SystemsManager.getLcdConfigFile(position);
+		dataFile = SystemsManager.getImagesDir(position);
+		cacheFile = SystemsManager.getFontsDir(position);
 
 		InfusionController.init(systemId, this);
 
-		if (AppSettings.getInstance().isShakeToExit()){
+		if (AppSettings.getInstance().isBackupEnabled()){
 			sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		}
 	}
@@ -652,7 +652,7 @@ public class VantageActivity extends e_2 {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (AppSettings.getInstance().isShakeToExit()){
+		if (AppSettings.getInstance().isBackupEnabled()){
 			sensorManager.unregisterListener(shakeListener);
 		}
 	}
@@ -662,29 +662,29 @@ public class VantageActivity extends e_2 {
 		super.onResume();
 		system = SystemsDatabase.getInstance().getSystem(systemId);
 		int position = systemId + 1;
-		configFile = SystemsManager.getConfigFile(position);
-		dataFile = SystemsManager.getDataFile(position);
-		cacheFile = SystemsManager.getCacheFile(position);
+		configFile = SystemsManager.getLcdConfigFile(position);
+		dataFile = SystemsManager.getImagesDir(position);
+		cacheFile = SystemsManager.getFontsDir(position);
 		InfusionController.init(systemId, this);
 		applyWindowFlags();
-		// An invalid licence only shows a message here; errors reported later by check() show a
+		// An invalid licence only shows a message here; errors reported later by the verify thread show a
 		// message and close after 2 s.
-		if (!LicenceManager.licenceValid){
+		if (!LicenceManager.licenced){
 			playSoundAndShowMessage(getString(R.string.LicenceErrorTitle),
 					getString(R.string.LicenceErrorMessage),
 					R.raw.error_sound);
 		}
 		LicenceManager.getInstance().setErrorListener((title, message) -> showErrorOnUiThread(title, message));
-		LicenceManager.getInstance().check();
+		LicenceManager.getInstance().startVerifyThread();
 		hideSystemUi();
 
 		// The graphics check runs on a background thread; the prompt it may trigger is posted back
 		// to the UI thread by promptGraphicsUpdateOnUi.
-		if (AppSettings.getInstance().getUpdateMode() == 0 || system.getEnabled()) {
+		if (AppSettings.getInstance().getLastVersion() == 0 || system.getEnabled()) {
 			new Thread(this::checkGraphicsUpdate).start();
 		}
 
-		if (AppSettings.getInstance().isShakeToExit()){
+		if (AppSettings.getInstance().isBackupEnabled()){
 			sensorManager.registerListener(shakeListener,
 					sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
 					SensorManager.SENSOR_DELAY_NORMAL);
@@ -698,7 +698,7 @@ public class VantageActivity extends e_2 {
 		started = true;
 		setContentView(R.layout.activity_vantage);
 		frameLayout = (FrameLayout) findViewById(R.id.frame_layout_vantage_activity);
-		ChannelManager.getInstance().attach(this);
+		ChannelManager.getInstance().init(this);
 	}
 
 	@Override

@@ -1,0 +1,10 @@
+package app.media;
+
+import android.util.Patterns;
+
+public class EmailValidator {
+
+    public static boolean isValid(String email) {
+        return email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches();
+    }
+}

@@ -1,0 +1,44 @@
+package www.lifetronic.it.sweethome;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import www.lifetronic.it.sweethome.activities.ChooseSystemActivity;
+import www.lifetronic.it.sweethome.activities.OPModeActivity;
+import www.lifetronic.it.sweethome.activities.SplashScreenActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartPathTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.reset();
+        TestApp.licensing();
+    }
+
+    @Test
+    public void splashOpensChooseSystemWhichOpensOperatorModeWhenNoSystemIsValid() {
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        assertEquals("v. 5.0.6", ((TextView) splash.findViewById(R.id.app_version)).getText().toString());
+
+        splash.onRequestPermissionsResult(2, new String[]{Manifest.permission.POST_NOTIFICATIONS},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        TestApp.idleFor(1000);
+        assertTrue(splash.isFinishing());
+
+        TestApp.follow(ChooseSystemActivity.class);
+        OPModeActivity opMode = TestApp.follow(OPModeActivity.class);
+        assertEquals(opMode.getString(R.string.ticket_activation),
+                ((TextView) opMode.findViewById(R.id.toolbar_title)).getText().toString());
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for org.videolan.libvlc.Media (libVLC for Android), which no registry serves.
+ * It records the LibVLC instance and the uri of the stream. It opens, parses and fetches nothing.
+ */
+package org.videolan.libvlc;
+
+import android.net.Uri;
+
+public class Media {
+
+    private final LibVLC libVlc;
+    private final Uri uri;
+
+    public Media(LibVLC libVlc, Uri uri) {
+        this.libVlc = libVlc;
+        this.uri = uri;
+    }
+}
