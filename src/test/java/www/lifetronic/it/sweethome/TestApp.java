@@ -9,13 +9,18 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import app.data.AppSettings;
+import app.data.NotificationStore;
+import app.data.SecureStore;
 import app.data.SystemsDatabase;
 import app.services.InfusionController;
+import app.services.SystemsManager;
 import standin.LicensingServer;
 
 /**
@@ -55,6 +60,22 @@ public final class TestApp {
         ((Map<?, ?>) get("de.adorsys.android.securestoragelibrary.SecurePreferences", "VALUES")).clear();
         if (licensing != null) licensing.stop();
         licensing = null;
+        // the app's short tones play as 0.2 s media
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+    }
+
+    /** Opens the stores as the splash screen does before any other screen. */
+    public static void stores() throws Exception {
+        AppSettings.init(RuntimeEnvironment.getApplication());
+        SystemsDatabase.init(RuntimeEnvironment.getApplication());
+        SecureStore.init(RuntimeEnvironment.getApplication());
+        NotificationStore.init(RuntimeEnvironment.getApplication());
+        SystemsManager.getInstance();
+    }
+
+    /** Whether SoundPlayer has played the sound kept in the named player slot, e.g. "errorPlayers". */
+    public static boolean played(String players) throws Exception {
+        return ((Object[]) get("app.media.SoundPlayer", players))[0] != null;
     }
 
     /** Starts the licensing stand-in (stopped by the next reset) and points the app at it. */
