@@ -139,7 +139,7 @@ public class SelectSystemActivity extends ListActivity {
         double ratio = (double)(sideIndexHeight = ((LinearLayout) findViewById(R.id.sideIndex)).getHeight()) / indexCount;
         int index = (int) ((double) touchY / ratio);
         // Negative or past-the-end touch positions select nothing.
-        if (index < this.sections.size()) {
+        if (index >= 0 && index < this.sections.size()) {
             Object[] section = this.sections.get(index);
             try {
                 // A missing entry unboxes null and throws, which the catch absorbs.
