@@ -9,6 +9,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -52,6 +53,8 @@ public final class TestApp {
         for (String players : new String[]{"clickPlayers", "errorPlayers", "warningPlayers", "infoPlayers"}) {
             ((Object[]) get("app.media.SoundPlayer", players))[0] = null;
         }
+        // Robolectric's MediaPlayer.create gives null for a sound it knows nothing of: give each a length
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         ((Map<?, ?>) get("de.adorsys.android.securestoragelibrary.SecurePreferences", "VALUES")).clear();
         if (licensing != null) licensing.stop();
         licensing = null;
