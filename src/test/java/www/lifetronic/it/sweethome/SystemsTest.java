@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.w3c.dom.Element;
 
 import java.io.ByteArrayInputStream;
@@ -32,8 +30,6 @@ import java.util.zip.ZipOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import app.data.AppSettings;
-import app.data.SecureStore;
 import app.data.SystemsDatabase;
 import app.services.SystemsManager;
 import app.vantage.model.VantageSystem;
@@ -56,11 +52,7 @@ public class SystemsTest {
 
     /** The stores, opened as the splash screen opens them. */
     static SystemsDatabase stores() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppSettings.init(app);
-        SystemsDatabase.init(app);
-        SecureStore.init(app);
-        SystemsManager.getInstance();
+        TestApp.stores();
         return SystemsDatabase.getInstance();
     }
 

@@ -57,12 +57,10 @@ public final class TestApp {
         for (String players : new String[]{"clickPlayers", "errorPlayers", "warningPlayers", "infoPlayers"}) {
             ((Object[]) get("app.media.SoundPlayer", players))[0] = null;
         }
-        // Robolectric's MediaPlayer.create gives null for a sound it knows nothing of: give each a length
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         ((Map<?, ?>) get("de.adorsys.android.securestoragelibrary.SecurePreferences", "VALUES")).clear();
         if (licensing != null) licensing.stop();
         licensing = null;
-        // the app's short tones play as 0.2 s media
+        // Robolectric's MediaPlayer.create gives null for a sound it knows nothing of: the app's tones last 0.2 s
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
     }
 
