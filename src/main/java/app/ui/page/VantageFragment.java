@@ -118,8 +118,7 @@ public class VantageFragment extends Fragment {
         }
         if(messageToken.equals("R:GETFIELD") || messageToken.equals("S:FIELD")) {
             Log.d("FIELDTEST", message);
-            // With a limit of 3 the split never yields a fourth element, so this index is only
-            // reached with an array of length 3.
+            messageParts = message.split(" ", 4);
             vid = Integer.parseInt(messageParts[3]);
             if(messageParts[2].equals("\"Temperature\"")) {
                 InfusionController.sendCommand("GETTEMP " + vid);
