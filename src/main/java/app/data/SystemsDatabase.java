@@ -162,7 +162,7 @@ public class SystemsDatabase extends SQLiteOpenHelper {
         String variableValue = cursor.getString(8);
         long lastUse = cursor.getLong(9);
         boolean connected = cursor.getInt(10) == 1;
-        int syncId = cursor.getInt(11);
+        Integer syncId = cursor.isNull(11) ? null : cursor.getInt(11);
         long lastSync = cursor.getLong(12);
         boolean enabled = cursor.getInt(13) == 1;
         cursor.close();
