@@ -1,0 +1,357 @@
+package www.lifetronic.it.sweethome;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import app.data.AppSettings;
+import app.data.SecureStore;
+import app.data.SystemsDatabase;
+import app.media.xml.PageLoader;
+import app.overlay.widgets.BitmapView;
+import app.overlay.widgets.DateTimeView;
+import app.overlay.widgets.SliderTrack;
+import app.overlay.widgets.StyledTextView;
+import app.overlay.widgets.ThemeBackgroundView;
+import app.overlay.widgets.VantageButton;
+import app.overlay.widgets.VantageSlider;
+import app.services.InfusionController;
+import app.status.PingStatusView;
+import app.status.TimestampStatusView;
+import app.ui.page.VantageFragment;
+import app.vantage.model.VantageSystem;
+import standin.ControllerServer;
+import www.lifetronic.it.sweethome.activities.OPModeActivity;
+import www.lifetronic.it.sweethome.activities.VantageActivity;
+
+/** Issue 5: opening a system and using its pages, with the controller stand-in on loopback. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1200dp-h720dp-land")
+public class SystemPagesTest {
+
+    private ControllerServer controller;
+    private VantageSystem system;
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.reset();
+        TestApp.licensing();
+        controller = ControllerServer.start(0);
+        system = TestSystem.install(controller.port());
+    }
+
+    @After
+    public void tearDown() {
+        InfusionController.connected = false;
+        controller.stop();
+    }
+
+    /** Stores a licence code as an activated app holds one and opens the system. */
+    private VantageActivity openWithCode() {
+        SecureStore.getInstance().setCode("TESTCODE0123456789");
+        return TestSystem.open();
+    }
+
+    /** Opens with a stored code and waits until the default page is on screen with its objects. */
+    private VantageActivity openLicensed() throws Exception {
+        VantageActivity activity = openWithCode();
+        awaitPage(activity, 0);
+        return activity;
+    }
+
+    private static void awaitPage(VantageActivity activity, int id) throws Exception {
+        TestApp.await(() -> TestSystem.page(activity) != null && TestSystem.page(activity).getCurrentPageId() == id);
+        VantageFragment page = TestSystem.page(activity);
+        assertTrue("page " + id + " on screen, not closed", page != null && page.getCurrentPageId() == id && !activity.isFinishing());
+    }
+
+    private static List<String> dialogTitles() {
+        List<String> titles = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) titles.add(String.valueOf(shadowOf((AlertDialog) d).getTitle()));
+        return titles;
+    }
+
+    private static VantageButton button(VantageActivity activity, String text) {
+        for (VantageButton b : TestSystem.views(TestSystem.page(activity).getView(), VantageButton.class)) {
+            if (text.equals(b.getButtonText1())) return b;
+        }
+        throw new AssertionError("no button " + text);
+    }
+
+    private static <T extends View> T view(VantageActivity activity, Class<T> type, int index) {
+        return TestSystem.views(TestSystem.page(activity).getView(), type).get(index);
+    }
+
+    private static int thumbLeft(View thumb) {
+        return ((RelativeLayout.LayoutParams) thumb.getLayoutParams()).leftMargin;
+    }
+
+    @Test
+    public void openingASystemConnectsSubscribesAndDrawsTheDefaultPage() throws Exception {
+        VantageActivity activity = openLicensed();
+
+        for (String field : InfusionController.statusFields) assertTrue(controller.awaitReceived("STATUS " + field, 2000));
+        assertTrue(controller.awaitReceived("GETLED 5", 2000));
+        assertTrue(controller.awaitReceived("GETTEMP 7", 2000));
+        assertTrue(controller.awaitReceived("GETSLIDER 9", 2000));
+        assertEquals("Living room", view(activity, StyledTextView.class, 0).getText().toString());
+        RelativeLayout.LayoutParams bitmap = (RelativeLayout.LayoutParams) view(activity, BitmapView.class, 0).getLayoutParams();
+        assertEquals(List.of(30, 270, 180, 180), List.of(bitmap.leftMargin, bitmap.topMargin, bitmap.width, bitmap.height));
+        assertEquals(Color.GREEN, ((ColorDrawable) view(activity, SliderTrack.class, 0).getBackground()).getColor());
+        assertEquals(1200, view(activity, ThemeBackgroundView.class, 0).getLayoutParams().width);
+        // the clock: "%d/%m/%Y %H:%M" in Java's pattern letters
+        String clock = view(activity, DateTimeView.class, 0).getText().toString();
+        assertTrue(clock, clock.equals(new SimpleDateFormat("d/M/yyyy HH:mm").format(new Date(System.currentTimeMillis() - 60000)))
+                || clock.equals(new SimpleDateFormat("d/M/yyyy HH:mm").format(new Date())));
+    }
+
+    @Test
+    public void ledButtonSendsPressAndReleaseClicksAndShowsTheStateTheControllerReports() throws Exception {
+        AppSettings.getInstance().setLocationEnabled(true);
+        VantageActivity activity = openLicensed();
+        VantageButton led = button(activity, "Light");
+        TextView label = led.findViewById(R.id.BTN_text);
+
+        TestSystem.tap(activity, led);
+        assertTrue(controller.awaitReceived("BTNPRESS 5", 2000));
+        assertTrue(controller.awaitReceived("BTNRELEASE 5", 2000));
+        assertTrue(TestApp.played("clickPlayers"));
+        TestApp.await(() -> label.getCurrentTextColor() == Color.RED);
+        assertEquals(Color.RED, label.getCurrentTextColor());
+        ImageView icon = led.findViewById(R.id.BTN_icon);
+        assertEquals(0xffffd000, ((BitmapDrawable) icon.getBackground()).getBitmap().getPixel(1, 1));
+
+        controller.set("LED", 5, "0");
+        TestApp.await(() -> label.getCurrentTextColor() == Color.WHITE);
+        assertEquals(Color.WHITE, label.getCurrentTextColor());
+    }
+
+    @Test
+    public void navigationButtonShowsItsPageAndTheBackButtonReturns() throws Exception {
+        VantageActivity activity = openLicensed();
+
+        TestSystem.tap(activity, button(activity, "Next page"));
+        awaitPage(activity, 1);
+        assertEquals(Integer.valueOf(1), SystemsDatabase.getInstance().getSystem(0).getSyncId());
+
+        TestSystem.tap(activity, button(activity, "Back"));
+        awaitPage(activity, 0);
+    }
+
+    @Test
+    public void specialTargetsGoUpOpenTheWebAddressAndQuit() throws Exception {
+        AppSettings.getInstance().setAutoStart(true);
+        VantageActivity activity = TestSystem.open();
+        awaitPage(activity, 0);
+        TestSystem.tap(activity, button(activity, "Next page"));
+        awaitPage(activity, 1);
+
+        TestSystem.tap(activity, button(activity, "Web"));
+        assertEquals("http://127.0.0.1/help", TestApp.nextStarted().getDataString());
+        TestSystem.tap(activity, button(activity, "Up"));
+        awaitPage(activity, 0);
+        TestSystem.tap(activity, button(activity, "Next page"));
+        awaitPage(activity, 1);
+        TestSystem.tap(activity, button(activity, "Quit"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aFreshSystemOpensTheDefaultPageAndOneThatRemembersItsLastPageOpensThat() throws Exception {
+        system = TestSystem.install(controller.port(), "<DefaultPage>0<", "<DefaultPage>1<");
+        AppSettings.getInstance().setAutoStart(true);
+        VantageActivity fresh = TestSystem.open();
+        awaitPage(fresh, 1);
+        fresh.finish();
+
+        system.setSyncId(0);
+        SystemsDatabase.getInstance().updateSystem(system);
+        awaitPage(TestSystem.open(), 0);
+    }
+
+    @Test
+    public void sliderSendsItsValueOnReleaseAndFollowsStatusLines() throws Exception {
+        VantageActivity activity = openLicensed();
+        View thumb = view(activity, VantageSlider.class, 0).getChildAt(0);
+
+        thumb.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 30, 30, 0));
+        thumb.dispatchTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_MOVE, 220, 30, 0));
+        thumb.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 220, 30, 0));
+        // 190 of (440 - 60) * 1.5 = 570 pixels of travel
+        assertTrue(controller.awaitReceived("SLIDER 9 33", 2000));
+        TestApp.await(() -> thumbLeft(thumb) == (int) (570 * 33 / 101f));
+
+        controller.set("SLIDER", 9, "80");
+        TestApp.await(() -> thumbLeft(thumb) == (int) (570 * 80 / 101f));
+        assertEquals((int) (570 * 80 / 101f), thumbLeft(thumb));
+    }
+
+    @Test
+    public void statusLinesUpdateValuesAskForFieldsAndSwitchThePage() throws Exception {
+        VantageActivity activity = openLicensed();
+        DateTimeView value = view(activity, DateTimeView.class, 1);
+
+        controller.send("R:ERROR GETTEMP 7");
+        controller.send("S:FIELD 3 \"Temperature\" 12");
+        assertTrue(controller.awaitReceived("GETTEMP 12", 2000));
+        controller.set("TEMP", 7, "21.5");
+        TestApp.await(() -> "21.5".equals(value.getText().toString()));
+        assertEquals("21.5", value.getText().toString());
+
+        // page numbers on the controller count from one
+        controller.send("S:PAGE 0 2");
+        awaitPage(activity, 1);
+    }
+
+    @Test
+    public void idleTimeoutReturnsToTheDefaultPage() throws Exception {
+        VantageActivity activity = openLicensed();
+        TestSystem.tap(activity, button(activity, "Next page"));
+        awaitPage(activity, 1);
+
+        TestApp.idleFor(29000);
+        assertEquals(Integer.valueOf(1), TestSystem.page(activity).getCurrentPageId());
+        TestApp.idleFor(1000);
+        assertEquals(Integer.valueOf(0), TestSystem.page(activity).getCurrentPageId());
+    }
+
+    private void securityCheck(int variableId) {
+        system.setSecurityCheck(true);
+        system.setVariableId(variableId);
+        system.setVariableValue("42");
+        SystemsDatabase.getInstance().updateSystem(system);
+    }
+
+    @Test
+    public void wrongSecurityValueIsRefused() throws Exception {
+        securityCheck(3);
+        controller.set("VARIABLE", 3, "41");
+
+        VantageActivity activity = TestSystem.open();
+        TestApp.await(() -> dialogTitles().contains("Security check failed"));
+        assertTrue(dialogTitles().contains("Security check failed"));
+        TestApp.idleFor(2000);
+        assertTrue(activity.isFinishing());
+        TestApp.follow(OPModeActivity.class);
+        assertNull(TestSystem.page(activity));
+    }
+
+    @Test
+    public void securityCheckPassesOnTheSystemsValueAndAnErrorReplyLeavesItToTheTimeouts() throws Exception {
+        securityCheck(3);
+        controller.set("VARIABLE", 3, "42");
+        VantageActivity passed = openWithCode();
+        assertTrue(controller.awaitReceived("GETVARIABLE 3", 2000));
+        awaitPage(passed, 0);
+        passed.finish();
+
+        securityCheck(4);
+        VantageActivity activity = TestSystem.open();
+        assertTrue(controller.awaitReceived("GETVARIABLE 4", 2000));
+        TestApp.idleFor(7900);
+        assertTrue(dialogTitles().toString(), !dialogTitles().contains("Security check failed"));
+        TestApp.idleFor(100);
+        assertEquals("Can't find the vid inside the controller configuration.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        TestApp.idleFor(2000);
+        TestApp.follow(OPModeActivity.class);
+        assertNull(TestSystem.page(activity));
+    }
+
+    @Test
+    public void failedConnectionShowsTheRetryDialogAndRetryConnects() throws Exception {
+        int port = controller.port();
+        controller.stop();
+        VantageActivity activity = openWithCode();
+        String title = activity.getString(R.string.dialog_connection_failed_title);
+        TestApp.await(() -> dialogTitles().contains(title));
+        AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(title, shadowOf(retry).getTitle());
+
+        controller = ControllerServer.start(port, 0);
+        retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        awaitPage(activity, 0);
+    }
+
+    @Test
+    public void connectsToTheRemoteAddressWhenTheLocalOneFailsAndShowsTheStatusViews() throws Exception {
+        ControllerServer closed = ControllerServer.start(0, 0);
+        closed.stop();
+        system.setLocalPort(closed.port());
+        system.setRemoteURL("127.0.0.1");
+        system.setRemotePort(controller.port());
+        SystemsDatabase.getInstance().updateSystem(system);
+        AppSettings.getInstance().setLightEnabled(true);
+        AppSettings.getInstance().setVibrationEnabled(true);
+
+        VantageActivity activity = openLicensed();
+        assertTrue(controller.awaitReceived("STATUS LED", 2000));
+        ViewGroup statuses = activity.findViewById(R.id.statuses);
+        assertEquals("Remote 127.0.0.1:" + controller.port(), ((PingStatusView) statuses.getChildAt(0)).getText().toString());
+        assertTrue(((TimestampStatusView) statuses.getChildAt(1)).getText().toString().matches("\\d\\d:\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void demoModeLoadsWithoutTheControllerAndSaysSo() throws Exception {
+        AppSettings.getInstance().setAutoStart(true);
+        VantageActivity activity = TestSystem.open();
+        awaitPage(activity, 0);
+
+        assertTrue(dialogTitles().contains("Demo mode enabled"));
+        TestSystem.tap(activity, button(activity, "Light"));
+        TestApp.idleFor(500);
+        assertEquals(0, controller.clientCount());
+        assertTrue(controller.received().isEmpty());
+    }
+
+    @Test
+    public void shakeLeavesThePageWhenShakeToExitIsOn() throws Exception {
+        AppSettings.getInstance().setAutoStart(true);
+        AppSettings.getInstance().setBackupEnabled(true);
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        VantageActivity activity = TestSystem.open();
+        awaitPage(activity, 0);
+
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, 9.8f}).build());
+        assertFalse(activity.isFinishing());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{25, 0, 9.8f}).build());
+        assertTrue(activity.isFinishing());
+    }
+}
