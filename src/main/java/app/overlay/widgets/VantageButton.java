@@ -351,8 +351,8 @@ public class VantageButton extends RelativeLayout {
                     iconView.setBackground(drawable);
             }
         }
-        // Pressed state shows colorDismissed, not colorPressed. A null colour here would fail on
-        // unboxing, unlike the null-checked style methods.
+        // Pressed state shows colorDismissed, not colorPressed; the camera pad has no colours to show.
+        if ((pressed ? this.colorDismissed : this.colorDefault) == null) return;
         labelView.setTextColor(pressed ? this.colorDismissed : this.colorDefault);
     }
 
