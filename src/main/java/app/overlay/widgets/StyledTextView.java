@@ -185,6 +185,7 @@ public class StyledTextView extends TextView {
 
     public void setText(String text) {
         this.text = text;
+        super.setText(text);
     }
 
     public void setTextAttribute(int textAttribute) {
