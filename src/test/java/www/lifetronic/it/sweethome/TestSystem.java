@@ -32,7 +32,8 @@ final class TestSystem {
     /** name, width, height, colour of the plain images in the graphics */
     private static final String[] IMAGES = {"bg 800 480 ff182030", "theme 800 60 ff304060", "btn 200 80 ff405070",
             "btn_2 200 80 ff7080a0", "led 40 40 ff606060", "led_2 40 40 ffffd000", "bitmap 120 120 ff20a060",
-            "track 440 60 ff505050", "thumb 60 60 ffe0e0e0"};
+            "track 440 60 ff505050", "thumb 60 60 ffe0e0e0", "pad 65 65 ff405070", "pad_2 65 65 ff7080a0",
+            "arrow 24 24 ffe0e0e0", "wcur 116 70 ff304060", "wday 85 140 ff283850"};
 
     private TestSystem() {
     }
