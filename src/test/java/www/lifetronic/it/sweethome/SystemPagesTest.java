@@ -42,7 +42,6 @@ import java.util.List;
 import app.data.AppSettings;
 import app.data.SecureStore;
 import app.data.SystemsDatabase;
-import app.media.xml.PageLoader;
 import app.overlay.widgets.BitmapView;
 import app.overlay.widgets.DateTimeView;
 import app.overlay.widgets.SliderTrack;
@@ -56,6 +55,7 @@ import app.status.TimestampStatusView;
 import app.ui.page.VantageFragment;
 import app.vantage.model.VantageSystem;
 import standin.ControllerServer;
+import standin.LicensingServer;
 import www.lifetronic.it.sweethome.activities.OPModeActivity;
 import www.lifetronic.it.sweethome.activities.VantageActivity;
 
@@ -66,12 +66,13 @@ import www.lifetronic.it.sweethome.activities.VantageActivity;
 public class SystemPagesTest {
 
     private ControllerServer controller;
+    private LicensingServer licensing;
     private VantageSystem system;
 
     @Before
     public void setUp() throws Exception {
         TestApp.reset();
-        TestApp.licensing();
+        licensing = TestApp.licensing();
         controller = ControllerServer.start(0);
         system = TestSystem.install(controller.port());
     }
@@ -284,6 +285,8 @@ public class SystemPagesTest {
         securityCheck(4);
         VantageActivity activity = TestSystem.open();
         assertTrue(controller.awaitReceived("GETVARIABLE 4", 2000));
+        TestApp.idle();
+        assertEquals("Security check...", ((TextView) activity.findViewById(R.id.TV_loading_message)).getText().toString());
         TestApp.idleFor(7900);
         assertTrue(dialogTitles().toString(), !dialogTitles().contains("Security check failed"));
         TestApp.idleFor(100);
@@ -324,6 +327,16 @@ public class SystemPagesTest {
         ViewGroup statuses = activity.findViewById(R.id.statuses);
         assertEquals("Remote 127.0.0.1:" + controller.port(), ((PingStatusView) statuses.getChildAt(0)).getText().toString());
         assertTrue(((TimestampStatusView) statuses.getChildAt(1)).getText().toString().matches("\\d\\d:\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void graphicsUpdateCheckAsksTheLicensingServerAndOffersNoUpdate() throws Exception {
+        SecureStore.getInstance().setRefreshToken("device-1");
+        VantageActivity activity = openWithCode();
+        TestApp.await(() -> licensing.requests().stream().anyMatch(r -> r.path.endsWith("checknewgraphics.php")));
+        assertEquals("0", licensing.requests().stream().filter(r -> r.path.endsWith("checknewgraphics.php")).findFirst().get().params.get("index"));
+        TestApp.idleFor(500);
+        assertFalse(dialogTitles().contains(activity.getString(R.string.dialog_update_graphics_title)));
     }
 
     @Test
