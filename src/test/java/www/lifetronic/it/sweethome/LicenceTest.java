@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -154,11 +153,7 @@ public class LicenceTest {
     private List<String> checkOffline(long stamp, long expiry, java.util.function.BooleanSupplier done) throws Exception {
         TestApp.reset();
         TestApp.stores();
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("sweethome.licensing.url", "http://127.0.0.1:" + closed.getLocalPort() + "/api/");
-        }
-        SecureStore.getInstance().setRefreshToken("device-1");
-        SecureStore.getInstance().setCode(CODE);
+        TestApp.offlineLicence(CODE);
         SecureStore.getInstance().setTokenTimestamp(stamp);
         SecureStore.getInstance().setExpiry(expiry);
         List<String> errors = new ArrayList<>();

@@ -40,7 +40,6 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import app.data.AppSettings;
-import app.data.SecureStore;
 import app.data.SystemsDatabase;
 import app.overlay.widgets.CameraView;
 import app.overlay.widgets.VantageButton;
@@ -121,7 +120,7 @@ public class PageWidgetsTest {
         system.setSyncId(2);
         SystemsDatabase.getInstance().updateSystem(system);
         AppSettings.getInstance().setAutoStart(demo);
-        if (!demo) SecureStore.getInstance().setCode("TESTCODE0123456789");
+        if (!demo) TestApp.offlineLicence("TESTCODE0123456789");
         VantageActivity activity = TestSystem.open();
         TestApp.await(() -> TestSystem.page(activity) != null);
         VantageFragment page = TestSystem.page(activity);

@@ -83,9 +83,9 @@ public class SystemPagesTest {
         controller.stop();
     }
 
-    /** Stores a licence code as an activated app holds one and opens the system. */
-    private VantageActivity openWithCode() {
-        SecureStore.getInstance().setCode("TESTCODE0123456789");
+    /** Opens the system with a licence kept in the offline window. */
+    private VantageActivity openWithCode() throws Exception {
+        TestApp.offlineLicence("TESTCODE0123456789");
         return TestSystem.open();
     }
 
@@ -332,7 +332,8 @@ public class SystemPagesTest {
     @Test
     public void graphicsUpdateCheckAsksTheLicensingServerAndOffersNoUpdate() throws Exception {
         SecureStore.getInstance().setRefreshToken("device-1");
-        VantageActivity activity = openWithCode();
+        SecureStore.getInstance().setCode("TESTCODE0123456789");
+        VantageActivity activity = TestSystem.open();
         TestApp.await(() -> licensing.requests().stream().anyMatch(r -> r.path.endsWith("checknewgraphics.php")));
         assertEquals("0", licensing.requests().stream().filter(r -> r.path.endsWith("checknewgraphics.php")).findFirst().get().params.get("index"));
         TestApp.idleFor(500);

@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -62,6 +63,18 @@ public final class TestApp {
         licensing = null;
         // Robolectric's MediaPlayer.create gives null for a sound it knows nothing of: the app's tones last 0.2 s
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+    }
+
+    /**
+     * Stores a licence code and device id as an activated app holds them, with the licensing
+     * server out of reach: the app keeps the licence within its offline window.
+     */
+    public static void offlineLicence(String code) throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("sweethome.licensing.url", "http://127.0.0.1:" + closed.getLocalPort() + "/api/");
+        }
+        SecureStore.getInstance().setRefreshToken("device-1");
+        SecureStore.getInstance().setCode(code);
     }
 
     /** Opens the stores as the splash screen does before any other screen. */
