@@ -18,6 +18,7 @@ import android.util.Log;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -215,11 +216,14 @@ public class VantageFragment extends Fragment {
 
     /**
      * Detects flings; a downward one closes the activity only when more than one system exists.
+     * In pinch-to-zoom mode two fingers also zoom the page in and out about the pinch.
      */
     public class SwipeListener implements View.OnTouchListener {
         private final GestureDetector detector;
+        private final ScaleGestureDetector pinchDetector;
         private SwipeListener(Context context) {
             detector = new GestureDetector(context, new FlingDetector());
+            pinchDetector = new ScaleGestureDetector(context, new PinchDetector());
         }
 
         private void closeIfMultiplePages() {
@@ -229,7 +233,30 @@ public class VantageFragment extends Fragment {
         }
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
+            if (AppSettings.getInstance().isSoundEnabled()) {
+                // The pinch is measured as drawn, so the zoom already applied does not change it.
+                MotionEvent drawn = MotionEvent.obtain(motionEvent);
+                drawn.transform(view.getMatrix());
+                pinchDetector.onTouchEvent(drawn);
+                drawn.recycle();
+            }
             return detector.onTouchEvent(motionEvent);
+        }
+
+        private final class PinchDetector extends ScaleGestureDetector.SimpleOnScaleGestureListener {
+
+            @Override
+            public boolean onScale(ScaleGestureDetector pinch) {
+                // Zooms about the pinch's focus: the point under the fingers stays where it is.
+                float factor = pinch.getScaleFactor();
+                displayLayout.setPivotX(0);
+                displayLayout.setPivotY(0);
+                displayLayout.setTranslationX(pinch.getFocusX() + factor * (displayLayout.getTranslationX() - pinch.getFocusX()));
+                displayLayout.setTranslationY(pinch.getFocusY() + factor * (displayLayout.getTranslationY() - pinch.getFocusY()));
+                displayLayout.setScaleX(displayLayout.getScaleX() * factor);
+                displayLayout.setScaleY(displayLayout.getScaleY() * factor);
+                return true;
+            }
         }
 
         private final  class FlingDetector extends GestureDetector.SimpleOnGestureListener {

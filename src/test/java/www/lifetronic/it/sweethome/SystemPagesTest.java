@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.BatteryManager;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,8 +53,8 @@ import app.overlay.widgets.ThemeBackgroundView;
 import app.overlay.widgets.VantageButton;
 import app.overlay.widgets.VantageSlider;
 import app.services.InfusionController;
+import app.services.LicenceManager;
 import app.status.PingStatusView;
-import app.status.TimestampStatusView;
 import app.ui.page.VantageFragment;
 import app.vantage.model.VantageSystem;
 import standin.ControllerServer;
@@ -312,7 +315,7 @@ public class SystemPagesTest {
     }
 
     @Test
-    public void connectsToTheRemoteAddressWhenTheLocalOneFailsAndShowsTheStatusViews() throws Exception {
+    public void connectsToTheRemoteAddressWhenTheLocalOneFailsAndShowsTheLinkStatus() throws Exception {
         ControllerServer closed = ControllerServer.start(0, 0);
         closed.stop();
         system.setLocalPort(closed.port());
@@ -320,13 +323,76 @@ public class SystemPagesTest {
         system.setRemotePort(controller.port());
         SystemsDatabase.getInstance().updateSystem(system);
         AppSettings.getInstance().setLightEnabled(true);
-        AppSettings.getInstance().setVibrationEnabled(true);
 
         VantageActivity activity = openLicensed();
         assertTrue(controller.awaitReceived("STATUS LED", 2000));
         ViewGroup statuses = activity.findViewById(R.id.statuses);
         assertEquals("Remote 127.0.0.1:" + controller.port(), ((PingStatusView) statuses.getChildAt(0)).getText().toString());
-        assertTrue(((TimestampStatusView) statuses.getChildAt(1)).getText().toString().matches("\\d\\d:\\d\\d:\\d\\d"));
+    }
+
+    private static void battery(int level, int plugged) {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
+    }
+
+    @Test
+    public void batteryStatusShowsTheLevelAndChargingAndFollowsChanges() throws Exception {
+        AppSettings.getInstance().setAutoStart(true);
+        AppSettings.getInstance().setVibrationEnabled(true);
+        battery(57, 0);
+        VantageActivity activity = TestSystem.open();
+        awaitPage(activity, 0);
+        TextView status = (TextView) ((ViewGroup) activity.findViewById(R.id.statuses)).getChildAt(0);
+        assertTrue(status.getText().toString(), status.getText().toString().matches("\\d\\d:\\d\\d:\\d\\d  Battery 57%"));
+
+        battery(58, BatteryManager.BATTERY_PLUGGED_AC);
+        TestApp.idleFor(1000);
+        assertTrue(status.getText().toString(), status.getText().toString().endsWith("Battery 58% charging"));
+    }
+
+    /** Two fingers about (900, 420) in the window, an empty part of the page: put down spans[0] apart, moved through the other spans, lifted. */
+    private static void pinch(VantageActivity activity, float... spans) {
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        fingers(activity, MotionEvent.ACTION_DOWN, 1, spans[0]);
+        fingers(activity, MotionEvent.ACTION_POINTER_DOWN | second, 2, spans[0]);
+        for (int i = 1; i < spans.length; i++) fingers(activity, MotionEvent.ACTION_MOVE, 2, spans[i]);
+        fingers(activity, MotionEvent.ACTION_POINTER_UP | second, 2, spans[spans.length - 1]);
+        fingers(activity, MotionEvent.ACTION_UP, 1, spans[spans.length - 1]);
+    }
+
+    private static void fingers(VantageActivity activity, int action, int count, float span) {
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[0].x = 900 - span / 2;
+        at[1].x = 900 + span / 2;
+        at[0].y = at[1].y = 420;
+        TestApp.idleFor(100);
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    @Test
+    public void pinchZoomsThePageAboutTheFingersOnlyInPinchToZoomMode() throws Exception {
+        AppSettings.getInstance().setAutoStart(true);
+        VantageActivity activity = TestSystem.open();
+        awaitPage(activity, 0);
+        View display = TestSystem.page(activity).getView().findViewById(R.id.display);
+        pinch(activity, 200, 260, 520);
+        assertEquals(1f, display.getScaleX(), 0);
+
+        AppSettings.getInstance().setSoundEnabled(true);
+        int[] at = new int[2];
+        display.getLocationInWindow(at);
+        pinch(activity, 200, 260, 520);
+        assertEquals(2f, display.getScaleX(), 0.01f);
+        assertEquals(2f, display.getScaleY(), 0.01f);
+        float[] focus = {900 - at[0], 420 - at[1]};
+        display.getMatrix().mapPoints(focus);
+        assertEquals(900 - at[0], focus[0], 1);
+        assertEquals(420 - at[1], focus[1], 1);
+        pinch(activity, 600, 520, 260);
+        assertEquals(1f, display.getScaleX(), 0.01f);
+        assertEquals(0f, display.getTranslationX(), 1);
     }
 
     @Test
@@ -338,6 +404,35 @@ public class SystemPagesTest {
         assertEquals("0", licensing.requests().stream().filter(r -> r.path.endsWith("checknewgraphics.php")).findFirst().get().params.get("index"));
         TestApp.idleFor(500);
         assertFalse(dialogTitles().contains(activity.getString(R.string.dialog_update_graphics_title)));
+    }
+
+    private long graphicsChecks() {
+        return licensing.requests().stream().filter(r -> r.path.endsWith("checknewgraphics.php")).count();
+    }
+
+    @Test
+    public void graphicsAutoUpdateOffAsksNothingAndOnForASingleSystemFollowsItsFlag() throws Exception {
+        SecureStore.getInstance().setRefreshToken("device-1");
+        LicenceManager.getInstance().startVerifyThread();
+        // the licence check found no code and sleeps 10 s, so the code stored now stays for the three openings
+        Thread verify = (Thread) TestApp.get("app.services.LicenceManager", "verifyThread");
+        TestApp.await(() -> verify.getState() == Thread.State.TIMED_WAITING);
+        SecureStore.getInstance().setCode("TESTCODE0123456789");
+        system.setEnabled(true);
+        SystemsDatabase.getInstance().updateSystem(system);
+
+        AppSettings.getInstance().setLastVersion(1);
+        TestSystem.open();
+        AppSettings.getInstance().setLastVersion(2);
+        TestSystem.open();
+        TestApp.await(() -> graphicsChecks() == 1);
+        system.setEnabled(false);
+        SystemsDatabase.getInstance().updateSystem(system);
+        AppSettings.getInstance().setLastVersion(0);
+        TestSystem.open();
+        TestApp.await(() -> graphicsChecks() == 2);
+        Thread.sleep(300);
+        assertEquals(2, graphicsChecks());
     }
 
     @Test

@@ -680,7 +680,8 @@ public class VantageActivity extends FragmentActivity {
 
 		// The graphics check runs on a background thread; the prompt it may trigger is posted back
 		// to the UI thread by promptGraphicsUpdateOnUi.
-		if (AppSettings.getInstance().getLastVersion() == 0 || system.getEnabled()) {
+		// 0 = on for all systems, 1 = off, 2 = on for a system whose own auto update flag is on.
+		if (AppSettings.getInstance().getLastVersion() == 0 || (AppSettings.getInstance().getLastVersion() == 2 && system.getEnabled())) {
 			new Thread(this::checkGraphicsUpdate).start();
 		}
 
