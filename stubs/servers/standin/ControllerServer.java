@@ -95,7 +95,6 @@ public final class ControllerServer {
     /** kind (upper case) -> id -> value */
     private final Map<String, Map<Integer, String>> values = new ConcurrentHashMap<>();
     private final List<String> received = new ArrayList<>();
-    private volatile int timeCalls;
     private volatile boolean running = true;
 
     private ControllerServer(ServerSocket commandSocket, ServerSocket configSocket) {
@@ -193,11 +192,6 @@ public final class ControllerServer {
         return clients.size();
     }
 
-    /** How many GetTime calls the config port has answered. */
-    public int timeCalls() {
-        return timeCalls;
-    }
-
     // ---- connections ----
 
     private void acceptLoop(ServerSocket server, boolean config) {
@@ -281,7 +275,6 @@ public final class ControllerServer {
                         + "</IConfiguration>\n";
                 out.write(reply.getBytes(StandardCharsets.UTF_8));
                 out.flush();
-                timeCalls++;
             }
         } catch (IOException ignored) {
             // connection dropped

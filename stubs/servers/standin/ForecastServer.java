@@ -78,11 +78,6 @@ public final class ForecastServer {
             this.path = path;
             this.params = Collections.unmodifiableMap(params);
         }
-
-        @Override
-        public String toString() {
-            return path + " " + params;
-        }
     }
 
     record Location(String name, String locationId, String stationId) {}

@@ -60,11 +60,6 @@ public final class LicensingServer {
             this.path = path;
             this.params = Collections.unmodifiableMap(params);
         }
-
-        @Override
-        public String toString() {
-            return path + " " + params;
-        }
     }
 
     private final HttpServer server;

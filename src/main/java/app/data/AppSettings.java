@@ -112,7 +112,7 @@ public class AppSettings {
     }
 
     /**
-     * The shake-back switch: read by isBackupEnabled.
+     * The shake-back switch, written by setBackupEnabled.
      */
     public boolean isBackupEnabled() {
         return prefs.getBoolean("E9D1A30896C590135A26642D482DD044F46C7367E8466612756CB311A8F317096EADF9C106D3FE62EEB131EA4A55C090E4ECBF85F8CE42B5ED6E90F028B3C6C3", false);

@@ -35,7 +35,7 @@ public class ServerController {
      * The licensing server's address; the system property sweethome.licensing.url points the app
      * at another one, such as a stand-in on this machine.
      */
-    private static String api() {
+    private static String licensingUrl() {
         return System.getProperty("sweethome.licensing.url", "https://licensing.example/api/");
     }
 
@@ -94,7 +94,7 @@ public class ServerController {
                 .add("os", os)
                 .build();
         Request requestLicence = new Request.Builder()
-                .url(api() + "activatelicence.php")
+                .url(licensingUrl() + "activatelicence.php")
                 .post(body)
                 .build();
         client.newCall(requestLicence).enqueue(callback);
@@ -112,7 +112,7 @@ public class ServerController {
                 .add("timestamp", String.valueOf(timestamp))
                 .build();
         Request requestLicence = new Request.Builder()
-                .url(api() + "checknewgraphics.php")
+                .url(licensingUrl() + "checknewgraphics.php")
                 .post(body)
                 .build();
         client.newCall(requestLicence).enqueue(callback);
@@ -124,7 +124,7 @@ public class ServerController {
                 .add("newId", newId)
                 .build();
         Request requestLicence = new Request.Builder()
-                .url(api() + "checklicence.php")
+                .url(licensingUrl() + "checklicence.php")
                 .post(body)
                 .build();
         client.newCall(requestLicence).enqueue(callback);
@@ -138,7 +138,7 @@ public class ServerController {
                 .add("target", target)
                 .build();
         Request requestLicence = new Request.Builder()
-                .url(api() + "getfilekey.php")
+                .url(licensingUrl() + "getfilekey.php")
                 .post(body)
                 .build();
         client.newCall(requestLicence).enqueue(callback);
@@ -148,7 +148,7 @@ public class ServerController {
      * Parameters are concatenated into the query string exactly as given.
      */
     String buildDownloadUrl(String ticket, Integer systemIndex, String newId, String fileKey) {
-        return api() + "downloadsystemfile.php?ticket=" + ticket + "&newId=" + newId + "&index=" + systemIndex + "&key=" + fileKey;
+        return licensingUrl() + "downloadsystemfile.php?ticket=" + ticket + "&newId=" + newId + "&index=" + systemIndex + "&key=" + fileKey;
     }
 
     /**
@@ -156,7 +156,7 @@ public class ServerController {
      */
     void getNewId(Callback callback) {
         Request requestLicence = new Request.Builder()
-                .url(api() + "getnewid.php")
+                .url(licensingUrl() + "getnewid.php")
                 .build();
         client.newCall(requestLicence).enqueue(callback);
     }
@@ -171,7 +171,7 @@ public class ServerController {
                 .add("deviceToken", deviceToken)
                 .build();
         Request requestToken = new Request.Builder()
-                .url(api() + "registerdevicetoken.php")
+                .url(licensingUrl() + "registerdevicetoken.php")
                 .post(body)
                 .build();
         client.newCall(requestToken).enqueue(callback);

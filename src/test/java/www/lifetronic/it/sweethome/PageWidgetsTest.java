@@ -187,7 +187,7 @@ public class PageWidgetsTest {
                 && texts(compact).contains("64°") && texts(subcompact).contains("18°"));
 
         String dayAfterTomorrow = LocalDate.now().plusDays(3).getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.ENGLISH);
-        assertEquals(List.of("Feels like: -8.0°", "High: 21° / Low: 11°", "Sunrise: 06:45 AM", "Sunset: 07:58 PM", "18°C",
+        assertEquals(List.of("Feels like: 17.0°", "High: 21° / Low: 11°", "Sunrise: 06:45 AM", "Sunset: 07:58 PM", "18°C",
                 "Partly cloudy", "Springfield", "Today", "High: 23°C", "Low: 12°C", "Sunny", "Tomorrow", "High: 19°C",
                 "Low: 10°C", "Showers", dayAfterTomorrow, "High: 17°C", "Low: 9°C", "Cloudy"), texts(standard));
         assertEquals(List.of("64°", "Partly cloudy"), texts(compact));

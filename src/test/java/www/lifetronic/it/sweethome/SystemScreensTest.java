@@ -179,7 +179,7 @@ public class SystemScreensTest {
 
     @Test
     public void operatorModeTitleFollowsTheTabAndExitNeedsAValidSystem() throws Exception {
-        SystemsTest.stores();
+        TestApp.stores();
         OPModeActivity opMode = Robolectric.buildActivity(OPModeActivity.class).setup().get();
         TextView title = opMode.findViewById(R.id.toolbar_title);
         assertEquals(opMode.getString(R.string.ticket_activation), title.getText().toString());
@@ -201,7 +201,7 @@ public class SystemScreensTest {
 
     @Test
     public void everyAppSettingIsSavedAndShowsAgainWhenTheTabReopens() throws Exception {
-        SystemsTest.stores();
+        TestApp.stores();
         OPModeActivity opMode = Robolectric.buildActivity(OPModeActivity.class).setup().get();
         int[] switches = {R.id.SW_shake_back, R.id.SW_show_connection_type, R.id.SW_show_battery_status, R.id.SW_demo_mode,
                 R.id.SW_no_auto_lock, R.id.SW_enable_sound_click};

@@ -50,12 +50,6 @@ public class SystemsTest {
         TestApp.licensing();
     }
 
-    /** The stores, opened as the splash screen opens them. */
-    static SystemsDatabase stores() throws Exception {
-        TestApp.stores();
-        return SystemsDatabase.getInstance();
-    }
-
     static byte[] zip(String... namesAndContents) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
@@ -85,7 +79,7 @@ public class SystemsTest {
 
     /** Valid systems with these names, made through the app's calls; system i was last used at time i. */
     static SystemsDatabase systems(String... names) throws Exception {
-        SystemsDatabase db = stores();
+        SystemsDatabase db = TestApp.stores();
         db.setSystemCount(names.length);
         for (int i = 0; i < names.length; i++) {
             VantageSystem system = db.getSystem(i);
@@ -109,7 +103,7 @@ public class SystemsTest {
 
     @Test
     public void installingAGraphicsPackageUnpacksItWritesEachPageWithItsIdsAndTheSystemShows() throws Exception {
-        SystemsDatabase db = stores();
+        SystemsDatabase db = TestApp.stores();
         assertEquals(Arrays.asList("onStart", "onPrepare", "onExtracting", "onExtracted", "onFontsReady", "onOptimizing", "onFinish"),
                 extract(graphicsPackage(), 0));
 
@@ -131,7 +125,7 @@ public class SystemsTest {
 
     @Test
     public void aZipEntryOutsideTheSystemFolderIsRefused() throws Exception {
-        SystemsDatabase db = stores();
+        SystemsDatabase db = TestApp.stores();
         List<String> calls = extract(zip("LcdConfig.xml", CONFIG, "../escaped.xml", "x"), 0);
         assertEquals("onError", calls.get(calls.size() - 1));
         assertFalse(new File(db.getSystemsDir(), "escaped.xml").exists());
@@ -139,7 +133,7 @@ public class SystemsTest {
 
     @Test
     public void setSystemCountAddsAndRemovesRows() throws Exception {
-        SystemsDatabase db = stores();
+        SystemsDatabase db = TestApp.stores();
         assertEquals(Arrays.asList(0), ids(db));
         assertEquals(0, db.setSystemCount(4));
         assertEquals(Arrays.asList(0, 1, 2, 3), ids(db));
@@ -150,7 +144,7 @@ public class SystemsTest {
 
     @Test
     public void validateSystemNamesWhatIsMissing() throws Exception {
-        stores().setSystemCount(2);
+        TestApp.stores().setSystemCount(2);
         List<String> said = new ArrayList<>();
         SystemsManager.ValidationCallback callback = new SystemsManager.ValidationCallback() {
             @Override

@@ -77,13 +77,14 @@ public final class TestApp {
         SecureStore.getInstance().setCode(code);
     }
 
-    /** Opens the stores as the splash screen does before any other screen. */
-    public static void stores() throws Exception {
+    /** Opens the stores as the splash screen does before any other screen, and gives the systems database. */
+    public static SystemsDatabase stores() throws Exception {
         AppSettings.init(RuntimeEnvironment.getApplication());
         SystemsDatabase.init(RuntimeEnvironment.getApplication());
         SecureStore.init(RuntimeEnvironment.getApplication());
         NotificationStore.init(RuntimeEnvironment.getApplication());
         SystemsManager.getInstance();
+        return SystemsDatabase.getInstance();
     }
 
     /** Whether SoundPlayer has played the sound kept in the named player slot, e.g. "errorPlayers". */
