@@ -412,6 +412,7 @@ public class SystemPagesTest {
 
     @Test
     public void graphicsAutoUpdateOffAsksNothingAndOnForASingleSystemFollowsItsFlag() throws Exception {
+        AppSettings.getInstance().setAutoStart(true);
         SecureStore.getInstance().setRefreshToken("device-1");
         LicenceManager.getInstance().startVerifyThread();
         // the licence check found no code and sleeps 10 s, so the code stored now stays for the three openings
