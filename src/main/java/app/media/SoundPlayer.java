@@ -53,6 +53,9 @@ public class SoundPlayer {
             }
 
             if (!isPlaying) {
+                // The finished player is released before a new one takes its place.
+                if (audioPlayers[i] != null)
+                    audioPlayers[i].release();
                 audioPlayers[i] = MediaPlayer.create(context, sound);
 
                 if (volume > 0.001)

@@ -39,6 +39,8 @@ public class InfusionController {
 
     public static boolean lastConnectedPrimary = true;
 
+    private static final long RETRY_DELAY_MS = 2000;
+
     // Mode 2 connects to the configuration port 2001 instead of the configured ports.
     private static Socket openSocket(final int port) throws IOException {
         Integer primaryPort = InfusionController.settings.getLocalPort();
@@ -155,21 +157,28 @@ public class InfusionController {
                 } catch (SocketTimeoutException e) {
                 }
             }
-            // The stream ended: reconnect.
+            // The stream ended: close this socket and reconnect.
+            InfusionController.socket.close();
             connectAsync(null);
         } catch (IOException e) {
             e.printStackTrace();
             Log.d("InfusionController", "Connection failed");
             // A failure before the first successful connection reports onFailed and tears down.
-            // Once connected has been set, the same failure retries instead, and the flag is never
-            // cleared on that path.
+            // Once connected has been set, the same failure retries after a pause instead, and the
+            // flag is never cleared on that path; disconnect() interrupts the pause and ends the
+            // retries.
             if (!InfusionController.connected) {
                 if (callback != null)
                     callback.onFailed();
                 disconnect();
                 InfusionController.connected = false;
             } else {
-                connectAsync(null);
+                try {
+                    Thread.sleep(RETRY_DELAY_MS);
+                    connectAsync(null);
+                } catch (InterruptedException disconnected) {
+                    // disconnect() ended the retries
+                }
             }
         }
     }
@@ -262,6 +271,12 @@ public class InfusionController {
                     }
                 }
             } catch (final IOException e) {
+            } finally {
+                // Closing the socket also ends the keep-alive writer at its next write.
+                try {
+                    if (socket != null) socket.close();
+                } catch (final IOException ignored) {
+                }
             }
         });
         configThread.start();

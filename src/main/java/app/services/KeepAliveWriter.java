@@ -14,11 +14,12 @@ public final class KeepAliveWriter implements Runnable {
 
     @Override
     public final void run() {
-        // Resends the command every 10 seconds, forever.
+        // Resends the command every 10 seconds until a write fails.
         for (;;) {
             // println on a PrintWriter never throws; write errors are only recorded in its error
-            // flag, so this loop never ends on its own.
+            // flag, which ends the loop once the connection is closed.
             this.writer.println(this.command);
+            if (this.writer.checkError()) return;
 
             try {
                 // An interrupt cuts the wait short and the command is sent again at once; it does

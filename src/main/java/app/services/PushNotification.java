@@ -137,6 +137,7 @@ public class PushNotification {
                 } else {
                     Log.d(tag, "registerDeviceToken - Connection is refused from the server" + response.message());
                 }
+                response.close();
             }
 
             @Override

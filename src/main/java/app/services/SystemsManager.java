@@ -5,6 +5,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import okhttp3.Call;
@@ -74,7 +75,10 @@ public class SystemsManager {
             public void onResponse(Call call, Response response) throws IOException {
                 // Non-2xx responses and network failures are both dropped without notifying the
                 // callback.
-                if (!response.isSuccessful()) return;
+                if (!response.isSuccessful()) {
+                    response.close();
+                    return;
+                }
                 JsonObject json = new Gson().fromJson(response.body().string(), JsonObject.class);
                 // A missing key makes json.get return null and getAsString throw inside the
                 // response callback, so onComplete only fires on an exact value match.
@@ -186,6 +190,7 @@ public class SystemsManager {
                         }
                     }
                 }
+                response.close();
                 callback.onFailure();
             }
 
@@ -217,8 +222,9 @@ public class SystemsManager {
                     ucon.connect();
                     InputStreamReader reader = new InputStreamReader((InputStream) ucon.getContent());
                     JsonObject json = new JsonParser().parse(reader).getAsJsonObject();
+                    reader.close();
                     // A null system or a body that is not a JSON object ends in
-                    // NullPointerException or a Gson exception; only the first is caught below.
+                    // NullPointerException or a Gson exception; both are caught below.
                     VantageSystem controlSystem = SystemsDatabase.getInstance().getSystem(systemId);
                     controlSystem.setSystemName(toText(json.get("SystemName")));
                     controlSystem.setLocalIP(toText(json.get("LocalIP")));
@@ -236,7 +242,7 @@ public class SystemsManager {
                     step.onSuccess();
                 } catch (IOException e) {
                     finished.onFailure();
-                } catch (NullPointerException | NumberFormatException e) {
+                } catch (NullPointerException | NumberFormatException | JsonParseException | IllegalStateException e) {
                     step.onError();
                 }
             }
@@ -271,6 +277,7 @@ public class SystemsManager {
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.connect();
                     int response = connection.getResponseCode();
+                    connection.disconnect();
                     // A 404 counts as usable, and after onNetworkError the code still goes on to
                     // open and extract the stream.
                     if (response != 200 && response != 404) {
@@ -278,7 +285,9 @@ public class SystemsManager {
                     }
                     // url.openStream opens a second connection; the one checked above is only used
                     // for its status code.
-                    extractSystem(new BufferedInputStream(url.openStream()), systemId, extractCallback);
+                    try (InputStream archive = new BufferedInputStream(url.openStream())) {
+                        extractSystem(archive, systemId, extractCallback);
+                    }
                 } catch (Exception e) {
                     connectCallback.onFailure();
                 }

@@ -103,6 +103,8 @@ public class WeatherService {
                     callback.onSuccess(conditions);
                 } catch (Exception e) {
                     callback.onError("Fail to parse response");
+                } finally {
+                    response.close();
                 }
             }
         });
@@ -137,6 +139,8 @@ public class WeatherService {
                     callback.onSuccess(locationId, stationId);
                 } catch (Exception e) {
                     callback.onError("Fail to parse response");
+                } finally {
+                    response.close();
                 }
             }
 
@@ -202,6 +206,8 @@ public class WeatherService {
                     }
                 } catch (Exception e) {
                     callback.onError("Fail to parse response");
+                } finally {
+                    response.close();
                 }
             }
         });

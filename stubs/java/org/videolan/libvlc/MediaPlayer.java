@@ -1,8 +1,9 @@
 /*
  * Stand-in for org.videolan.libvlc.MediaPlayer (libVLC for Android), which no registry serves.
- * It records the media and the player state (0 idle, 3 playing, 5 stopped) and owns one video
- * output that records the attached SurfaceView, window size and listeners. The output tells its
- * callbacks when the view's surface is created or destroyed, and when views are detached.
+ * It records the media, the player state (0 idle, 3 playing, 5 stopped) and whether it has been
+ * released, and owns one video output that records the attached SurfaceView, window size and
+ * listeners. The output tells its callbacks when the view's surface is created or destroyed, and
+ * when views are detached.
  * Nothing is decoded or rendered, so play() with a media set only moves the state to playing,
  * and OnNewVideoLayoutListener is never called.
  */
@@ -25,6 +26,7 @@ public class MediaPlayer {
     private final VideoOutput videoOutput = new VideoOutput();
     private Media media = null;
     private int state = STATE_IDLE;
+    private boolean released = false;
 
     public MediaPlayer(LibVLC libVlc) {
         this.libVlc = libVlc;
@@ -53,6 +55,10 @@ public class MediaPlayer {
 
     public int getPlayerState() {
         return state;
+    }
+
+    public void release() {
+        released = true;
     }
 
     private static final class VideoOutput implements IVLCVout {

@@ -26,6 +26,7 @@ import java.io.FileInputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -45,7 +46,7 @@ public class PageLoader {
     private static Size screenSize;
     /**
      * The Integer settings stay null until parseSettings has read their tag, so the getters can
-     * return null before loading or when a tag is absent.
+     * return null before loading or when a tag is absent; getDefaultPageId gives 0 instead.
      */
     private static Integer backlightTimeout;
     private static String backgroundBitmap;
@@ -60,11 +61,11 @@ public class PageLoader {
 
     private static void parseSettings() {
         XmlPullParserFactory pullParserFactory;
-        try {
+        try (FileInputStream in = new FileInputStream(pageFile)) {
             pullParserFactory = XmlPullParserFactory.newInstance();
             pullParserFactory.setNamespaceAware(true);
             XmlPullParser parser = pullParserFactory.newPullParser();
-            parser.setInput(new FileInputStream(pageFile), "utf-8");
+            parser.setInput(in, "utf-8");
             int type;
             type = parser.getEventType();
             while (type != XmlPullParser.END_DOCUMENT) {
@@ -364,8 +365,11 @@ public class PageLoader {
         return null;
     }
 
+    /**
+     * Without a DefaultPage setting the default page is 0, as with an empty one.
+     */
     public static Integer getDefaultPageId() {
-        return defaultPageId;
+        return defaultPageId == null ? 0 : defaultPageId;
     }
 
     /**
@@ -1087,7 +1091,7 @@ public class PageLoader {
         long startTime = System.currentTimeMillis();
         int type;
         XmlPullParserFactory pullParserFactory;
-        try {
+        try (FileInputStream in = new FileInputStream(file)) {
             pullParserFactory = XmlPullParserFactory.newInstance();
             pullParserFactory.setNamespaceAware(true);
             pullParserFactory.setValidating(false);
@@ -1095,7 +1099,7 @@ public class PageLoader {
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             // A null encoding lets the parser detect it from the document. Namespace processing is
             // off, so the tag names match without prefixes.
-            parser.setInput(new FileInputStream(file), null);
+            parser.setInput(in, null);
             while (parser.next() != XmlPullParser.END_DOCUMENT) {
                 type = parser.getEventType();
 
@@ -1214,12 +1218,12 @@ public class PageLoader {
                     switch (name) {
                         case "Button":
                             // Only buttons take part in focus order. They get ids 0, 1, 2 in file
-                            // order, and each one's next-down id is its own id plus 1; e.g. the
-                            // second button gets id 1 and down id 2.
+                            // order, and each one's next-up and next-down ids are its own id minus
+                            // and plus 1; e.g. the second button gets id 1, up id 0 and down id 2.
                             view = parseButton(parser);
                             view.setId(focus_num);
                             if (focus_num != 0) {
-                                view.setNextFocusUpId(focus_num);
+                                view.setNextFocusUpId(focus_num - 1);
                             }
                             focus_num++;
                             view.setNextFocusDownId(focus_num);
@@ -1244,7 +1248,7 @@ public class PageLoader {
                             break;
 
                         case "RichApplication":
-                            final String rich_app_type = parser.getAttributeValue("", "Type");
+                            final String rich_app_type = Objects.toString(parser.getAttributeValue("", "Type"), "");
 
                             // A RichApplication without a Type attribute reads as an empty string,
                             // so it falls to the default and is skipped.
@@ -1322,7 +1326,7 @@ public class PageLoader {
                 // thread, after doInBackground has filled the settings.
                 listener.onLoadFinished(readPage(system.getSyncId()));
             } else {
-                listener.onLoadFinished(readPage(defaultPageId));
+                listener.onLoadFinished(readPage(getDefaultPageId()));
             }
 
         }

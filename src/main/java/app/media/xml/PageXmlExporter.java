@@ -80,7 +80,7 @@ public class PageXmlExporter {
         return null;
     }
 
-    public static void exportPages(int systemId) throws IOException, ParserConfigurationException, SAXException {
+    public static void exportPages(int systemId) throws IOException, ParserConfigurationException, SAXException, TransformerException {
         Document inDoc;
         outputDir = SystemsManager.getOptimizedDir(systemId + 1);
         File inputFile = SystemsManager.getLcdConfigFile(systemId + 1);
@@ -102,7 +102,7 @@ public class PageXmlExporter {
 
     }
 
-    private static void writePage(Element inputNode) {
+    private static void writePage(Element inputNode) throws ParserConfigurationException, TransformerException {
         Document outDoc = null;
         Integer pageId;
         try {
@@ -128,10 +128,12 @@ public class PageXmlExporter {
             DocumentBuilder db = dbf.newDocumentBuilder();
             outDoc = db.newDocument();
 
+            // The list is live, so it is walked from the end: a removal shifts only the nodes
+            // already seen.
             NodeList childeds = newNode.getChildNodes();
-            for (int i = 0; i < childeds.getLength(); i++) {
+            for (int i = childeds.getLength() - 1; i >= 0; i--) {
                 Node el = childeds.item(i);
-                if (el.hasChildNodes()) {
+                if (el.getNodeType() == Node.ELEMENT_NODE) {
                     Element e = (Element) el;
                     if (e.getTagName().equals("Item"))
                         newNode.removeChild(e);
@@ -150,8 +152,10 @@ public class PageXmlExporter {
 
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
+            throw e;
         } catch (TransformerException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

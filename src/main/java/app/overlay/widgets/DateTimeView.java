@@ -152,12 +152,13 @@ public class DateTimeView extends TextView {
         super.setSingleLine();
         super.setTypeface(FontManager.loadFont(context, fontParams[0]));
 
-        if (fontParams[3].equals("BOLD")) {
+        if (fontParams[3].equalsIgnoreCase("BOLD")) {
             super.setTypeface(super.getTypeface(), Typeface.BOLD);
         }
 
+        // Italic is added to the style already set, so a bold font stays bold.
         if (fontParams[4].equals("Italic")) {
-            super.setTypeface(super.getTypeface(), Typeface.ITALIC);
+            super.setTypeface(super.getTypeface(), super.getTypeface().getStyle() | Typeface.ITALIC);
         }
 
         super.setText(text);

@@ -58,7 +58,7 @@ public class StyledTextView extends TextView {
         // Italic takes precedence over bold
         super.setTypeface(FontManager.loadFont(getContext(), fontParams[0]),
                 fontParams[4].equals("Italic") || fontParams[4].equals("true") ? Typeface.ITALIC :
-                        fontParams[3].equals("BOLD") || fontParams[3].equals("true") ? Typeface.BOLD : Typeface.NORMAL
+                        fontParams[3].equalsIgnoreCase("BOLD") || fontParams[3].equals("true") ? Typeface.BOLD : Typeface.NORMAL
         );
 
         RelativeLayout.LayoutParams sl = new RelativeLayout.LayoutParams((int) (width * scale), (int) (height * scale));

@@ -78,8 +78,9 @@ public class VantageButton extends RelativeLayout {
     }
 
     /**
-     * ACTION_DOWN and ACTION_UP are consumed; any other action returns false. A press fires the
-     * press listener even for a selected button.
+     * ACTION_DOWN, ACTION_UP and ACTION_CANCEL are consumed; any other action returns false. A
+     * press fires the press listener even for a selected button, and a cancelled press releases
+     * the button without going to its page.
      */
     private boolean handleTouch(View v, MotionEvent e) {
         switch (e.getAction()) {
@@ -97,10 +98,11 @@ public class VantageButton extends RelativeLayout {
                     InfusionController.sendCommand("BTNPRESS " + vid);
                 return true;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (selected == false) {
                     applyDefaultStyle();
                 }
-                if (releaseListener != null)
+                if (releaseListener != null && e.getAction() == MotionEvent.ACTION_UP)
                     releaseListener.onRelease(gotoPageId);
                 if (vid != null && vid > 0 && !AppSettings.getInstance().isAutoStart())
                     InfusionController.sendCommand("BTNRELEASE " + vid);
@@ -115,15 +117,14 @@ public class VantageButton extends RelativeLayout {
 
         labelView.setElevation(30);
         // fontParts is expected to hold at least five comma-separated fields: face name, size in
-        // whole units, an unused third field, "BOLD", and "Italic".
+        // whole units, an unused third field, "BOLD" (in any case), and "Italic".
         labelView.setTypeface(FontManager.loadFont(context, fontParts[0]));
 
-        // Setting BOLD and then ITALIC starts each from the current typeface, so the second call
-        // replaces the first style rather than combining both.
-        if (fontParts[3].equals("BOLD"))
+        // ITALIC is added to the style already set, so a bold and italic font keeps both.
+        if (fontParts[3].equalsIgnoreCase("BOLD"))
             labelView.setTypeface(labelView.getTypeface(), Typeface.BOLD);
         if (fontParts[4].equals("Italic"))
-            labelView.setTypeface(labelView.getTypeface(), Typeface.ITALIC);
+            labelView.setTypeface(labelView.getTypeface(), labelView.getTypeface().getStyle() | Typeface.ITALIC);
 
         // Font size scales by 1.33 times the layout scale; e.g. a font size of 12 at scale 1.5
         // gives 12 * 1.995 = 23.94 px.
@@ -359,7 +360,8 @@ public class VantageButton extends RelativeLayout {
     @SuppressLint("ClickableViewAccessibility")
     public void bindLayout(float scale, Integer initialPage) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        rootView = inflater.inflate(R.layout.layout_vantage_button, this, true);
+        // The layout is inflated into this button once; a later call finds the same views.
+        if (rootView == null) rootView = inflater.inflate(R.layout.layout_vantage_button, this, true);
 
         labelView = rootView.findViewById(R.id.BTN_text);
         iconView = rootView.findViewById(R.id.BTN_icon);

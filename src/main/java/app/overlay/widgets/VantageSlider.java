@@ -91,17 +91,17 @@ public class VantageSlider extends RelativeLayout {
                     case MotionEvent.ACTION_UP:
                         String svid;
 
-                        // Vertical value is inverted so that the top reads 100. This inversion
-                        // happens on each release, so a release with no move in between flips the
-                        // last value.
+                        // Vertical value is inverted so that the top reads 100. Only the value sent
+                        // is inverted, so a release with no move in between sends the same value.
+                        int sentValue = progressValue;
                         if(vertical){
-                            progressValue = 100 - progressValue;
+                            sentValue = 100 - progressValue;
                         }
 
                         // A null or -1 id means a display-only slider, so nothing is sent. In
                         // auto-start mode nothing is sent either.
                         if(vid != null && vid != -1){
-                            svid = "SLIDER " + this.vid + " " + progressValue;
+                            svid = "SLIDER " + this.vid + " " + sentValue;
 
                             if(!AppSettings.getInstance().isAutoStart()){
                                 InfusionController.sendCommand(svid);
@@ -120,10 +120,10 @@ public class VantageSlider extends RelativeLayout {
                             }
 
                             lp_position.topMargin = (int) top;
-                            // Multiplying by 101 lets the far end reach 100 after truncation.
-                            // Example: travel 200 at the end gives 200/200*101 = 101 -> 101, so
-                            // the far end can give 101. Mid travel 100 gives 50.
-                            progressValue = (int) (top / maxTravelY * 101);
+                            // Multiplying by 101 lets the far end reach 100 after truncation, and
+                            // the far end itself (200/200*101 = 101) is held at 100. Mid travel
+                            // 100 gives 50.
+                            progressValue = Math.min((int) (top / maxTravelY * 101), 100);
 
                         } else {
                             float left = startLeftMargin + event.getRawX() - touchStartX;
@@ -135,7 +135,7 @@ public class VantageSlider extends RelativeLayout {
                             }
 
                             lp_position.leftMargin = (int) left;
-                            progressValue = (int) (left / maxTravelX * 101);
+                            progressValue = Math.min((int) (left / maxTravelX * 101), 100);
                         }
                         thumbView.setLayoutParams(lp_position);
 
@@ -196,9 +196,9 @@ public class VantageSlider extends RelativeLayout {
 
         progress = Drawable.createFromPath(dataFile + File.separator + progressDrawable);
 
-        // thumbView is created only when the progress image loads. Without it, addView and
-        // setProgress below would fail on a null thumb. The image is cast to BitmapDrawable and is
-        // assumed to be one.
+        // thumbView is created only when the progress image loads. Without it the slider shows its
+        // background only, with no thumb to touch or move. The image is cast to BitmapDrawable and
+        // is assumed to be one.
         if(progress != null){
             thumbView = new ImageView(getContext());
 
@@ -212,12 +212,12 @@ public class VantageSlider extends RelativeLayout {
 
         }
 
-        if (interactive) {
+        if (interactive && thumbView != null) {
             setOnSlideTouch(scale);
         }
 
 
-        addView(thumbView);
+        if (thumbView != null) addView(thumbView);
 
         //Loading slider
         super.setBackground(background);
@@ -271,6 +271,9 @@ public class VantageSlider extends RelativeLayout {
      */
     public void setProgress(float progress){
         float div;
+
+        // Without a thumb there is nothing to place.
+        if (thumbView == null) return;
 
         if(progress > 100){
             progress = 100;

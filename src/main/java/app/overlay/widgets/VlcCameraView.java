@@ -64,6 +64,8 @@ class VlcCameraView extends SurfaceView implements IVLCVout.Callback, IVLCVout.O
       Uri uri = Uri.parse(url);
       Media media = new Media(libVlc, uri);
       mediaPlayer.setMedia(media);
+      // The player holds the media from here on.
+      media.release();
     }
   }
 
@@ -96,12 +98,12 @@ class VlcCameraView extends SurfaceView implements IVLCVout.Callback, IVLCVout.O
     vout.removeCallback(this);
     vout.detachViews();
 
-    // State 3 is compared as a raw player-state number. When it matches, the player is stopped and
-    // kept; otherwise the reference is dropped without being stopped.
+    // State 3 is compared as a raw player-state number. When it matches, the player is stopped;
+    // either way it is released, and play() makes a new one.
     if(mediaPlayer.getPlayerState() == 3)
       mediaPlayer.stop();
-    else
-      mediaPlayer = null;
+    mediaPlayer.release();
+    mediaPlayer = null;
     surfaceHolder = null;
     libVlc.release();
     libVlc = null;

@@ -40,8 +40,8 @@ public class LoadingFragment extends Fragment {
                     };
                 }
                 private void notifyHold(HoldListener listener) {
-                    // held is cleared on ACTION_UP, so a release before the delay suppresses the
-                    // callback even if it already fired late.
+                    // held is cleared on ACTION_UP and ACTION_CANCEL, so a release before the
+                    // delay suppresses the callback even if it already fired late.
                     if(held) {
                         listener.onHold();
                     }
@@ -55,6 +55,7 @@ public class LoadingFragment extends Fragment {
                             handler.postDelayed(holdRunnable, 2000);
                             return true;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             held = false;
                             handler.removeCallbacks(holdRunnable);
                             break;

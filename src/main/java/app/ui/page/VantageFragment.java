@@ -160,9 +160,8 @@ public class VantageFragment extends Fragment {
                             if(getActivity() != null) getActivity().runOnUiThread(() -> {
                                 ((TextView) object).setText(builder);
                             });
-                            // Returns rather than continuing, so later views with the same id are
-                            // not updated for this message.
-                            return;
+                            // Later views with the same id are updated for this message too.
+                            continue;
                         } else {
                             final String finalValue = value;
                             getActivity().runOnUiThread(() -> ((TextView) object).setText(finalValue));
@@ -653,11 +652,13 @@ public class VantageFragment extends Fragment {
         } else {
             Bundle args = new Bundle();
             args.putInt("systemId", systemId);
-            // readPage may return null; showFragment is still called with it.
+            // A page that can't be read leaves this one on screen.
             VantageFragment fragment = PageLoader.readPage(pageId);
             if(fragment != null) {
                 if(!pageId.equals(prevPageId)) fragment.setPrevPageId(currentPageId);
                 fragment.setArguments(args);
+            } else {
+                return;
             }
             getActivity().getSupportFragmentManager().beginTransaction().hide(this).commit();
 

@@ -25,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -110,6 +111,12 @@ public class PageWidgetsTest {
         return server;
     }
 
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     private String cameraUrl() {
         return "http://127.0.0.1:" + camera.getLocalPort() + "/";
     }
@@ -153,10 +160,12 @@ public class PageWidgetsTest {
                 ptz + "rzoom=1000%&camera=2").stream().sorted().collect(Collectors.toList()),
                 cameraRequests.stream().sorted().collect(Collectors.toList()));
 
-        // leaving the page releases the stream and coming back plays it again
+        // leaving the page releases the stream and its player, and coming back plays it again
+        Object player = field(stream, "mediaPlayer");
         controller.send("S:PAGE 0 1");
         TestApp.await(() -> stream.getVisibility() == View.INVISIBLE);
         assertEquals(View.INVISIBLE, stream.getVisibility());
+        assertEquals(true, field(player, "released"));
         controller.send("S:PAGE 0 3");
         TestApp.await(() -> stream.getVisibility() == View.VISIBLE);
         assertEquals(Integer.valueOf(2), TestSystem.page(activity).getCurrentPageId());

@@ -2,8 +2,11 @@ package www.lifetronic.it.sweethome;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.TextView;
 
@@ -12,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import www.lifetronic.it.sweethome.activities.ChooseSystemActivity;
 import www.lifetronic.it.sweethome.activities.OPModeActivity;
@@ -40,5 +44,23 @@ public class StartPathTest {
         OPModeActivity opMode = TestApp.follow(OPModeActivity.class);
         assertEquals(opMode.getString(R.string.ticket_activation),
                 ((TextView) opMode.findViewById(R.id.toolbar_title)).getText().toString());
+    }
+
+    @Test
+    public void refusedNotificationsShowANoticeWhoseOkOpensChooseSystemOnce() {
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        splash.onRequestPermissionsResult(2, new String[]{Manifest.permission.POST_NOTIFICATIONS},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(splash.getString(R.string.dialog_permission_notification_denied_title), shadowOf(notice).getTitle());
+
+        notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+        TestApp.idleFor(1000);
+        int chooseScreens = 0;
+        for (Intent started; (started = TestApp.nextStarted()) != null; ) {
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(ChooseSystemActivity.class.getName())) chooseScreens++;
+        }
+        assertEquals(1, chooseScreens);
     }
 }

@@ -3,6 +3,7 @@ package www.lifetronic.it.sweethome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Typeface;
+import android.media.MediaPlayer;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
@@ -30,17 +33,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import app.data.AppSettings;
 import app.data.SecureStore;
@@ -53,6 +60,7 @@ import app.overlay.widgets.ThemeBackgroundView;
 import app.overlay.widgets.VantageButton;
 import app.overlay.widgets.VantageSlider;
 import app.services.InfusionController;
+import app.services.KeepAliveWriter;
 import app.services.LicenceManager;
 import app.status.PingStatusView;
 import app.ui.page.VantageFragment;
@@ -164,6 +172,27 @@ public class SystemPagesTest {
         controller.set("LED", 5, "0");
         TestApp.await(() -> label.getCurrentTextColor() == Color.WHITE);
         assertEquals(Color.WHITE, label.getCurrentTextColor());
+
+        // the next click, once the first has played, releases the first click's player
+        MediaPlayer first = (MediaPlayer) ((Object[]) TestApp.get("app.media.SoundPlayer", "clickPlayers"))[0];
+        TestApp.idleFor(300);
+        TestSystem.tap(activity, led);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+    }
+
+    @Test
+    public void aCancelledPressReleasesTheButtonWithoutGoingToItsPage() throws Exception {
+        VantageActivity activity = openLicensed();
+        VantageButton next = button(activity, "Next page");
+        for (VantageButton pressed : List.of(next, button(activity, "Light"))) {
+            pressed.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            pressed.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+        }
+        assertTrue(controller.awaitReceived("BTNRELEASE 5", 2000));
+        // the released graphic, not the pressed one
+        assertEquals(0xff405070, ((BitmapDrawable) next.getBackground()).getBitmap().getPixel(1, 1));
+        TestApp.idle();
+        assertEquals(Integer.valueOf(0), TestSystem.page(activity).getCurrentPageId());
     }
 
     @Test
@@ -210,6 +239,20 @@ public class SystemPagesTest {
     }
 
     @Test
+    public void graphicsWithoutADefaultPageOrARichApplicationTypeOpenPageZeroWithAllItsObjects() throws Exception {
+        TestSystem.install(controller.port(), "<DefaultPage>0</DefaultPage>", "", "<Bitmap>", "<RichApplication></RichApplication><Bitmap>");
+        VantageActivity activity = openLicensed();
+        assertEquals(1, TestSystem.views(TestSystem.page(activity).getView(), VantageSlider.class).size());
+    }
+
+    @Test
+    public void aLabelIsBoldWhateverTheCaseOfBoldInItsFont() throws Exception {
+        TestSystem.install(controller.port(), "Sans,16,0,BOLD", "Sans,16,0,Bold");
+        VantageActivity activity = openLicensed();
+        assertEquals(Typeface.BOLD, view(activity, StyledTextView.class, 0).getTypeface().getStyle());
+    }
+
+    @Test
     public void sliderSendsItsValueOnReleaseAndFollowsStatusLines() throws Exception {
         VantageActivity activity = openLicensed();
         View thumb = view(activity, VantageSlider.class, 0).getChildAt(0);
@@ -224,6 +267,40 @@ public class SystemPagesTest {
         controller.set("SLIDER", 9, "80");
         TestApp.await(() -> thumbLeft(thumb) == (int) (570 * 80 / 101f));
         assertEquals((int) (570 * 80 / 101f), thumbLeft(thumb));
+    }
+
+    private List<String> sliderValuesSent() {
+        return controller.received().stream().filter(line -> line.startsWith("SLIDER ")).collect(Collectors.toList());
+    }
+
+    private static void drag(View thumb, float byY) {
+        thumb.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 30, 30, 0));
+        if (byY != 0) thumb.dispatchTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_MOVE, 30, 30 + byY, 0));
+        thumb.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 30, 30 + byY, 0));
+    }
+
+    @Test
+    public void aVerticalSliderSendsZeroAtTheBottomAndTheSameValueOnATap() throws Exception {
+        TestSystem.install(controller.port(), "Top=\"360\" Left=\"20\" Width=\"440\" Height=\"60\"", "Top=\"20\" Left=\"700\" Width=\"60\" Height=\"440\"");
+        VantageActivity activity = openLicensed();
+        View thumb = view(activity, VantageSlider.class, 0).getChildAt(0);
+
+        drag(thumb, 800);
+        TestApp.await(() -> sliderValuesSent().size() == 1);
+        drag(thumb, 0);
+        TestApp.await(() -> sliderValuesSent().size() == 2);
+        assertEquals(List.of("SLIDER 9 0", "SLIDER 9 0"), sliderValuesSent());
+    }
+
+    @Test
+    public void aSliderWhoseThumbImageIsMissingShowsWithoutAThumb() throws Exception {
+        TestSystem.install(controller.port(), "thumb.png", "missing.png");
+        VantageActivity activity = openLicensed();
+        assertTrue(controller.awaitReceived("GETSLIDER 9", 2000));
+        controller.set("SLIDER", 9, "80");
+        Thread.sleep(300);
+        TestApp.idle();
+        assertEquals(0, view(activity, VantageSlider.class, 0).getChildCount());
     }
 
     @Test
@@ -244,8 +321,11 @@ public class SystemPagesTest {
     }
 
     @Test
-    public void idleTimeoutReturnsToTheDefaultPage() throws Exception {
-        VantageActivity activity = openLicensed();
+    public void idleTimeoutReturnsToTheDefaultPageButNotOnceTheSystemIsLeft() throws Exception {
+        TestApp.offlineLicence("TESTCODE0123456789");
+        ActivityController<VantageActivity> opened = TestSystem.launch();
+        VantageActivity activity = opened.get();
+        awaitPage(activity, 0);
         TestSystem.tap(activity, button(activity, "Next page"));
         awaitPage(activity, 1);
 
@@ -253,6 +333,12 @@ public class SystemPagesTest {
         assertEquals(Integer.valueOf(1), TestSystem.page(activity).getCurrentPageId());
         TestApp.idleFor(1000);
         assertEquals(Integer.valueOf(0), TestSystem.page(activity).getCurrentPageId());
+
+        TestSystem.tap(activity, button(activity, "Next page"));
+        awaitPage(activity, 1);
+        opened.pause().stop();
+        TestApp.idleFor(30000);
+        assertFalse(activity.getSupportFragmentManager().findFragmentByTag("1").isHidden());
     }
 
     private void securityCheck(int variableId) {
@@ -328,6 +414,41 @@ public class SystemPagesTest {
         assertTrue(controller.awaitReceived("STATUS LED", 2000));
         ViewGroup statuses = activity.findViewById(R.id.statuses);
         assertEquals("Remote 127.0.0.1:" + controller.port(), ((PingStatusView) statuses.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void aDroppedControllerIsTriedAgainAfterAPauseUntilItIsBack() throws Exception {
+        openLicensed();
+        int port = controller.port();
+        controller.stop();
+        Thread.sleep(500);
+        Object retrying = TestApp.get("app.services.InfusionController", "connectThread");
+        Thread.sleep(1000);
+        assertSame(retrying, TestApp.get("app.services.InfusionController", "connectThread"));
+
+        controller = ControllerServer.start(port, 0);
+        assertTrue(controller.awaitReceived("STATUS LED", 4000));
+    }
+
+    private static List<Thread> keepAliveWriters() {
+        return Thread.getAllStackTraces().entrySet().stream()
+                .filter(t -> Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().equals(KeepAliveWriter.class.getName())))
+                .map(t -> t.getKey()).collect(Collectors.toList());
+    }
+
+    @Test
+    public void theClocksTimeExchangeEndsWithItsConnection() throws Exception {
+        openLicensed();
+        TestApp.await(() -> !keepAliveWriters().isEmpty());
+        Thread exchange = (Thread) TestApp.get("app.services.InfusionController", "configThread");
+        controller.stop();
+        exchange.join(2000);
+        // woken from its 10 s wait, the keep-alive writes once more and finds the connection closed
+        for (Thread writer : keepAliveWriters()) {
+            writer.interrupt();
+            writer.join(2000);
+            assertFalse(writer.isAlive());
+        }
     }
 
     private static void battery(int level, int plugged) {
@@ -450,7 +571,8 @@ public class SystemPagesTest {
     }
 
     @Test
-    public void shakeLeavesThePageWhenShakeToExitIsOn() throws Exception {
+    @Config(qualifiers = "w720dp-h1200dp-port")
+    public void shakeLeavesThePageWhenShakeToExitIsOnButAJogInPortraitDoesNot() throws Exception {
         AppSettings.getInstance().setAutoStart(true);
         AppSettings.getInstance().setBackupEnabled(true);
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
@@ -460,6 +582,8 @@ public class SystemPagesTest {
 
         Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, 9.8f}).build());
+        assertFalse(activity.isFinishing());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, 11f}).build());
         assertFalse(activity.isFinishing());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{25, 0, 9.8f}).build());
         assertTrue(activity.isFinishing());

@@ -39,9 +39,9 @@ import www.lifetronic.it.sweethome.activities.ChooseSystemActivity;
 @RunWith(RobolectricTestRunner.class)
 public class SystemsTest {
 
-    /** Page 1 holds page 2; page 3 follows page 1. */
+    /** Page 1 holds pages 2 and 4, side by side; page 3 follows page 1. */
     static final String CONFIG = "<LcdConfig><ScreenSize Width=\"800\" Height=\"480\"/><DefaultPage>1</DefaultPage><Pages>"
-            + "<Item PageId=\"1\"><ObjectList/><Item PageId=\"2\"><ObjectList/></Item></Item>"
+            + "<Item PageId=\"1\"><ObjectList/><Item PageId=\"2\"><ObjectList/></Item><Item PageId=\"4\"><ObjectList/></Item></Item>"
             + "<Item PageId=\"3\"><ObjectList/></Item></Pages></LcdConfig>";
 
     @Before
@@ -112,8 +112,9 @@ public class SystemsTest {
         assertTrue(new File(folder, "Fonts").isDirectory());
         // page: up, next, previous
         assertEquals("1:,3,", pageIds(new File(folder, "Optimized/1.xml")));
-        assertEquals("2:1,,", pageIds(new File(folder, "Optimized/2.xml")));
+        assertEquals("2:1,4,", pageIds(new File(folder, "Optimized/2.xml")));
         assertEquals("3:,,1", pageIds(new File(folder, "Optimized/3.xml")));
+        assertEquals("4:1,,2", pageIds(new File(folder, "Optimized/4.xml")));
 
         assertTrue(SystemsManager.validateSystem(0, null));
         ChooseSystemActivity choose = Robolectric.buildActivity(ChooseSystemActivity.class).setup().get();

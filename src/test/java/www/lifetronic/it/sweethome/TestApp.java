@@ -54,6 +54,7 @@ public final class TestApp {
         set("app.services.InfusionController", "listener", null);
         set("app.services.InfusionController", "writer", null);
         set("app.services.InfusionController", "lastConnectedPrimary", true);
+        set("app.media.xml.PageLoader", "defaultPageId", null);
         set("www.lifetronic.it.sweethome.activities.OPModeActivity", "firstLaunch", true);
         for (String players : new String[]{"clickPlayers", "errorPlayers", "warningPlayers", "infoPlayers"}) {
             ((Object[]) get("app.media.SoundPlayer", players))[0] = null;

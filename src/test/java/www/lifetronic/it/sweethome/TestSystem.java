@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -65,8 +66,13 @@ final class TestSystem {
 
     /** Opens system 0 as ChooseSystemActivity does. */
     static VantageActivity open() {
+        return launch().get();
+    }
+
+    /** Opens system 0 and gives the activity's lifecycle, to leave it as the system would. */
+    static ActivityController<VantageActivity> launch() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VantageActivity.class).putExtra("systemId", 0);
-        return Robolectric.buildActivity(VantageActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(VantageActivity.class, intent).setup();
     }
 
     /** The page on screen, or null. */

@@ -203,9 +203,9 @@ public class ChooseSystemActivity extends AppCompatActivity {
                         handler.postDelayed(hideRunnable, 2000);
                         Log.d(tag, "ACTION_DOWN");
                         return true;
-                    // Releasing before the delay cancels the pending switch. ACTION_CANCEL is not
-                    // handled, so pressed stays true in that case.
+                    // Releasing before the delay, or a cancelled gesture, cancels the pending switch.
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         pressed = false;
                         handler.removeCallbacks(hideRunnable);
                         Log.d(tag, "ACTION_UP");

@@ -95,9 +95,9 @@ public class SplashScreenActivity extends Activity {
                     }
                 }
 
-                if (!granted) {
-                    // A refusal asks again and does not move on, so the splash stays until storage
-                    // is granted.
+                if (!granted && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    // A refusal asks again while Android still shows the prompt; once it no longer
+                    // does (refused for good), the splash moves on without storage.
                     this.requestStoragePermissions();
                     return;
                 }
@@ -161,7 +161,8 @@ public class SplashScreenActivity extends Activity {
     }
 
     private void onPermissionDialogConfirm(DialogInterface dialogInterface, int i) {
-        this.openNextScreenDelayed();
+        // Confirming closes the dialog, and its dismiss listener opens the next screen once.
+        dialogInterface.dismiss();
     }
 
     /**

@@ -139,10 +139,9 @@ public class VantageActivity extends FragmentActivity {
 
 			display.getSize(size);
 
-			// Integer division: size.x / size.y is truncated before the multiply, so the threshold
-			// is 3.5 times a whole number. On a 1920x1080 landscape display this is 1 * 3.5 = 3.5;
-			// in portrait (1080 / 1920) it is 0, so any positive shake level exits.
-			if (shakeLevel > ((size.x / size.y) * 3.5d)) {
+			// The threshold is 3.5 times the display's aspect ratio: about 6.2 on a 1920x1080
+			// landscape display and about 2 in portrait (1080 / 1920).
+			if (shakeLevel > (((double) size.x / size.y) * 3.5d)) {
 				Toast.makeText(VantageActivity.this, "Shake back",
 						Toast.LENGTH_SHORT).show();
 				finish();
@@ -655,6 +654,9 @@ public class VantageActivity extends FragmentActivity {
 		if (AppSettings.getInstance().isBackupEnabled()){
 			sensorManager.unregisterListener(shakeListener);
 		}
+		// A pending return to the default page is dropped; onResume loads the page again and the
+		// next touch restarts the idle timer.
+		if (idleHandler != null) idleHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
@@ -718,9 +720,10 @@ public class VantageActivity extends FragmentActivity {
 			return;
 		}
 
-		int timeout = PageLoader.getBacklightTimeout();
+		// The timeout stays null when the settings have no BacklightTimeout.
+		Integer timeout = PageLoader.getBacklightTimeout();
 
-		if (timeout <=0){
+		if (timeout == null || timeout <=0){
 			return;
 		}
 
