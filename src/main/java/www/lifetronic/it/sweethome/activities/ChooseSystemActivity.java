@@ -39,7 +39,7 @@ public class ChooseSystemActivity extends AppCompatActivity {
     private final String tag = "ChooseSystemActivity";
 
     private List<VantageSystem> systems;
-    ChooseSystemActivity.GestureTouchListener gestureListener;
+    GestureTouchListener gestureListener;
 
     private void enterImmersiveMode() {
         int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -177,7 +177,7 @@ public class ChooseSystemActivity extends AppCompatActivity {
             boolean pressed = false;
             Handler handler = new Handler();
 
-            Runnable hideRunnable=() -> enterOpMode();
+            Runnable enterOpModeRunnable=() -> enterOpMode();
 
             private void enterOpMode() {
                 if (pressed) {
@@ -200,14 +200,14 @@ public class ChooseSystemActivity extends AppCompatActivity {
                     // view receives the matching ACTION_UP.
                     case MotionEvent.ACTION_DOWN:
                         pressed = true;
-                        handler.postDelayed(hideRunnable, 2000);
+                        handler.postDelayed(enterOpModeRunnable, 2000);
                         Log.d(tag, "ACTION_DOWN");
                         return true;
                     // Releasing before the delay, or a cancelled gesture, cancels the pending switch.
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
                         pressed = false;
-                        handler.removeCallbacks(hideRunnable);
+                        handler.removeCallbacks(enterOpModeRunnable);
                         Log.d(tag, "ACTION_UP");
                         break;
                 }
@@ -278,7 +278,7 @@ public class ChooseSystemActivity extends AppCompatActivity {
         View rootView = findViewById(R.id.rootView);
         ImageButton showAllSystems = rootView.findViewById(R.id.allSystems);
         showAllSystems.setOnClickListener(this::onAllSystemsClicked);
-        gestureListener = new ChooseSystemActivity.GestureTouchListener(showAllSystems.getContext());
+        gestureListener = new GestureTouchListener(showAllSystems.getContext());
         attachTouchHandler(rootView);
     }
 

@@ -8,9 +8,10 @@ import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -38,9 +39,9 @@ public class SelectSystemActivity extends ListActivity {
     private GestureDetector gestureDetector;
     private SystemListAdapter adapter = new SystemListAdapter();
     // each entry: section letter, first row, last row
-    private List<Object[]> sections = new ArrayList();
-    private HashMap<String, Integer> sectionPositions = new HashMap();
-    private Handler handler = new android.os.Handler();
+    private List<Object[]> sections = new ArrayList<>();
+    private HashMap<String, Integer> sectionPositions = new HashMap<>();
+    private Handler handler = new Handler();
 
 
     /**
@@ -53,7 +54,7 @@ public class SelectSystemActivity extends ListActivity {
                 hideSystemUi();
                 SelectSystemActivity.this.refresh(delay);
             }
-        }, (long)delay);
+        }, delay);
     }
 
     @Override
@@ -69,7 +70,7 @@ public class SelectSystemActivity extends ListActivity {
         } else {
             // Stops the refresh loop; without this the runnable would keep re-posting while the
             // window is in the background.
-            this.handler.removeCallbacksAndMessages((Object)null);
+            this.handler.removeCallbacksAndMessages(null);
         }
 
     }
@@ -81,17 +82,17 @@ public class SelectSystemActivity extends ListActivity {
 
     @SuppressLint({"ClickableViewAccessibility"})
     public void buildSideIndex() {
-        final LinearLayout sideIndex = (LinearLayout)this.findViewById(R.id.sideIndex);
-        sideIndex.setGravity(17);
+        final LinearLayout sideIndex = this.findViewById(R.id.sideIndex);
+        sideIndex.setGravity(Gravity.CENTER);
         sideIndex.removeAllViews();
         this.indexCount = this.sections.size();
         if (this.indexCount >= 1) {
-            int r = (int)Math.floor(sideIndex.getHeight() / 20.0F);
+            int maxLetters = (int)Math.floor(sideIndex.getHeight() / 20.0F);
 
             int count;
             // Halves until the section count fits the bar height; with a zero-height bar count
             // ends at 0 and d stays 1.
-            for(count = this.indexCount; count > r; count /= 2) {
+            for(count = this.indexCount; count > maxLetters; count /= 2) {
             }
 
             double d = 1.0D;
@@ -104,18 +105,17 @@ public class SelectSystemActivity extends ListActivity {
 
             double i = 1.0D;
 
-            while(i <= (double)this.indexCount) {
-                Object[] section = (Object[])this.sections.get((int)i - 1);
-                String str_tag = section[0].toString();
-                TextView tmp = new TextView(this);
-                tmp.setText(str_tag);
-                tmp.setGravity(17);
-                tmp.setTextSize(13.0F);
-                tmp.setTextColor(this.getResources().getColor(R.color.colorAccent));
-                android.widget.LinearLayout.LayoutParams params = new android.widget.LinearLayout.LayoutParams(-2, -2, 0.0F);
+            while(i <= this.indexCount) {
+                Object[] section = this.sections.get((int)i - 1);
+                TextView letter = new TextView(this);
+                letter.setText(section[0].toString());
+                letter.setGravity(Gravity.CENTER);
+                letter.setTextSize(13.0F);
+                letter.setTextColor(this.getResources().getColor(R.color.colorAccent));
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.0F);
                 params.setMargins(0, 10, 0, 10);
-                tmp.setLayoutParams(params);
-                sideIndex.addView(tmp);
+                letter.setLayoutParams(params);
+                sideIndex.addView(letter);
                 i += d;
             }
 
@@ -137,13 +137,13 @@ public class SelectSystemActivity extends ListActivity {
         // this picks the section, so a touch at 150px in a 300px bar with 10 sections selects
         // index 5.
         double ratio = (double)(sideIndexHeight = ((LinearLayout) findViewById(R.id.sideIndex)).getHeight()) / indexCount;
-        int index = (int) ((double) touchY / ratio);
+        int index = (int) (touchY / ratio);
         // Negative or past-the-end touch positions select nothing.
         if (index >= 0 && index < this.sections.size()) {
             Object[] section = this.sections.get(index);
             try {
                 // A missing entry unboxes null and throws, which the catch absorbs.
-                int position = (Integer)this.sectionPositions.get(section[0]);
+                int position = this.sectionPositions.get(section[0]);
                 this.getListView().setSelection(position);
             } catch (Exception e){
                 // sections without a known list position are ignored
@@ -159,16 +159,16 @@ public class SelectSystemActivity extends ListActivity {
     }
 
 
-    private void openSystem(VantageSystem systemToast, View v) {
+    private void openSystem(VantageSystem system, View v) {
 
         long currentTime = System.currentTimeMillis();
         // The last access time is stored before the licence check, so it is updated even when
         // opening is refused.
-        systemToast.setLastUse(currentTime);
-        SystemsDatabase.getInstance().updateSystem(systemToast);
+        system.setLastUse(currentTime);
+        SystemsDatabase.getInstance().updateSystem(system);
 
         Intent intent = new Intent(SelectSystemActivity.this, VantageActivity.class);
-        intent.putExtra("systemId", systemToast.getId());
+        intent.putExtra("systemId", system.getId());
 
         if(!LicenceManager.licenced && !AppSettings.getInstance().isAutoStart()) {
             DialogHelper.showDialog(SelectSystemActivity.this, getString(R.string.LicenceErrorTitle), getString(R.string.LicenceErrorMessage));
@@ -180,17 +180,21 @@ public class SelectSystemActivity extends ListActivity {
 
     // immersive fullscreen flags
     public void hideSystemUi() {
-        // 5894 combines the immersive-sticky, fullscreen, hide-navigation and stable-layout flags.
-        this.getWindow().getDecorView().setSystemUiVisibility( 5894 );
+        this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_select_system);
         this.applyScreenSettings();
-        this.gestureDetector = new GestureDetector(this, new SelectSystemActivity.GestureListener());
+        this.gestureDetector = new GestureDetector(this, new GestureListener());
         this.populateList(null);
-        EditText searchfield = (EditText)this.findViewById(R.id.select_systems_search_bar);
+        EditText searchfield = this.findViewById(R.id.select_systems_search_bar);
         searchfield.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
             }
@@ -202,7 +206,7 @@ public class SelectSystemActivity extends ListActivity {
                 SelectSystemActivity.this.populateList(s.toString());
             }
         });
-        ((Button)this.findViewById(R.id.select_systems_close_button)).setOnClickListener(this::onCloseClick);
+        this.findViewById(R.id.select_systems_close_button).setOnClickListener(this::onCloseClick);
     }
 
     protected void onResume() {
@@ -212,8 +216,7 @@ public class SelectSystemActivity extends ListActivity {
     }
 
     private void applyScreenSettings() {
-        // 128 is the keep-screen-on window flag.
-        if (AppSettings.getInstance().isNotificationEnabled()) this.getWindow().addFlags(128);
+        if (AppSettings.getInstance().isNotificationEnabled()) this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.hideSystemUi();
     }
 
@@ -233,20 +236,20 @@ public class SelectSystemActivity extends ListActivity {
             filter = filter.trim();
         }
 
-        List<Object> contents = new ArrayList();
+        List<Object> contents = new ArrayList<>();
         String previousSectionName = null;
         Pattern numberchar = Pattern.compile("[0-9]");
 
         for (int i = 0; i < systems.size(); ++i) {
-            VantageSystem systemToast = systems.get(i);
+            VantageSystem system = systems.get(i);
             // An empty or whitespace-only filter keeps every system; matching is case-insensitive.
-            if (filter != null && !systemToast.getSystemName().toLowerCase().contains(filter.toLowerCase()) && filter.length() != 0) {
+            if (filter != null && !system.getSystemName().toLowerCase().contains(filter.toLowerCase()) && filter.length() != 0) {
                 // Removing shifts later elements down, so the index is stepped back to visit the
                 // one now at i.
                 systems.remove(i);
                 --i;
             } else {
-                String sectionName = systemToast.getSystemName().substring(0, 1).toUpperCase();
+                String sectionName = system.getSystemName().substring(0, 1).toUpperCase();
                 // All names starting with a digit share the "#" section.
                 if (numberchar.matcher(sectionName).matches()) {
                     sectionName = "#";
@@ -255,10 +258,10 @@ public class SelectSystemActivity extends ListActivity {
                 // A letter change closes the previous section; its last row is the last element
                 // added so far, and the next section starts just after it.
                 if (previousSectionName != null && !sectionName.equals(previousSectionName.toUpperCase())) {
-                    int r = contents.size() - 1;
-                    Object[] tmp = new Object[]{previousSectionName.toUpperCase(), startIndex, r};
-                    this.sections.add(tmp);
-                    startIndex = r + 1;
+                    int lastRow = contents.size() - 1;
+                    Object[] section = new Object[]{previousSectionName.toUpperCase(), startIndex, lastRow};
+                    this.sections.add(section);
+                    startIndex = lastRow + 1;
                 }
 
                 if (!sectionName.equals(previousSectionName)) {
@@ -269,9 +272,9 @@ public class SelectSystemActivity extends ListActivity {
                     this.sectionPositions.put(sectionName, startIndex);
                 }
 
-                SystemListAdapter.SystemItem item = new SystemListAdapter.SystemItem(systemToast.getSystemName());
+                SystemListAdapter.SystemItem item = new SystemListAdapter.SystemItem(system.getSystemName());
                 item.setOnClickListener(v -> {
-                    openSystem(systemToast, v);
+                    openSystem(system, v);
                 });
                 contents.add(item);
                 previousSectionName = sectionName;
@@ -279,8 +282,8 @@ public class SelectSystemActivity extends ListActivity {
         }
 
         if (previousSectionName != null) {
-            Object[] tmp = new Object[]{previousSectionName.toUpperCase(), startIndex, contents.size() - 1};
-            this.sections.add(tmp);
+            Object[] section = new Object[]{previousSectionName.toUpperCase(), startIndex, contents.size() - 1};
+            this.sections.add(section);
         }
 
         if (contents.size() == 0) {
@@ -295,9 +298,6 @@ public class SelectSystemActivity extends ListActivity {
     }
 
     class GestureListener extends GestureDetector.SimpleOnGestureListener {
-        GestureListener() {
-        }
-
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             // Drags on the list move the stored touch point, so scrolling also steps the side
             // index; negative coordinates are skipped.

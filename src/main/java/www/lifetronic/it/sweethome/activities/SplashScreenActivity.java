@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -29,7 +30,12 @@ public class SplashScreenActivity extends Activity {
 
 
     public void hideSystemUi() {
-        this.getWindow().getDecorView().setSystemUiVisibility( 5894 );
+        this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
     private void showErrorDialog(String errorTitle, String message) {
@@ -53,7 +59,7 @@ public class SplashScreenActivity extends Activity {
             SecureStore.init(this.getApplicationContext());
             NotificationStore.init(this.getApplicationContext());
             SystemsManager.getInstance();
-        } catch (NullContextException var4) {
+        } catch (NullContextException e) {
             this.finish();
         }
 
@@ -137,22 +143,22 @@ public class SplashScreenActivity extends Activity {
 
     private void showDialog(String title, String message, DialogInterface.OnClickListener onClickListenerOk, DialogInterface.OnDismissListener onDismiss) {
 
-        AlertDialog mDialog = new AlertDialog.Builder(this)
+        AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(title)
                 .setMessage(message)
                 .create();
 
-        mDialog.setButton(DialogInterface.BUTTON_POSITIVE, this.getString(R.string.dialog_ok), onClickListenerOk);
-        mDialog.setOnDismissListener(onDismiss);
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, this.getString(R.string.dialog_ok), onClickListenerOk);
+        dialog.setOnDismissListener(onDismiss);
 
         // Without a window the dialog is never shown and its callbacks never run.
-        if(mDialog.getWindow() != null){
+        if(dialog.getWindow() != null){
             // The window is made non-focusable while shown so displaying it does not bring back
             // the system bars; the activity's UI flags are copied, then focus is allowed again.
-            mDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-            mDialog.show();
-            mDialog.getWindow().getDecorView().setSystemUiVisibility(this.getWindow().getDecorView().getSystemUiVisibility());
-            mDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+            dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+            dialog.show();
+            dialog.getWindow().getDecorView().setSystemUiVisibility(this.getWindow().getDecorView().getSystemUiVisibility());
+            dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         }
     }
 
@@ -169,7 +175,7 @@ public class SplashScreenActivity extends Activity {
      * The splash stays visible for one second before moving on.
      */
     private void openNextScreenDelayed() {
-        (new Handler()).postDelayed(this::openChooseSystem, 1000L);
+        new Handler().postDelayed(this::openChooseSystem, 1000L);
     }
 
     private void openChooseSystem() {
@@ -180,7 +186,7 @@ public class SplashScreenActivity extends Activity {
     }
 
     private void applyScreenSettings() {
-        if (AppSettings.getInstance().isNotificationEnabled()) this.getWindow().addFlags(128);
+        if (AppSettings.getInstance().isNotificationEnabled()) this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.hideSystemUi();
     }
 
@@ -193,7 +199,7 @@ public class SplashScreenActivity extends Activity {
             SystemsDatabase.init(this.getApplicationContext());
             SecureStore.init(this.getApplicationContext());
             NotificationStore.init(this.getApplicationContext());
-        } catch (NullContextException var4) {
+        } catch (NullContextException e) {
             this.finish();
         }
 

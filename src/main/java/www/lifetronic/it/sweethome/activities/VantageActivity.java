@@ -88,16 +88,16 @@ public class VantageActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Re-posts itself every i ms while the window has focus, so bars revealed by a swipe are
+	 * Re-posts itself every intervalMillis ms while the window has focus, so bars revealed by a swipe are
 	 * hidden again. cancelHideUi stops the loop by clearing every callback on this handler.
 	 */
-	private void scheduleUiHide(int i) {
-		handler.postDelayed(() -> hideUiAndReschedule(i), i);
+	private void scheduleUiHide(int intervalMillis) {
+		handler.postDelayed(() -> hideUiAndReschedule(intervalMillis), intervalMillis);
 	}
 
-	private void hideUiAndReschedule(int i) {
+	private void hideUiAndReschedule(int intervalMillis) {
 		hideSystemUi();
-		scheduleUiHide(i);
+		scheduleUiHide(intervalMillis);
 	}
 
 	private final SensorEventListener shakeListener = new SensorEventListener() {
@@ -107,9 +107,7 @@ public class VantageActivity extends FragmentActivity {
 		Point size = new Point();
 
 		private float shakeLevel = 0.00f; // shaking level.
-		private float x, y, z; // axle things currentMagnitude equals the last
-								// magnitude of the sensor vector, previous
-								// magnitude, is the previous magnitude
+		private float x, y, z; // acceleration along each axis
 		private float currentMagnitude = SensorManager.GRAVITY_EARTH;
 		private float previousMagnitude = SensorManager.GRAVITY_EARTH;
 
@@ -390,7 +388,7 @@ public class VantageActivity extends FragmentActivity {
 	}
 
 	private void addStatusViews() {
-		LinearLayout statusLayout = (LinearLayout) findViewById(R.id.statuses);
+		LinearLayout statusLayout = findViewById(R.id.statuses);
 		if (AppSettings.getInstance().isLightEnabled()) {
 			PingStatusView ping = new PingStatusView(this);
 			ping.start();
@@ -412,9 +410,9 @@ public class VantageActivity extends FragmentActivity {
 					final Handler handler = new Handler(getMainLooper());
 					Bundle bundle = new Bundle();
 					bundle.putString("MESSAGE", "Security check...");
-					Fragment vantagePage = new LoadingFragment();
-					vantagePage.setArguments(bundle);
-					showFragment(vantagePage, false, false);
+					Fragment loadingPage = new LoadingFragment();
+					loadingPage.setArguments(bundle);
+					showFragment(loadingPage, false, false);
 					InfusionController
 							.setListener(response -> handleVariableResponse(handler, response));
 					// Two timeouts guard the check: at 8 s the missing-vid error is shown, at 10 s
@@ -432,8 +430,8 @@ public class VantageActivity extends FragmentActivity {
 			public void onConnecting() {
 				Bundle bundle = new Bundle();
 				bundle.putString("MESSAGE", "Connection...");
-				Fragment vantagePage = new LoadingFragment();
-				vantagePage.setArguments(bundle);
+				Fragment loadingPage = new LoadingFragment();
+				loadingPage.setArguments(bundle);
 				// Portrait is locked only if enabled and the device is not already in landscape;
 				// otherwise it is locked to landscape.
 				if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE && AppSettings.getInstance().isPinLocked()) {
@@ -441,17 +439,17 @@ public class VantageActivity extends FragmentActivity {
 				} else {
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				}
-				showFragment(vantagePage, false, false);
+				showFragment(loadingPage, false, false);
 			}
 
 			@Override
 			public void onFailed() {
 				Bundle bundle = new Bundle();
 				bundle.putString("MESSAGE", "Connection Failed...");
-				LoadingFragment vantagePage = new LoadingFragment();
-				vantagePage.setArguments(bundle);
-				vantagePage.setHoldListener(this::checkSystemCountAfterFailure);
-				showFragment(vantagePage, false, false);
+				LoadingFragment loadingPage = new LoadingFragment();
+				loadingPage.setArguments(bundle);
+				loadingPage.setHoldListener(this::checkSystemCountAfterFailure);
+				showFragment(loadingPage, false, false);
 				runOnUiThread(this::showConnectionFailedLater);
 			}
 
@@ -526,9 +524,9 @@ public class VantageActivity extends FragmentActivity {
 			public void onLoadStarted() {
 				Bundle bundle = new Bundle();
 				bundle.putString("MESSAGE", "Parsing...");
-				Fragment vantagePage = new LoadingFragment();
-				vantagePage.setArguments(bundle);
-				showFragment(vantagePage, false, false);
+				Fragment loadingPage = new LoadingFragment();
+				loadingPage.setArguments(bundle);
+				showFragment(loadingPage, false, false);
 			}
 
 			@Override
@@ -566,17 +564,17 @@ public class VantageActivity extends FragmentActivity {
 
 	/**
 	 * Only VantageFragment and LoadingFragment are handled; any other type, including null, is
-	 * silently ignored. b selects add over replace for pages, and for loading pages it adds the
+	 * silently ignored. add selects add over replace for pages, and for loading pages it adds the
 	 * transaction to the back stack.
 	 */
-	public void showFragment(Fragment fragment, boolean b, boolean b1) {
+	public void showFragment(Fragment fragment, boolean add, boolean b1) {
 		FragmentManager fm = getSupportFragmentManager();
 		if (fragment instanceof VantageFragment){
 			VantageFragment vantageFragment = (VantageFragment) fragment;
 			// The page name is the fragment tag, so it must not be null.
 			String tag = vantageFragment.getCurrentPageId().toString();
 			FragmentTransaction ft = fm.beginTransaction();
-			if (b) {
+			if (add) {
 				ft.add(R.id.frame_layout_vantage_activity, fragment, tag);
 			} else {
 				ft.replace(R.id.frame_layout_vantage_activity, fragment, tag);
@@ -586,7 +584,7 @@ public class VantageActivity extends FragmentActivity {
 		if (fragment instanceof LoadingFragment){
 			FragmentTransaction ft = fm.beginTransaction();
 			ft.replace(R.id.frame_layout_vantage_activity, fragment);
-			if (b)
+			if (add)
 				ft.addToBackStack(null);
 			ft.commit();
 		}
@@ -605,7 +603,7 @@ public class VantageActivity extends FragmentActivity {
 			// Only the first attached fragment is inspected. With one system, back is ignored on
 			// loaded or loading pages; with no fragment yet, the index exception path closes the
 			// activity.
-			Fragment fragment = (Fragment) getSupportFragmentManager().getFragments().get(0);
+			Fragment fragment = getSupportFragmentManager().getFragments().get(0);
 			boolean moreThanOne = SystemsDatabase.getInstance().getSystems(false).size() > 1;
 
 			if (moreThanOne && fragment instanceof LoadingFragment) {
@@ -700,7 +698,7 @@ public class VantageActivity extends FragmentActivity {
 		super.onStart();
 		started = true;
 		setContentView(R.layout.activity_vantage);
-		frameLayout = (FrameLayout) findViewById(R.id.frame_layout_vantage_activity);
+		frameLayout = findViewById(R.id.frame_layout_vantage_activity);
 		ChannelManager.getInstance().init(this);
 	}
 
@@ -735,9 +733,8 @@ public class VantageActivity extends FragmentActivity {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		int timeout = 1000;
 		if (hasFocus) {
-			scheduleUiHide(timeout);
+			scheduleUiHide(1000);
 		} else {
 			cancelHideUi();
 		}
