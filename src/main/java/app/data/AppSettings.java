@@ -79,76 +79,73 @@ public class AppSettings {
     }
 
     /**
-     * Returns 0 when no version has been stored yet.
+     * Returns 0 when no mode has been stored yet.
      */
-    public int getLastVersion() {
+    public int getAutoUpdateMode() {
         return prefs.getInt("E9D1A30896C590135A26642D482DD044F46C7367E8466612756CB311A8F317092142e71700b56df5d931e3043d7f0214b4121c8ac8d4bb3432c975caba08976f", 0);
     }
 
-    public void setLastVersion(int version) {
+    public void setAutoUpdateMode(int mode) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("E9D1A30896C590135A26642D482DD044F46C7367E8466612756CB311A8F317092142e71700b56df5d931e3043d7f0214b4121c8ac8d4bb3432c975caba08976f", version);
+        editor.putInt("E9D1A30896C590135A26642D482DD044F46C7367E8466612756CB311A8F317092142e71700b56df5d931e3043d7f0214b4121c8ac8d4bb3432c975caba08976f", mode);
         editor.apply();
     }
 
-    public boolean isNotificationEnabled() {
+    public boolean isKeepScreenOn() {
         return prefs.getBoolean("E9D1A30896C590135A26642D482DD044F46C7367E8466612756CB311A8F317094355C12C4DC97F0C43684A6EEF0E2736E01338A40EA94160EFD1219A82848BD5", false);
     }
 
-    public void setNotificationEnabled(boolean value) {
+    public void setKeepScreenOn(boolean value) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("E9D1A30896C590135A26642D482DD044F46C7367E8466612756CB311A8F317094355C12C4DC97F0C43684A6EEF0E2736E01338A40EA94160EFD1219A82848BD5", value);
         editor.apply();
     }
 
-    public boolean isSoundEnabled() {
+    public boolean isPinchToZoom() {
         return prefs.getBoolean("E9D1A30896C590135A26642D482DD044F46C7367E8466612756CB311A8F317092142e71700b56df5d931e3043d7f0214b4121c8ac8d4bb9a48c975caba08976f", false);
     }
 
-    public void setSoundEnabled(boolean value) {
+    public void setPinchToZoom(boolean value) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("E9D1A30896C590135A26642D482DD044F46C7367E8466612756CB311A8F317092142e71700b56df5d931e3043d7f0214b4121c8ac8d4bb9a48c975caba08976f", value);
         editor.apply();
     }
 
-    /**
-     * The shake-back switch, written by setBackupEnabled.
-     */
-    public boolean isBackupEnabled() {
+    public boolean isShakeBackEnabled() {
         return prefs.getBoolean("E9D1A30896C590135A26642D482DD044F46C7367E8466612756CB311A8F317096EADF9C106D3FE62EEB131EA4A55C090E4ECBF85F8CE42B5ED6E90F028B3C6C3", false);
     }
 
-    public void setBackupEnabled(boolean value) {
+    public void setShakeBackEnabled(boolean value) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("E9D1A30896C590135A26642D482DD044F46C7367E8466612756CB311A8F317096EADF9C106D3FE62EEB131EA4A55C090E4ECBF85F8CE42B5ED6E90F028B3C6C3", value);
         editor.apply();
     }
 
-    public boolean isVibrationEnabled() {
+    public boolean isBatteryStatusShown() {
         return prefs.getBoolean("E9D1A30896C590135A26642D482DD044F46C7367E8466612756CB311A8F317096A60A9BD4469B0657399389A4B5891223B6A9D3174B910D8BF08F8150A196BCF", false);
     }
 
-    public void setVibrationEnabled(boolean value) {
+    public void setBatteryStatusShown(boolean value) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("E9D1A30896C590135A26642D482DD044F46C7367E8466612756CB311A8F317096A60A9BD4469B0657399389A4B5891223B6A9D3174B910D8BF08F8150A196BCF", value);
         editor.apply();
     }
 
-    public boolean isLightEnabled() {
+    public boolean isConnectionTypeShown() {
         return prefs.getBoolean("E9D1A30896C590135A26642D482DD044F46C7367E8466612756CB311A8F31709C40603FA8AD81666D3F28ADD69A5139EEFC2351F5FC90AA4BF9916FD7D8BCAE2", false);
     }
 
-    public void setLightEnabled(boolean value) {
+    public void setConnectionTypeShown(boolean value) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("E9D1A30896C590135A26642D482DD044F46C7367E8466612756CB311A8F31709C40603FA8AD81666D3F28ADD69A5139EEFC2351F5FC90AA4BF9916FD7D8BCAE2", value);
         editor.apply();
     }
 
-    public boolean isLocationEnabled() {
+    public boolean isClickSoundEnabled() {
         return prefs.getBoolean("E9D1A30896C590135A26642D482DD044F46C7367E8466612756CB311A8F31709C85CEF97CCF9889FF2BD973DC3370E68CC405B06C99B5CE64F8F5B7135231fdd", false);
     }
 
-    public void setLocationEnabled(boolean value) {
+    public void setClickSoundEnabled(boolean value) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("E9D1A30896C590135A26642D482DD044F46C7367E8466612756CB311A8F31709C85CEF97CCF9889FF2BD973DC3370E68CC405B06C99B5CE64F8F5B7135231fdd", value);
         editor.apply();
@@ -157,20 +154,20 @@ public class AppSettings {
     /**
      * Every boolean setting here defaults to false when its key is absent.
      */
-    public boolean isMuted() {
+    public boolean isStretched() {
         return prefs.getBoolean("E9D1A30896C590135A26642D482DD044F46C7367E8466612756CB311A8F317091219929bd7c1c9f41265f9b466be9f4bf449ee2142b8691a85067baafc698d39", false);
     }
 
-    public void setMuted(boolean value) {
+    public void setStretched(boolean value) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("E9D1A30896C590135A26642D482DD044F46C7367E8466612756CB311A8F317091219929bd7c1c9f41265f9b466be9f4bf449ee2142b8691a85067baafc698d39", value);
         editor.apply();
     }
 
     /**
-     * Read-only here: this class offers no setter for the pin-lock flag.
+     * Read-only here: this class offers no setter for the portrait flag.
      */
-    public boolean isPinLocked() {
+    public boolean isPortraitEnabled() {
         return prefs.getBoolean("E9D1A30896C590135A26642D482DD044F46C7367E8466612756CB311A8F31709A6616A87C72F8766024FAC573963394436BF51F6CB92A9E1E564C57082622EC3", false);
     }
 }

@@ -59,17 +59,17 @@ public class AppSettingsFragment extends Fragment {
 
         shakeBackSwitch.setOnCheckedChangeListener((switchView, isChecked) -> {
             Log.d(logTag, isChecked ? "shakeback enabled" : "shakeback disabled");
-            AppSettings.getInstance().setBackupEnabled(isChecked);
+            AppSettings.getInstance().setShakeBackEnabled(isChecked);
         });
 
         showConnectionTypeSwitch.setOnCheckedChangeListener((switchView, isChecked) -> {
             Log.d(logTag, isChecked ? "showConnectionType enabled" : "showConnectionType disabled");
-            AppSettings.getInstance().setLightEnabled(isChecked);
+            AppSettings.getInstance().setConnectionTypeShown(isChecked);
         });
 
         showBatteryStatusSwitch.setOnCheckedChangeListener((switchView, isChecked) -> {
             Log.d(logTag, isChecked ? "showBatteryStatus enabled" : "showBatteryStatus disabled");
-            AppSettings.getInstance().setVibrationEnabled(isChecked);
+            AppSettings.getInstance().setBatteryStatusShown(isChecked);
         });
 
         demoModeSwitch.setOnCheckedChangeListener((switchView, isChecked) -> {
@@ -79,12 +79,12 @@ public class AppSettingsFragment extends Fragment {
 
         noAutoLockSwitch.setOnCheckedChangeListener((switchView, isChecked) -> {
             Log.d(logTag, isChecked ? "displayNoSleepMode enabled" : "displayNoSleepMode disabled");
-            AppSettings.getInstance().setNotificationEnabled(isChecked);
+            AppSettings.getInstance().setKeepScreenOn(isChecked);
         });
 
         enableSoundClickSwitch.setOnCheckedChangeListener((switchView, isChecked) -> {
             Log.d(logTag, isChecked ? "enableSoundOnClick enabled" : "enableSoundOnClick disabled");
-            AppSettings.getInstance().setLocationEnabled(isChecked);
+            AppSettings.getInstance().setClickSoundEnabled(isChecked);
         });
 
         standardModeView.setOnClickListener(this::onStandardClicked);
@@ -129,25 +129,25 @@ public class AppSettingsFragment extends Fragment {
 
         // setChecked runs before bindListeners, so restoring saved state here does not write back
         // to AppSettings.
-        shakeBackSwitch.setChecked(AppSettings.getInstance().isBackupEnabled());
-        showConnectionTypeSwitch.setChecked(AppSettings.getInstance().isLightEnabled());
-        showBatteryStatusSwitch.setChecked(AppSettings.getInstance().isVibrationEnabled());
+        shakeBackSwitch.setChecked(AppSettings.getInstance().isShakeBackEnabled());
+        showConnectionTypeSwitch.setChecked(AppSettings.getInstance().isConnectionTypeShown());
+        showBatteryStatusSwitch.setChecked(AppSettings.getInstance().isBatteryStatusShown());
         demoModeSwitch.setChecked(AppSettings.getInstance().isAutoStart());
-        noAutoLockSwitch.setChecked(AppSettings.getInstance().isNotificationEnabled());
+        noAutoLockSwitch.setChecked(AppSettings.getInstance().isKeepScreenOn());
 
-        enableSoundClickSwitch.setChecked(AppSettings.getInstance().isLocationEnabled());
+        enableSoundClickSwitch.setChecked(AppSettings.getInstance().isClickSoundEnabled());
 
-        // View mode comes from two flags: muted selects stretched, soundEnabled selects
+        // View mode comes from two flags: stretched selects stretched, pinchToZoom selects
         // pinch-to-zoom, neither selects standard. If both are true, two tiles end up selected.
-        if (AppSettings.getInstance().isMuted()) setSelected(stretchedModeView);
-        if (AppSettings.getInstance().isSoundEnabled()) setSelected(pinchToZoomView);
-        if (!AppSettings.getInstance().isMuted() && !AppSettings.getInstance().isSoundEnabled()) setSelected(standardModeView);
+        if (AppSettings.getInstance().isStretched()) setSelected(stretchedModeView);
+        if (AppSettings.getInstance().isPinchToZoom()) setSelected(pinchToZoomView);
+        if (!AppSettings.getInstance().isStretched() && !AppSettings.getInstance().isPinchToZoom()) setSelected(standardModeView);
 
         // Auto-update choice is stored as 0 = on for all, 1 = off, 2 = on for a single system; any
         // other value leaves no tile selected.
-        if (AppSettings.getInstance().getLastVersion() == 0) setSelected(onAutoUpdateAllView);
-        if (AppSettings.getInstance().getLastVersion() == 1) setSelected(offAutoUpdateAllView);
-        if (AppSettings.getInstance().getLastVersion() == 2) setSelected(onAutoUpdateSingleView);
+        if (AppSettings.getInstance().getAutoUpdateMode() == 0) setSelected(onAutoUpdateAllView);
+        if (AppSettings.getInstance().getAutoUpdateMode() == 1) setSelected(offAutoUpdateAllView);
+        if (AppSettings.getInstance().getAutoUpdateMode() == 2) setSelected(onAutoUpdateSingleView);
     }
 
     /**
@@ -157,51 +157,51 @@ public class AppSettingsFragment extends Fragment {
         setSelected(standardModeView);
         setUnselected(pinchToZoomView);
         setUnselected(stretchedModeView);
-        AppSettings.getInstance().setMuted(false);
-        AppSettings.getInstance().setSoundEnabled(false);
+        AppSettings.getInstance().setStretched(false);
+        AppSettings.getInstance().setPinchToZoom(false);
     }
 
     /**
-     * Sets only soundEnabled, so only pinch-to-zoom reads back as selected.
+     * Sets only pinchToZoom, so only pinch-to-zoom reads back as selected.
      */
     private void onPinchToZoomClicked(View v) {
         setSelected(pinchToZoomView);
         setUnselected(standardModeView);
         setUnselected(stretchedModeView);
-        AppSettings.getInstance().setSoundEnabled(true);
-        AppSettings.getInstance().setMuted(false);
+        AppSettings.getInstance().setPinchToZoom(true);
+        AppSettings.getInstance().setStretched(false);
     }
 
     /**
-     * Sets only the muted flag, which initViews reads back for this tile.
+     * Sets only the stretched flag, which initViews reads back for this tile.
      */
     private void onStretchedClicked(View v) {
         setSelected(stretchedModeView);
         setUnselected(standardModeView);
         setUnselected(pinchToZoomView);
-        AppSettings.getInstance().setMuted(true);
-        AppSettings.getInstance().setSoundEnabled(false);
+        AppSettings.getInstance().setStretched(true);
+        AppSettings.getInstance().setPinchToZoom(false);
     }
 
     private void onOffAutoUpdateAllClicked(View v) {
         setSelected(offAutoUpdateAllView);
         setUnselected(onAutoUpdateAllView);
         setUnselected(onAutoUpdateSingleView);
-        AppSettings.getInstance().setLastVersion(1);
+        AppSettings.getInstance().setAutoUpdateMode(1);
     }
 
     private void onOnAutoUpdateAllClicked(View v) {
         setSelected(onAutoUpdateAllView);
         setUnselected(onAutoUpdateSingleView);
         setUnselected(offAutoUpdateAllView);
-        AppSettings.getInstance().setLastVersion(0);
+        AppSettings.getInstance().setAutoUpdateMode(0);
     }
 
     private void onOnAutoUpdateSingleClicked(View v) {
         setSelected(onAutoUpdateSingleView);
         setUnselected(onAutoUpdateAllView);
         setUnselected(offAutoUpdateAllView);
-        AppSettings.getInstance().setLastVersion(2);
+        AppSettings.getInstance().setAutoUpdateMode(2);
     }
 
     /**

@@ -88,7 +88,7 @@ public class VantageButton extends RelativeLayout {
                 if (pressListener != null)
                     pressListener.onPress();
                 if (selected == false) {
-                    if (AppSettings.getInstance().isLocationEnabled())
+                    if (AppSettings.getInstance().isClickSoundEnabled())
                         SoundPlayer.play(context, R.raw.click_sound);
                     applyPressedStyle();
                 }

@@ -232,7 +232,7 @@ public class VantageFragment extends Fragment {
         }
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            if (AppSettings.getInstance().isSoundEnabled()) {
+            if (AppSettings.getInstance().isPinchToZoom()) {
                 // The pinch is measured as drawn, so the zoom already applied does not change it.
                 MotionEvent drawn = MotionEvent.obtain(motionEvent);
                 drawn.transform(view.getMatrix());
@@ -421,7 +421,7 @@ public class VantageFragment extends Fragment {
         layoutParams.width = (int) (PageLoader.getScreenSize().getWidth() * scaleY);
         layoutParams.height = (int) (PageLoader.getScreenSize().getHeight() * scaleY);
         displayLayout.setLayoutParams(layoutParams);
-        if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && AppSettings.getInstance().isMuted()) {
+        if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && AppSettings.getInstance().isStretched()) {
             // In this mode the box is stretched horizontally so the page fills the width.
             displayLayout.setScaleX(scaleX / scaleY);
             return scaleY;

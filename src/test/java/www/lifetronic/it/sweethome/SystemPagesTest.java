@@ -155,7 +155,7 @@ public class SystemPagesTest {
 
     @Test
     public void ledButtonSendsPressAndReleaseClicksAndShowsTheStateTheControllerReports() throws Exception {
-        AppSettings.getInstance().setLocationEnabled(true);
+        AppSettings.getInstance().setClickSoundEnabled(true);
         VantageActivity activity = openLicensed();
         VantageButton led = button(activity, "Light");
         TextView label = led.findViewById(R.id.BTN_text);
@@ -408,7 +408,7 @@ public class SystemPagesTest {
         system.setRemoteURL("127.0.0.1");
         system.setRemotePort(controller.port());
         SystemsDatabase.getInstance().updateSystem(system);
-        AppSettings.getInstance().setLightEnabled(true);
+        AppSettings.getInstance().setConnectionTypeShown(true);
 
         VantageActivity activity = openLicensed();
         assertTrue(controller.awaitReceived("STATUS LED", 2000));
@@ -459,7 +459,7 @@ public class SystemPagesTest {
     @Test
     public void batteryStatusShowsTheLevelAndChargingAndFollowsChanges() throws Exception {
         AppSettings.getInstance().setAutoStart(true);
-        AppSettings.getInstance().setVibrationEnabled(true);
+        AppSettings.getInstance().setBatteryStatusShown(true);
         battery(57, 0);
         VantageActivity activity = TestSystem.open();
         awaitPage(activity, 0);
@@ -501,7 +501,7 @@ public class SystemPagesTest {
         pinch(activity, 200, 260, 520);
         assertEquals(1f, display.getScaleX(), 0);
 
-        AppSettings.getInstance().setSoundEnabled(true);
+        AppSettings.getInstance().setPinchToZoom(true);
         int[] at = new int[2];
         display.getLocationInWindow(at);
         pinch(activity, 200, 260, 520);
@@ -543,14 +543,14 @@ public class SystemPagesTest {
         system.setEnabled(true);
         SystemsDatabase.getInstance().updateSystem(system);
 
-        AppSettings.getInstance().setLastVersion(1);
+        AppSettings.getInstance().setAutoUpdateMode(1);
         TestSystem.open();
-        AppSettings.getInstance().setLastVersion(2);
+        AppSettings.getInstance().setAutoUpdateMode(2);
         TestSystem.open();
         TestApp.await(() -> graphicsChecks() == 1);
         system.setEnabled(false);
         SystemsDatabase.getInstance().updateSystem(system);
-        AppSettings.getInstance().setLastVersion(0);
+        AppSettings.getInstance().setAutoUpdateMode(0);
         TestSystem.open();
         TestApp.await(() -> graphicsChecks() == 2);
         Thread.sleep(300);
@@ -574,7 +574,7 @@ public class SystemPagesTest {
     @Config(qualifiers = "w720dp-h1200dp-port")
     public void shakeLeavesThePageWhenShakeToExitIsOnButAJogInPortraitDoesNot() throws Exception {
         AppSettings.getInstance().setAutoStart(true);
-        AppSettings.getInstance().setBackupEnabled(true);
+        AppSettings.getInstance().setShakeBackEnabled(true);
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         VantageActivity activity = TestSystem.open();

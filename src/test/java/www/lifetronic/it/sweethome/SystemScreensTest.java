@@ -223,11 +223,11 @@ public class SystemScreensTest {
             for (int[] other : tiles) {
                 for (int id : other) assertEquals(other == chosen, ((TextView) opMode.findViewById(id)).getCurrentTextColor() == Color.WHITE);
             }
-            assertEquals(on, settings.isBackupEnabled() && settings.isLightEnabled() && settings.isVibrationEnabled()
-                    && settings.isAutoStart() && settings.isNotificationEnabled() && settings.isLocationEnabled());
-            assertEquals(chosen == tiles[0], settings.isMuted());
-            assertEquals(chosen == tiles[1], settings.isSoundEnabled());
-            assertEquals(chosen == tiles[0] ? 2 : chosen == tiles[1] ? 1 : 0, settings.getLastVersion());
+            assertEquals(on, settings.isShakeBackEnabled() && settings.isConnectionTypeShown() && settings.isBatteryStatusShown()
+                    && settings.isAutoStart() && settings.isKeepScreenOn() && settings.isClickSoundEnabled());
+            assertEquals(chosen == tiles[0], settings.isStretched());
+            assertEquals(chosen == tiles[1], settings.isPinchToZoom());
+            assertEquals(chosen == tiles[0] ? 2 : chosen == tiles[1] ? 1 : 0, settings.getAutoUpdateMode());
         }
     }
 

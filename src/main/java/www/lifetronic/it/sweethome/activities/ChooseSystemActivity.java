@@ -220,7 +220,7 @@ public class ChooseSystemActivity extends AppCompatActivity {
 
     private void applyWindowFlags() {
         // The null check is needed because onCreate runs before onResume initialises AppSettings.
-        if (AppSettings.getInstance() != null && AppSettings.getInstance().isNotificationEnabled())
+        if (AppSettings.getInstance() != null && AppSettings.getInstance().isKeepScreenOn())
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         enterImmersiveMode();

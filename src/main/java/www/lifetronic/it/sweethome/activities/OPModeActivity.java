@@ -115,7 +115,7 @@ public class OPModeActivity extends AppCompatActivity {
     }
 
     private void applyWindowFlags() {
-        if (AppSettings.getInstance().isNotificationEnabled())
+        if (AppSettings.getInstance().isKeepScreenOn())
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         hideSystemUi();

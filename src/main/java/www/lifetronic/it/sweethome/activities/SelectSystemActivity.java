@@ -216,7 +216,7 @@ public class SelectSystemActivity extends ListActivity {
     }
 
     private void applyScreenSettings() {
-        if (AppSettings.getInstance().isNotificationEnabled()) this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (AppSettings.getInstance().isKeepScreenOn()) this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.hideSystemUi();
     }
 

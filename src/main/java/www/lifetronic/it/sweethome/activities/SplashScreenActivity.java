@@ -186,7 +186,7 @@ public class SplashScreenActivity extends Activity {
     }
 
     private void applyScreenSettings() {
-        if (AppSettings.getInstance().isNotificationEnabled()) this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (AppSettings.getInstance().isKeepScreenOn()) this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.hideSystemUi();
     }
 

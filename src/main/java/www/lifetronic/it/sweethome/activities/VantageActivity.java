@@ -329,7 +329,7 @@ public class VantageActivity extends FragmentActivity {
 	}
 
 	private void applyWindowFlags() {
-		if (AppSettings.getInstance().isNotificationEnabled()) {
+		if (AppSettings.getInstance().isKeepScreenOn()) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 		hideSystemUi();
@@ -389,12 +389,12 @@ public class VantageActivity extends FragmentActivity {
 
 	private void addStatusViews() {
 		LinearLayout statusLayout = findViewById(R.id.statuses);
-		if (AppSettings.getInstance().isLightEnabled()) {
+		if (AppSettings.getInstance().isConnectionTypeShown()) {
 			PingStatusView ping = new PingStatusView(this);
 			ping.start();
 			statusLayout.addView(ping);
 		}
-		if (AppSettings.getInstance().isVibrationEnabled()) {
+		if (AppSettings.getInstance().isBatteryStatusShown()) {
 			TimestampStatusView timestamp = new TimestampStatusView(this);
 			timestamp.start();
 			statusLayout.addView(timestamp);
@@ -434,7 +434,7 @@ public class VantageActivity extends FragmentActivity {
 				loadingPage.setArguments(bundle);
 				// Portrait is locked only if enabled and the device is not already in landscape;
 				// otherwise it is locked to landscape.
-				if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE && AppSettings.getInstance().isPinLocked()) {
+				if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE && AppSettings.getInstance().isPortraitEnabled()) {
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				} else {
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -641,7 +641,7 @@ public class VantageActivity extends FragmentActivity {
 
 		InfusionController.init(systemId, this);
 
-		if (AppSettings.getInstance().isBackupEnabled()){
+		if (AppSettings.getInstance().isShakeBackEnabled()){
 			sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		}
 	}
@@ -649,7 +649,7 @@ public class VantageActivity extends FragmentActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (AppSettings.getInstance().isBackupEnabled()){
+		if (AppSettings.getInstance().isShakeBackEnabled()){
 			sensorManager.unregisterListener(shakeListener);
 		}
 		// A pending return to the default page is dropped; onResume loads the page again and the
@@ -681,11 +681,11 @@ public class VantageActivity extends FragmentActivity {
 		// The graphics check runs on a background thread; the prompt it may trigger is posted back
 		// to the UI thread by promptGraphicsUpdateOnUi.
 		// 0 = on for all systems, 1 = off, 2 = on for a system whose own auto update flag is on.
-		if (AppSettings.getInstance().getLastVersion() == 0 || (AppSettings.getInstance().getLastVersion() == 2 && system.getEnabled())) {
+		if (AppSettings.getInstance().getAutoUpdateMode() == 0 || (AppSettings.getInstance().getAutoUpdateMode() == 2 && system.getEnabled())) {
 			new Thread(this::checkGraphicsUpdate).start();
 		}
 
-		if (AppSettings.getInstance().isBackupEnabled()){
+		if (AppSettings.getInstance().isShakeBackEnabled()){
 			sensorManager.registerListener(shakeListener,
 					sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
 					SensorManager.SENSOR_DELAY_NORMAL);
