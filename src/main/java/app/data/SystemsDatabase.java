@@ -72,10 +72,10 @@ public class SystemsDatabase extends SQLiteOpenHelper {
             values.put("VID", system.getVariableId());
             values.put("VVA", system.getVariableValue());
             values.put("LAST_USE", system.getLastUse());
-            values.put("REMEMBER_LAST_PAGE", system.getConnected());
-            values.put("LAST_PAGE_ID", system.getSyncId());
+            values.put("REMEMBER_LAST_PAGE", system.getRememberLastPage());
+            values.put("LAST_PAGE_ID", system.getLastPageId());
             values.put("LAST_UPDATE", system.getLastSync());
-            values.put("AUTO_UPDATE", system.getEnabled());
+            values.put("AUTO_UPDATE", system.getAutoUpdate());
             return db.insert("SYSTEMS", null, values) > 0;
         }
         return false;
@@ -161,12 +161,12 @@ public class SystemsDatabase extends SQLiteOpenHelper {
         int variableId = cursor.getInt(7);
         String variableValue = cursor.getString(8);
         long lastUse = cursor.getLong(9);
-        boolean connected = cursor.getInt(10) == 1;
-        Integer syncId = cursor.isNull(11) ? null : cursor.getInt(11);
+        boolean rememberLastPage = cursor.getInt(10) == 1;
+        Integer lastPageId = cursor.isNull(11) ? null : cursor.getInt(11);
         long lastSync = cursor.getLong(12);
-        boolean enabled = cursor.getInt(13) == 1;
+        boolean autoUpdate = cursor.getInt(13) == 1;
         cursor.close();
-        return new VantageSystem(systemId, systemName, localIp, localPort, remoteUrl, remotePort, securityCheck, variableId, variableValue, lastUse, connected, syncId, lastSync, enabled);
+        return new VantageSystem(systemId, systemName, localIp, localPort, remoteUrl, remotePort, securityCheck, variableId, variableValue, lastUse, rememberLastPage, lastPageId, lastSync, autoUpdate);
     }
 
     public File getSystemsDir() {
@@ -216,10 +216,10 @@ public class SystemsDatabase extends SQLiteOpenHelper {
         values.put("VID", system.getVariableId());
         values.put("VVA", system.getVariableValue());
         values.put("LAST_USE", system.getLastUse());
-        values.put("REMEMBER_LAST_PAGE", system.getConnected());
-        values.put("LAST_PAGE_ID", system.getSyncId());
+        values.put("REMEMBER_LAST_PAGE", system.getRememberLastPage());
+        values.put("LAST_PAGE_ID", system.getLastPageId());
         values.put("LAST_UPDATE", system.getLastSync());
-        values.put("AUTO_UPDATE", system.getEnabled());
+        values.put("AUTO_UPDATE", system.getAutoUpdate());
         return db.update("SYSTEMS", values, "ID = " + system.getId().toString(), null) > 0;
     }
 

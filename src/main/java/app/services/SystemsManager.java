@@ -234,10 +234,8 @@ public class SystemsManager {
                     controlSystem.setSecurityCheck(toBoolean(json.get("SecurityCheck")));
                     controlSystem.setVariableId(toInteger(json.get("VariableVID")));
                     controlSystem.setVariableValue(toText(json.get("VariableValue")));
-                    // The JSON names and setter names differ here and on the next line; the values
-                    // are copied as they are mapped.
-                    controlSystem.setConnected(toBoolean(json.get("RememberLastPage")));
-                    controlSystem.setEnabled(toBoolean(json.get("GraphicsAutoUpdate")));
+                    controlSystem.setRememberLastPage(toBoolean(json.get("RememberLastPage")));
+                    controlSystem.setAutoUpdate(toBoolean(json.get("GraphicsAutoUpdate")));
                     SystemsDatabase.getInstance().updateSystem(controlSystem);
                     step.onSuccess();
                 } catch (IOException e) {

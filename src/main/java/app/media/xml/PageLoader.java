@@ -1320,11 +1320,11 @@ public class PageLoader {
             // pageIndex here is the value set by the PageLoadTask constructor, so it picks the
             // same system the task was started for.
             VantageSystem system = SystemsDatabase.getInstance().getSystem(pageIndex);
-            // A connected system with a valid sync id opens that page, else the default page
-            if (system.getConnected() && system.getSyncId() != null && system.getSyncId() != -1) {
+            // A system that remembers its last page opens that page, else the default page
+            if (system.getRememberLastPage() && system.getLastPageId() != null && system.getLastPageId() != -1) {
                 // This runs in onPostExecute, so readPage and its XML parsing run on the main
                 // thread, after doInBackground has filled the settings.
-                listener.onLoadFinished(readPage(system.getSyncId()));
+                listener.onLoadFinished(readPage(system.getLastPageId()));
             } else {
                 listener.onLoadFinished(readPage(getDefaultPageId()));
             }

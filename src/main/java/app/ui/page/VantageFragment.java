@@ -690,9 +690,9 @@ public class VantageFragment extends Fragment {
         if(pageId == -1) if((pageId = prevPageId) == null) return;
         if(pageId == -4) if((pageId = lastPageId) == null) return;
         if(pageId == -3) if((pageId = firstPageId) == null) return;
-        // With sync enabled the target page is saved to the system record before switching.
-        if(vantagePage.getConnected()) {
-            vantagePage.setSyncId(pageId);
+        // With remember-last-page on, the target page is saved to the system record before switching.
+        if(vantagePage.getRememberLastPage()) {
+            vantagePage.setLastPageId(pageId);
             SystemsDatabase.getInstance().updateSystem(vantagePage);
         }
 

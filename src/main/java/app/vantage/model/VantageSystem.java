@@ -13,11 +13,11 @@ public class VantageSystem {
     private Integer variableId;
     private String variableValue;
 
-    private Boolean connected;
-    private Boolean enabled;
+    private Boolean rememberLastPage;
+    private Boolean autoUpdate;
     private long lastUse;
     private Integer id;
-    private Integer syncId;
+    private Integer lastPageId;
     private long lastSync;
 
     public VantageSystem(int _id) {
@@ -30,10 +30,10 @@ public class VantageSystem {
         securityCheck = false;
         variableId = 1;
         variableValue = "1";
-        enabled = connected = true;
+        autoUpdate = rememberLastPage = true;
     }
 
-    public VantageSystem(Integer _id, String _systemName, String _localIP, Integer _localPort, String _remoteURL, Integer _remotePort, Boolean _securityCheck, Integer _variableId, String _variableValue, long _lastUse, Boolean _connected, Integer _syncId, long _lastSync, Boolean _enabled) {
+    public VantageSystem(Integer _id, String _systemName, String _localIP, Integer _localPort, String _remoteURL, Integer _remotePort, Boolean _securityCheck, Integer _variableId, String _variableValue, long _lastUse, Boolean _rememberLastPage, Integer _lastPageId, long _lastSync, Boolean _autoUpdate) {
         id = _id;
         systemName = _systemName;
         localIP = _localIP;
@@ -44,26 +44,26 @@ public class VantageSystem {
         variableId = _variableId;
         variableValue = _variableValue;
         lastUse = _lastUse;
-        connected = _connected;
-        syncId = _syncId;
+        rememberLastPage = _rememberLastPage;
+        lastPageId = _lastPageId;
         lastSync = _lastSync;
-        enabled = _enabled;
+        autoUpdate = _autoUpdate;
     }
 
     public void setVariableValue(String variableValue) {
         this.variableValue = variableValue;
     }
 
-    public Boolean getEnabled() {
-        return enabled;
+    public Boolean getAutoUpdate() {
+        return autoUpdate;
     }
 
     public Integer getId() {
         return id;
     }
 
-    public Integer getSyncId() {
-        return syncId;
+    public Integer getLastPageId() {
+        return lastPageId;
     }
 
     public long getLastSync() {
@@ -82,8 +82,8 @@ public class VantageSystem {
         return localPort;
     }
 
-    public Boolean getConnected() {
-        return connected;
+    public Boolean getRememberLastPage() {
+        return rememberLastPage;
     }
 
     public Integer getRemotePort() {
@@ -111,12 +111,12 @@ public class VantageSystem {
     }
 
 
-    public void setEnabled(Boolean enabled) {
-        this.enabled = enabled;
+    public void setAutoUpdate(Boolean autoUpdate) {
+        this.autoUpdate = autoUpdate;
     }
 
-    public void setSyncId(Integer id) {
-        this.syncId = id;
+    public void setLastPageId(Integer id) {
+        this.lastPageId = id;
     }
 
     public void setLastSync(long lastSync) {
@@ -151,8 +151,8 @@ public class VantageSystem {
                 '}';
     }
 
-    public void setConnected(Boolean connected) {
-        this.connected = connected;
+    public void setRememberLastPage(Boolean rememberLastPage) {
+        this.rememberLastPage = rememberLastPage;
     }
 
     public void setRemotePort(Integer remotePort) {

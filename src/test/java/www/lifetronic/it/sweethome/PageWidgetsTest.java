@@ -124,7 +124,7 @@ public class PageWidgetsTest {
     /** Installs the graphics with page 2 as the remembered page and opens the system on it. */
     private VantageActivity openWidgetsPage(String cameraAddress, boolean demo) throws Exception {
         VantageSystem system = TestSystem.install(controller.port(), "CAMERA_URL", cameraAddress, "WEB_URL", cameraUrl() + "panel.html");
-        system.setSyncId(2);
+        system.setLastPageId(2);
         SystemsDatabase.getInstance().updateSystem(system);
         AppSettings.getInstance().setAutoStart(demo);
         if (!demo) TestApp.offlineLicence("TESTCODE0123456789");

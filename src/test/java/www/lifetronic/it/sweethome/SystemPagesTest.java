@@ -201,7 +201,7 @@ public class SystemPagesTest {
 
         TestSystem.tap(activity, button(activity, "Next page"));
         awaitPage(activity, 1);
-        assertEquals(Integer.valueOf(1), SystemsDatabase.getInstance().getSystem(0).getSyncId());
+        assertEquals(Integer.valueOf(1), SystemsDatabase.getInstance().getSystem(0).getLastPageId());
 
         TestSystem.tap(activity, button(activity, "Back"));
         awaitPage(activity, 0);
@@ -233,7 +233,7 @@ public class SystemPagesTest {
         awaitPage(fresh, 1);
         fresh.finish();
 
-        system.setSyncId(0);
+        system.setLastPageId(0);
         SystemsDatabase.getInstance().updateSystem(system);
         awaitPage(TestSystem.open(), 0);
     }
@@ -540,7 +540,7 @@ public class SystemPagesTest {
         Thread verify = (Thread) TestApp.get("app.services.LicenceManager", "verifyThread");
         TestApp.await(() -> verify.getState() == Thread.State.TIMED_WAITING);
         SecureStore.getInstance().setCode("TESTCODE0123456789");
-        system.setEnabled(true);
+        system.setAutoUpdate(true);
         SystemsDatabase.getInstance().updateSystem(system);
 
         AppSettings.getInstance().setAutoUpdateMode(1);
@@ -548,7 +548,7 @@ public class SystemPagesTest {
         AppSettings.getInstance().setAutoUpdateMode(2);
         TestSystem.open();
         TestApp.await(() -> graphicsChecks() == 1);
-        system.setEnabled(false);
+        system.setAutoUpdate(false);
         SystemsDatabase.getInstance().updateSystem(system);
         AppSettings.getInstance().setAutoUpdateMode(0);
         TestSystem.open();

@@ -681,7 +681,7 @@ public class VantageActivity extends FragmentActivity {
 		// The graphics check runs on a background thread; the prompt it may trigger is posted back
 		// to the UI thread by promptGraphicsUpdateOnUi.
 		// 0 = on for all systems, 1 = off, 2 = on for a system whose own auto update flag is on.
-		if (AppSettings.getInstance().getAutoUpdateMode() == 0 || (AppSettings.getInstance().getAutoUpdateMode() == 2 && system.getEnabled())) {
+		if (AppSettings.getInstance().getAutoUpdateMode() == 0 || (AppSettings.getInstance().getAutoUpdateMode() == 2 && system.getAutoUpdate())) {
 			new Thread(this::checkGraphicsUpdate).start();
 		}
 
