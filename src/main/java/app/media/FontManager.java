@@ -43,10 +43,10 @@ public class FontManager {
     }
 
     private static Typeface loadFontFromFile(String fontName) {
-        if (VantageActivity.cacheFile == null)
+        if (VantageActivity.fontsDir == null)
             return null;
 
-        File fontFile = new File(VantageActivity.cacheFile, String.format("%s.ttf", fontName));
+        File fontFile = new File(VantageActivity.fontsDir, String.format("%s.ttf", fontName));
         try {
             return Typeface.createFromFile(fontFile);
         } catch (Exception e) {

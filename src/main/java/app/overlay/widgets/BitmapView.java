@@ -12,7 +12,7 @@ import java.io.File;
 import www.lifetronic.it.sweethome.activities.VantageActivity;
 
 /**
- * View that shows an image file from the data directory as its background, sized and placed in
+ * View that shows an image file from the images directory as its background, sized and placed in
  * unscaled units multiplied by scale.
  */
 public class BitmapView extends View {
@@ -56,7 +56,7 @@ public class BitmapView extends View {
                 (int) (xDifference * scale), (int) (yDifference * scale));
         // If the file cannot be decoded, createFromPath yields no drawable and the view shows no
         // background.
-        setBackground(Drawable.createFromPath(VantageActivity.dataFile + File.separator +
+        setBackground(Drawable.createFromPath(VantageActivity.imagesDir + File.separator +
                 bitmapBackground));
         setLayoutParams(layoutParams);
     }

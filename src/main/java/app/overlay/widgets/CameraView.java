@@ -349,11 +349,11 @@ public class CameraView extends RelativeLayout {
     }
 
     /**
-     * The icon file is loaded from the app's data directory only to decide whether to place the
+     * The icon file is loaded from the images directory only to decide whether to place the
      * icon. A missing file leaves the icon position unset.
      */
     private VantageButton createButton(String icon, String bckgDefault, String bckgPressed, Point position, int oblique, Size size){
-        File dataFile = VantageActivity.dataFile;
+        File imagesDir = VantageActivity.imagesDir;
 
         VantageButton vantageButton = new VantageButton(getContext());
         vantageButton.setIcon(icon);
@@ -364,7 +364,7 @@ public class CameraView extends RelativeLayout {
         Drawable iconButton;
 
         if(icon != null){
-            iconButton = Drawable.createFromPath(dataFile + File.separator + icon);
+            iconButton = Drawable.createFromPath(imagesDir + File.separator + icon);
         } else {
             iconButton = null;
         }

@@ -12,7 +12,7 @@ import java.io.File;
 import www.lifetronic.it.sweethome.activities.VantageActivity;
 
 /**
- * Plain view whose background is an image file loaded from the data directory and placed at scaled
+ * Plain view whose background is an image file from the images directory, placed at scaled
  * coordinates.
  */
 public class ThemeBackgroundView extends View {
@@ -57,9 +57,9 @@ public class ThemeBackgroundView extends View {
 
         sl.setMargins((int) (posX * scale), (int) (posY * scale), (int) (marginX * scale), (int) (marginY * scale));
 
-        // The file name is resolved under the data directory. If the file cannot be decoded,
+        // The file name is resolved under the images directory. If the file cannot be decoded,
         // createFromPath returns null and the background is cleared.
-        setBackground(Drawable.createFromPath(VantageActivity.dataFile + File.separator + themeBackground));
+        setBackground(Drawable.createFromPath(VantageActivity.imagesDir + File.separator + themeBackground));
 
         super.setLayoutParams(sl);
     }

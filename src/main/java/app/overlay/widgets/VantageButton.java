@@ -73,7 +73,7 @@ public class VantageButton extends RelativeLayout {
         // be decoded, outWidth and outHeight stay at -1.
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(VantageActivity.dataFile + File.separator + fileName, opts);
+        BitmapFactory.decodeFile(VantageActivity.imagesDir + File.separator + fileName, opts);
         return new Size(opts.outWidth, opts.outHeight);
     }
 
@@ -343,11 +343,11 @@ public class VantageButton extends RelativeLayout {
         if (iconStateName != null) {
             Drawable drawable = null;
             if (pressed) {
-                drawable = Drawable.createFromPath(VantageActivity.dataFile + File.separator + iconStateName);
+                drawable = Drawable.createFromPath(VantageActivity.imagesDir + File.separator + iconStateName);
                 if (drawable != null)
                     iconView.setBackground(drawable);
             } else {
-                drawable = Drawable.createFromPath(VantageActivity.dataFile + File.separator + iconName);
+                drawable = Drawable.createFromPath(VantageActivity.imagesDir + File.separator + iconName);
                 if (drawable != null)
                     iconView.setBackground(drawable);
             }
@@ -418,7 +418,7 @@ public class VantageButton extends RelativeLayout {
      */
     public void applyDefaultStyle() {
         if (defaultGraphic != null) {
-            Drawable drawable = Drawable.createFromPath(VantageActivity.dataFile + File.separator + defaultGraphic);
+            Drawable drawable = Drawable.createFromPath(VantageActivity.imagesDir + File.separator + defaultGraphic);
             if (drawable != null)
                 rootView.setBackground(drawable);
         } else
@@ -430,7 +430,7 @@ public class VantageButton extends RelativeLayout {
 
     public void applyPressedStyle() {
         if (pressedGraphic != null) {
-            Drawable drawable = Drawable.createFromPath(VantageActivity.dataFile + File.separator + pressedGraphic);
+            Drawable drawable = Drawable.createFromPath(VantageActivity.imagesDir + File.separator + pressedGraphic);
             if (drawable != null)
                 rootView.setBackground(drawable);
         } else

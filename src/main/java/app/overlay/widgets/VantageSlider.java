@@ -186,15 +186,15 @@ public class VantageSlider extends RelativeLayout {
 
         lp_slider.setMargins((int) (left * scale), (int) (top * scale), (int) (right * scale), (int) (bottom * scale));
 
-        File dataFile = VantageActivity.dataFile;
+        File imagesDir = VantageActivity.imagesDir;
 
         Drawable background;
 
-        background = Drawable.createFromPath(dataFile + File.separator + thumb);
+        background = Drawable.createFromPath(imagesDir + File.separator + thumb);
 
         Drawable progress;
 
-        progress = Drawable.createFromPath(dataFile + File.separator + progressDrawable);
+        progress = Drawable.createFromPath(imagesDir + File.separator + progressDrawable);
 
         // thumbView is created only when the progress image loads. Without it the slider shows its
         // background only, with no thumb to touch or move. The image is cast to BitmapDrawable and

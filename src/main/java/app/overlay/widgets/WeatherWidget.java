@@ -164,7 +164,7 @@ public class WeatherWidget extends RelativeLayout {
         new RelativeLayout.LayoutParams((int) (116 * scaleFactor), (int) (70 * scaleFactor));
     bgLayout.setMargins((int) (90 * scaleFactor), (int) (50 * scaleFactor), 0, 0);
     tempBg.setLayoutParams(bgLayout);
-    tempBg.setBackground(Drawable.createFromPath(VantageActivity.dataFile + File.separator + currentBackground));
+    tempBg.setBackground(Drawable.createFromPath(VantageActivity.imagesDir + File.separator + currentBackground));
     super.addView(tempBg);
     //Background ends here
     //Feels like label
@@ -224,7 +224,7 @@ public class WeatherWidget extends RelativeLayout {
           new RelativeLayout.LayoutParams((int) (85 * scaleFactor), (int) (140 * scaleFactor));
       dayBgLayout.setMargins((int) (xPos * scaleFactor), (int) (25 * scaleFactor), 0, 0);
       dayBgs[i].setLayoutParams(dayBgLayout);
-      dayBgs[i].setBackground(Drawable.createFromPath(VantageActivity.dataFile + File.separator + dayBackground));
+      dayBgs[i].setBackground(Drawable.createFromPath(VantageActivity.imagesDir + File.separator + dayBackground));
       super.addView(dayBgs[i]);
       //Background ends here
       //Day title

@@ -328,7 +328,7 @@ public class VantageFragment extends Fragment {
     private void addBackgroundImage(RelativeLayout displayLayout){
 
         backgroundImage = new ImageView(getContext());
-        backgroundImage.setImageDrawable(Drawable.createFromPath(VantageActivity.dataFile + File.separator + PageLoader.getBackgroundBitmap()));
+        backgroundImage.setImageDrawable(Drawable.createFromPath(VantageActivity.imagesDir + File.separator + PageLoader.getBackgroundBitmap()));
         getActivity().findViewById(R.id.frame_layout_vantage_activity).setBackgroundColor(PageLoader.isBackgroundPrefill() ? PageLoader.getBackgroundColor().intValue() : Color.BLACK);
         // Both sides use the screen width, so the background box is square before adjustViewBounds
         // fits the image.

@@ -44,8 +44,8 @@ import www.lifetronic.it.sweethome.R;
 
 public class VantageActivity extends FragmentActivity {
 
-	public static File dataFile;
-	public static File cacheFile;
+	public static File imagesDir;
+	public static File fontsDir;
 	private static File configFile;
 	private VantageSystem system;
 	public FrameLayout frameLayout;
@@ -636,8 +636,8 @@ public class VantageActivity extends FragmentActivity {
 		// maps to position 0.
 		int position = systemId + 1;
 		configFile = SystemsManager.getLcdConfigFile(position);
-		dataFile = SystemsManager.getImagesDir(position);
-		cacheFile = SystemsManager.getFontsDir(position);
+		imagesDir = SystemsManager.getImagesDir(position);
+		fontsDir = SystemsManager.getFontsDir(position);
 
 		InfusionController.init(systemId, this);
 
@@ -663,8 +663,8 @@ public class VantageActivity extends FragmentActivity {
 		system = SystemsDatabase.getInstance().getSystem(systemId);
 		int position = systemId + 1;
 		configFile = SystemsManager.getLcdConfigFile(position);
-		dataFile = SystemsManager.getImagesDir(position);
-		cacheFile = SystemsManager.getFontsDir(position);
+		imagesDir = SystemsManager.getImagesDir(position);
+		fontsDir = SystemsManager.getFontsDir(position);
 		InfusionController.init(systemId, this);
 		applyWindowFlags();
 		// An invalid licence only shows a message here; errors reported later by the verify thread show a
