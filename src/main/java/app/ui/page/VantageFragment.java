@@ -57,7 +57,7 @@ import www.lifetronic.it.sweethome.activities.VantageActivity;
  * One screen page built from a list of overlay views, kept in step with device status messages.
  */
 public class VantageFragment extends Fragment {
-    private VantageSystem vantagePage;
+    private VantageSystem system;
     private int systemId;
     public static float scaleX, scaleY;
     private List<View> pageViews;
@@ -72,10 +72,9 @@ public class VantageFragment extends Fragment {
 
 
     /**
-     * Despite the name, this hides every CameraView; it runs when the page leaves the screen or
-     * before navigating.
+     * Runs when the page leaves the screen or before navigating.
      */
-    private void startAnimations() {
+    private void hideCameras() {
         for(int i = 0; i < pageViews.size(); i++){
             View view = pageViews.get(i);
             if(view instanceof CameraView) ((CameraView) view).hide();
@@ -91,31 +90,30 @@ public class VantageFragment extends Fragment {
         String messageToken = messageParts[0];
         if(messageParts[0].contains("R:ERROR")) return;
         // only status messages of known fields are handled
-        boolean cont = false;
+        boolean known = false;
         for(String field : InfusionController.statusFields) {
-            cont |= messageToken.equals("S:" + field);
-            cont |= messageToken.equals("R:GET" + field);
-            if(cont) break;
+            known |= messageToken.equals("S:" + field);
+            known |= messageToken.equals("R:GET" + field);
+            if(known) break;
         }
-        if(!cont) return;
+        if(!known) return;
         // Throws NumberFormatException or ArrayIndexOutOfBounds if the message has fewer parts or
         // a non-numeric id; nothing here catches it.
         int vid = Integer.parseInt(messageParts[1]);
-        String messageTK = messageParts[2];
-        String value;
+        String value = messageParts[2];
         if(messageToken.equals("S:PAGE")) {
             // Device page numbers are one-based, so "S:PAGE 0 3" shows page id 2.
-            showPage(Integer.parseInt(messageTK) - 1);
+            showPage(Integer.parseInt(value) - 1);
             return;
         }
 
         if(messageToken.equals("S:TEXT")) {
-            messageTK.startsWith("\"*SH5*");
+            value.startsWith("\"*SH5*");
         }
         if(messageToken.equals("R:GETLED") || messageToken.equals("S:LED")) {
             // LED replies may carry extra words; only the first word is the state, e.g. "1 0"
             // gives "1".
-            messageTK = messageParts[2].split(" ")[0];
+            value = messageParts[2].split(" ")[0];
         }
         if(messageToken.equals("R:GETFIELD") || messageToken.equals("S:FIELD")) {
             Log.d("FIELDTEST", message);
@@ -130,7 +128,6 @@ public class VantageFragment extends Fragment {
                 return;
             }
         }
-        value = messageTK;
         // Every view bound to the message id is updated; only a NullPointerException per view is
         // swallowed.
         for (int i = 0; i < pageViews.size(); i++) {
@@ -194,7 +191,7 @@ public class VantageFragment extends Fragment {
 
 
         SystemsDatabase db = SystemsDatabase.getInstance();
-        vantagePage = db.getSystem(systemId);
+        system = db.getSystem(systemId);
         // A press held for 6000 ms on the display leaves the page.
         attachTouchHandler(displayLayout, 6000);
 
@@ -225,7 +222,7 @@ public class VantageFragment extends Fragment {
             pinchDetector = new ScaleGestureDetector(context, new PinchDetector());
         }
 
-        private void closeIfMultiplePages() {
+        private void closeIfMultipleSystems() {
                 if(SystemsDatabase.getInstance().getSystems(false).size() > 1) {
                     finishActivity();
                 }
@@ -281,7 +278,7 @@ public class VantageFragment extends Fragment {
                     else if (Math.abs(diffY) > 300 && Math.abs(velocityY) > 200) {
                         // downward swipe
                         if (diffY > 0) {
-                            closeIfMultiplePages();
+                            closeIfMultipleSystems();
                         }
                         result = true;
                     }
@@ -295,9 +292,9 @@ public class VantageFragment extends Fragment {
     }
 
     /**
-     * Despite the name, this shows every CameraView again when the page becomes visible.
+     * Runs when the page becomes visible.
      */
-    private void stopAnimations() {
+    private void showCameras() {
         for(int i = 0; i < pageViews.size(); i++){
             View view = pageViews.get(i);
             if(view instanceof CameraView) ((CameraView) view).show();
@@ -354,7 +351,7 @@ public class VantageFragment extends Fragment {
                 if(holdReady) {
                     // With a single system there is nothing to return to, so the mode screen opens
                     // instead of finishing.
-                    if(SystemsDatabase.getInstance().getSystems(false).size() == 1) openMainActivity();
+                    if(SystemsDatabase.getInstance().getSystems(false).size() == 1) openOpModeActivity();
                     else finishActivity();
                 }
             };
@@ -384,26 +381,23 @@ public class VantageFragment extends Fragment {
     }
 
     @Override
-    public void onHiddenChanged(boolean isVisibleToUser) {
-        super.onHiddenChanged(isVisibleToUser);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // Posted so the visibility work runs after the fragment state change completes.
         new Handler().post(() -> {
-            onVisibilityChanged(isVisibleToUser);
+            onVisibilityChanged(hidden);
         });
     }
 
-    /**
-     * Called with the visible flag, so false here means visible and true means hidden.
-     */
     private void onVisibilityChanged(boolean isHidden) {
         if(!isHidden) {
             Log.d("VISIBLE", "Is visible " + currentPageId);
             subscribeDeviceMessages();
             requestAllValues();
-            stopAnimations();
+            showCameras();
         }else {
             Log.d("VISIBLE", "Is not visible " + currentPageId);
-            startAnimations();
+            hideCameras();
         }
     }
 
@@ -569,9 +563,9 @@ public class VantageFragment extends Fragment {
                     weatherWidget.updateLayout(scale);
                 }
                 if(obj instanceof WebObjectView) {
-                    WebObjectView payload = (WebObjectView) obj;
-                    displayLayout.addView(payload);
-                    payload.applyLayout(scale);
+                    WebObjectView webObject = (WebObjectView) obj;
+                    displayLayout.addView(webObject);
+                    webObject.applyLayout(scale);
                 }
         }
 
@@ -584,7 +578,7 @@ public class VantageFragment extends Fragment {
         if(displayLayout != null) displayLayout.removeAllViews();
     }
 
-    private void openMainActivity() {
+    private void openOpModeActivity() {
         Intent intent = new Intent(getActivity(), OPModeActivity.class);
         startActivity(intent);
     }
@@ -596,9 +590,9 @@ public class VantageFragment extends Fragment {
         }catch (Exception ignore) {}
         try {
             if (getContext() != null) {
-                PackageManager mPackageManager = getContext().getPackageManager();
+                PackageManager packageManager = getContext().getPackageManager();
 
-                List<ApplicationInfo> applications = mPackageManager
+                List<ApplicationInfo> applications = packageManager
                         .getInstalledApplications(PackageManager.GET_META_DATA);
 
                 // launch an installed app matching the url or its scheme
@@ -606,7 +600,7 @@ public class VantageFragment extends Fragment {
                     // contains can match several packages; the first in the list order is
                     // launched.
                     if (info.packageName.equals(url) || (packageName != null && info.packageName.contains(packageName))) {
-                        startActivity(mPackageManager.getLaunchIntentForPackage(info.packageName));
+                        startActivity(packageManager.getLaunchIntentForPackage(info.packageName));
                         return;
                     }
                 }
@@ -691,12 +685,12 @@ public class VantageFragment extends Fragment {
         if(pageId == -4) if((pageId = lastPageId) == null) return;
         if(pageId == -3) if((pageId = firstPageId) == null) return;
         // With remember-last-page on, the target page is saved to the system record before switching.
-        if(vantagePage.getRememberLastPage()) {
-            vantagePage.setLastPageId(pageId);
-            SystemsDatabase.getInstance().updateSystem(vantagePage);
+        if(system.getRememberLastPage()) {
+            system.setLastPageId(pageId);
+            SystemsDatabase.getInstance().updateSystem(system);
         }
 
-        startAnimations();
+        hideCameras();
         showPage(pageId);
 
     }
