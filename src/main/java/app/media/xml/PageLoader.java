@@ -41,7 +41,7 @@ public class PageLoader {
 
     private static Context appContext;
 
-    private static int pageIndex;
+    private static int systemId;
     // Display settings, read from the page file before a page is loaded
     private static Size screenSize;
     /**
@@ -203,74 +203,57 @@ public class PageLoader {
                                                 case XmlPullParser.START_TAG:
                                                     switch (parser.getName()) {
                                                         case "Location":
-                                                            final String location = parser.nextText();
-                                                            weatherWidget.setLocation(location);
+                                                            weatherWidget.setLocation(parser.nextText());
                                                             break;
                                                         case "Forecast":
-                                                            final String forecast = parser.nextText();
-                                                            weatherWidget.setForecast(Integer.parseInt(forecast));
+                                                            weatherWidget.setForecast(Integer.parseInt(parser.nextText()));
                                                             break;
                                                         case "Scale":
-                                                            final String scale = parser.nextText();
-                                                            weatherWidget.setScale(scale);
+                                                            weatherWidget.setScale(parser.nextText());
                                                             break;
                                                         case "Layout":
-                                                            final String layout = parser.nextText();
-                                                            weatherWidget.setLayout(layout);
+                                                            weatherWidget.setLayout(parser.nextText());
                                                             break;
                                                         case "IconSize":
-                                                            final String iconSize = parser.nextText();
-                                                            weatherWidget.setIconSize(iconSize);
+                                                            weatherWidget.setIconSize(parser.nextText());
                                                             break;
                                                         case "WeatherCurForecastBackground":
                                                             // Only the third path segment is kept
-                                                            final String curForecastBackground = parser.nextText();
                                                             // The value must have at least three "/"-separated
                                                             // segments, e.g. "a/b/c.png" keeps "c.png". Fewer
                                                             // segments throw, and the widget is returned with
                                                             // only the settings read before that point.
-                                                            String[] split = curForecastBackground.split("/");
-                                                            weatherWidget.setCurrentBackground(split[2]);
+                                                            weatherWidget.setCurrentBackground(parser.nextText().split("/")[2]);
                                                             break;
                                                         case "WeatherDayForecastBackground":
-                                                            final String dayForecastBackground = parser.nextText();
-                                                            weatherWidget.setDayBackground(dayForecastBackground.split("/")[2]);
+                                                            weatherWidget.setDayBackground(parser.nextText().split("/")[2]);
                                                             break;
                                                         case "Font1":
-                                                            final String[] font_standard_1 = readFontParams(parser);
-                                                            weatherWidget.setSTANDARD_1(font_standard_1);
+                                                            weatherWidget.setSTANDARD_1(readFontParams(parser));
                                                             break;
                                                         case "Font2":
-                                                            final String[] font_standard_2 = readFontParams(parser);
-                                                            weatherWidget.setSTANDARD_2(font_standard_2);
+                                                            weatherWidget.setSTANDARD_2(readFontParams(parser));
                                                             break;
                                                         case "Font3":
-                                                            final String[] font_standard_3 = readFontParams(parser);
-                                                            weatherWidget.setSTANDARD_3(font_standard_3);
+                                                            weatherWidget.setSTANDARD_3(readFontParams(parser));
                                                             break;
                                                         case "Font4":
-                                                            final String[] font_standard_4 = readFontParams(parser);
-                                                            weatherWidget.setSTANDARD_4(font_standard_4);
+                                                            weatherWidget.setSTANDARD_4(readFontParams(parser));
                                                             break;
                                                         case "Font5":
-                                                            final String[] font_standard_5 = readFontParams(parser);
-                                                            weatherWidget.setSTANDARD_5(font_standard_5);
+                                                            weatherWidget.setSTANDARD_5(readFontParams(parser));
                                                             break;
                                                         case "FontCompactTemp":
-                                                            final String[] font_compact_temp_params = readFontParams(parser);
-                                                            weatherWidget.setCOMPACT_TEMP(font_compact_temp_params);
+                                                            weatherWidget.setCOMPACT_TEMP(readFontParams(parser));
                                                             break;
                                                         case "FontCompactDesc":
-                                                            final String[] font_compact_desc_params = readFontParams(parser);
-                                                            weatherWidget.setCOMPACT_DESC(font_compact_desc_params);
+                                                            weatherWidget.setCOMPACT_DESC(readFontParams(parser));
                                                             break;
                                                         case "FontSubcompactTemp":
-                                                            final String[] font_subcompact_temp_params = readFontParams(parser);
-                                                            weatherWidget.setSUB_COMPACT_TEMP(font_subcompact_temp_params);
+                                                            weatherWidget.setSUB_COMPACT_TEMP(readFontParams(parser));
                                                             break;
                                                         case "FontSubcompactDesc":
-                                                            final String[] font_subcompact_desc_params = readFontParams(parser);
-                                                            weatherWidget.setSUB_COMPACT_DESC(font_subcompact_desc_params);
+                                                            weatherWidget.setSUB_COMPACT_DESC(readFontParams(parser));
                                                             break;
                                                     }
 
@@ -333,7 +316,6 @@ public class PageLoader {
      * empty catch turns that into null, so ordinary buttons go on as buttons.
      */
     private static View buildWebObject(final VantageButton button) {
-        View view;
         try {
             DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
             Document doc = db.parse(new InputSource(new StringReader(button.getButtonText1())));
@@ -357,8 +339,7 @@ public class PageLoader {
                     webobject_view.setUrl(attr_url);
                     webobject_view.setClickable(attr_clickable);
                     webobject_view.setTransparency(attr_transparent);
-                    view = webobject_view;
-                    return view;
+                    return webobject_view;
             }
         } catch (Exception e) {
         }
@@ -473,11 +454,8 @@ public class PageLoader {
                             if (!default_bg.equals("")) {
                                 button.setButtonBackgroundDefaultGraphic(default_bg);
                                 // Pressed graphic: "_2" inserted before the extension
-                                int e_point = default_bg.length() - 4;
-                                String s1 = default_bg.substring(0, e_point) + "_2";
-                                String s2 = default_bg.substring(default_bg.length() - 4);
-                                default_bg = s1 + s2;
-                                button.setButtonBackgroundPressedGraphic(default_bg);
+                                int extensionStart = default_bg.length() - 4;
+                                button.setButtonBackgroundPressedGraphic(default_bg.substring(0, extensionStart) + "_2" + default_bg.substring(extensionStart));
                             }
                             break;
                         case "IconGraphic":
@@ -485,11 +463,8 @@ public class PageLoader {
                             if (!iconGraphic.equals("")) {
                                 button.setIcon(iconGraphic);
                                 // Pressed icon: "_2" inserted before the extension
-                                int e_point = iconGraphic.length() - 4;
-                                String s1 = iconGraphic.substring(0, e_point) + "_2";
-                                String s2 = iconGraphic.substring(iconGraphic.length() - 4);
-                                iconGraphic = s1 + s2;
-                                button.setIconStateButton(iconGraphic);
+                                int extensionStart = iconGraphic.length() - 4;
+                                button.setIconStateButton(iconGraphic.substring(0, extensionStart) + "_2" + iconGraphic.substring(extensionStart));
                             }
                             break;
                         case "GraphicAttributes":
@@ -697,122 +672,94 @@ public class PageLoader {
                                                 case XmlPullParser.START_TAG:
                                                     switch (parser.getName()) {
                                                         case "IpAddress":
-                                                            final String ip_address = parser.nextText();
-                                                            cameraView.setIpAddress(ip_address);
+                                                            cameraView.setIpAddress(parser.nextText());
                                                             break;
                                                         case "CameraType":
-                                                            final String cameraType = parser.nextText();
-                                                            cameraView.setCameraType(cameraType);
+                                                            cameraView.setCameraType(parser.nextText());
                                                             break;
                                                         case "TiltPan":
-                                                            final String tiltPan = parser.nextText();
                                                             // parseBoolean gives true only for "true" in any
                                                             // letter case; anything else gives false.
-                                                            cameraView.setTiltPanEnabled(Boolean.parseBoolean(tiltPan));
+                                                            cameraView.setTiltPanEnabled(Boolean.parseBoolean(parser.nextText()));
                                                             break;
                                                         case "Zoom":
-                                                            final String zoom = parser.nextText();
-                                                            cameraView.setZoomEnabled(Boolean.parseBoolean(zoom));
+                                                            cameraView.setZoomEnabled(Boolean.parseBoolean(parser.nextText()));
                                                             break;
                                                         case "Channel":
-                                                            final String channel = parser.nextText();
-                                                            cameraView.setChannel(channel);
+                                                            cameraView.setChannel(parser.nextText());
                                                             break;
                                                         case "Name":
-                                                            final String name = parser.nextText();
-                                                            cameraView.setUsername(name);
+                                                            cameraView.setUsername(parser.nextText());
                                                             break;
                                                         case "Password":
-                                                            final String password = parser.nextText();
-                                                            cameraView.setPassword(password);
+                                                            cameraView.setPassword(parser.nextText());
                                                             break;
                                                         case "TiltUpReleased":
                                                             // As with the weather backgrounds, only the third
                                                             // "/" segment is kept, e.g. "x/y/up.png" gives
                                                             // "up.png". A shorter path ends the camera parse
                                                             // through the catch.
-                                                            String[] split = parser.nextText().split("/");
-                                                            cameraView.setTiltUpImage(split[2]);
+                                                            cameraView.setTiltUpImage(parser.nextText().split("/")[2]);
                                                             break;
                                                         case "TiltUpPressed":
-                                                            String[] split2 = parser.nextText().split("/");
-                                                            cameraView.setTiltUpImagePressed(split2[2]);
+                                                            cameraView.setTiltUpImagePressed(parser.nextText().split("/")[2]);
                                                             break;
                                                         case "TiltDownReleased":
-                                                            String[] split3 = parser.nextText().split("/");
-                                                            cameraView.setTiltDownImage(split3[2]);
+                                                            cameraView.setTiltDownImage(parser.nextText().split("/")[2]);
                                                             break;
                                                         case "TiltDownPressed":
-                                                            String[] split4 = parser.nextText().split("/");
-                                                            cameraView.setTiltDownImagePressed(split4[2]);
+                                                            cameraView.setTiltDownImagePressed(parser.nextText().split("/")[2]);
                                                             break;
                                                         case "PanLeftReleased":
-                                                            String[] split5 = parser.nextText().split("/");
-                                                            cameraView.setPanLeftImage(split5[2]);
+                                                            cameraView.setPanLeftImage(parser.nextText().split("/")[2]);
                                                             break;
                                                         case "PanLeftPressed":
-                                                            String[] split6 = parser.nextText().split("/");
-                                                            cameraView.setPanLeftImagePressed(split6[2]);
+                                                            cameraView.setPanLeftImagePressed(parser.nextText().split("/")[2]);
                                                             break;
                                                         case "PanRightReleased":
-                                                            String[] split7 = parser.nextText().split("/");
-                                                            cameraView.setPanRightImage(split7[2]);
+                                                            cameraView.setPanRightImage(parser.nextText().split("/")[2]);
                                                             break;
                                                         case "PanRightPressed":
-                                                            String[] split8 = parser.nextText().split("/");
-                                                            cameraView.setPanRightImagePressed(split8[2]);
+                                                            cameraView.setPanRightImagePressed(parser.nextText().split("/")[2]);
                                                             break;
                                                         case "CenterReleased":
-                                                            String[] split9 = parser.nextText().split("/");
-                                                            cameraView.setCenterButtonImage(split9[2]);
+                                                            cameraView.setCenterButtonImage(parser.nextText().split("/")[2]);
                                                             break;
                                                         case "CenterPressed":
-                                                            String[] split10 = parser.nextText().split("/");
-                                                            cameraView.setCenterButtonImagePressed(split10[2]);
+                                                            cameraView.setCenterButtonImagePressed(parser.nextText().split("/")[2]);
                                                             break;
                                                         case "ZoomInReleased":
-                                                            String[] split11 = parser.nextText().split("/");
-                                                            cameraView.setZoomInImage(split11[2]);
+                                                            cameraView.setZoomInImage(parser.nextText().split("/")[2]);
                                                             break;
                                                         case "ZoomInPressed":
-                                                            String[] split12 = parser.nextText().split("/");
-                                                            cameraView.setZoomInImagePressed(split12[2]);
+                                                            cameraView.setZoomInImagePressed(parser.nextText().split("/")[2]);
                                                             break;
                                                         case "ZoomOutReleased":
-                                                            String[] split13 = parser.nextText().split("/");
-                                                            cameraView.setZoomOutImage(split13[2]);
+                                                            cameraView.setZoomOutImage(parser.nextText().split("/")[2]);
                                                             break;
                                                         case "ZoomOutPressed":
-                                                            String[] split14 = parser.nextText().split("/");
-                                                            cameraView.setZoomOutImagePressed(split14[2]);
+                                                            cameraView.setZoomOutImagePressed(parser.nextText().split("/")[2]);
                                                             break;
                                                         case "TiltUpIcon":
-                                                            String[] split15 = parser.nextText().split("/");
-                                                            cameraView.setTiltUpIcon(split15[2]);
+                                                            cameraView.setTiltUpIcon(parser.nextText().split("/")[2]);
                                                             break;
                                                         case "TiltDownIcon":
-                                                            String[] split16 = parser.nextText().split("/");
-                                                            cameraView.setTiltDownIcon(split16[2]);
+                                                            cameraView.setTiltDownIcon(parser.nextText().split("/")[2]);
                                                             break;
                                                         case "PanRightIcon":
-                                                            String[] split17 = parser.nextText().split("/");
-                                                            cameraView.setPanRightIcon(split17[2]);
+                                                            cameraView.setPanRightIcon(parser.nextText().split("/")[2]);
                                                             break;
                                                         case "PanLeftIcon":
-                                                            String[] split18 = parser.nextText().split("/");
-                                                            cameraView.setPanLeftIcon(split18[2]);
+                                                            cameraView.setPanLeftIcon(parser.nextText().split("/")[2]);
                                                             break;
                                                         case "CenterIcon":
-                                                            String[] split19 = parser.nextText().split("/");
-                                                            cameraView.setCenterIcon(split19[2]);
+                                                            cameraView.setCenterIcon(parser.nextText().split("/")[2]);
                                                             break;
                                                         case "ZoomInIcon":
-                                                            String[] split20 = parser.nextText().split("/");
-                                                            cameraView.setZoomInIcon(split20[2]);
+                                                            cameraView.setZoomInIcon(parser.nextText().split("/")[2]);
                                                             break;
                                                         case "ZoomOutIcon":
-                                                            String[] split21 = parser.nextText().split("/");
-                                                            cameraView.setZoomOutIcon(split21[2]);
+                                                            cameraView.setZoomOutIcon(parser.nextText().split("/")[2]);
                                                             break;
                                                     }
 
@@ -920,7 +867,7 @@ public class PageLoader {
                                 sliderTrack.setDecimalColor(Integer.parseInt(parser.nextText()));
                                 break;
                             case "LineThickness":
-                                sliderTrack.setTickness(Integer.parseInt(parser.nextText()));
+                                sliderTrack.setThickness(Integer.parseInt(parser.nextText()));
                         }
                     }
                     // Stop at the Line end tag.
@@ -1032,15 +979,11 @@ public class PageLoader {
                                 textView.setHeight(height);
                                 break;
                             case "Color":
-                                String color;
-                                color = parser.nextText();
-                                textView.setDecimalColor(Integer.parseInt(color));
+                                textView.setDecimalColor(Integer.parseInt(parser.nextText()));
                                 break;
                             case "Text":
-                                // The variable color is reused here to carry the text string.
                                 if (!needs_text) {
-                                    color = parser.nextText();
-                                    textView.setText(color);
+                                    textView.setText(parser.nextText());
                                     input_completed = true;
                                 } else {
 
@@ -1081,7 +1024,7 @@ public class PageLoader {
 
         final VantageFragment page = new VantageFragment();
         // A per-page override file is used when there is one, else the main page file.
-        File file = getPageFile(pageIndex + 1, pageId);
+        File file = getPageFile(systemId + 1, pageId);
         if (file == null) {
             file = pageFile;
         }
@@ -1287,15 +1230,15 @@ public class PageLoader {
     private static class PageLoadTask extends AsyncTask<Void, Void, Void> {
         private PageLoadListener listener;
 
-        PageLoadTask(int pageId, File file, final PageLoadListener pll) {
+        PageLoadTask(int systemId, File file, final PageLoadListener listener) {
             super();
             // These are static fields shared by every PageLoader call, so starting a second task
-            // changes the file and index that a pending readPage will use.
+            // changes the file and system that a pending readPage will use.
             pageFile = file;
 
-            pageIndex = pageId;
+            PageLoader.systemId = systemId;
 
-            this.listener = pll;
+            this.listener = listener;
 
         }
 
@@ -1317,9 +1260,9 @@ public class PageLoader {
         protected void onPostExecute(final Void param) {
             super.onPostExecute(null);
 
-            // pageIndex here is the value set by the PageLoadTask constructor, so it picks the
+            // systemId here is the value set by the PageLoadTask constructor, so it picks the
             // same system the task was started for.
-            VantageSystem system = SystemsDatabase.getInstance().getSystem(pageIndex);
+            VantageSystem system = SystemsDatabase.getInstance().getSystem(systemId);
             // A system that remembers its last page opens that page, else the default page
             if (system.getRememberLastPage() && system.getLastPageId() != null && system.getLastPageId() != -1) {
                 // This runs in onPostExecute, so readPage and its XML parsing run on the main
@@ -1337,9 +1280,9 @@ public class PageLoader {
      * pageFile is also set by the task constructor; both run before the task starts, so settings
      * and the fallback page read the same file.
      */
-    public static void loadPageAsync(final int pageIndex, final File file, final PageLoadListener pll) {
+    public static void loadPageAsync(final int systemId, final File file, final PageLoadListener listener) {
         pageFile = file;
-        new PageLoadTask(pageIndex, file, pll).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new PageLoadTask(systemId, file, listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**

@@ -87,7 +87,7 @@ public class SliderTrack extends View {
         this.lineY = lineY;
     }
 
-    public void setTickness(int thickness) {
+    public void setThickness(int thickness) {
         this.thickness = thickness;
     }
 
