@@ -55,10 +55,10 @@ public class WeatherService {
         return forecastUrl() + "Images/" + imageFolderUrl + "/" + dayOrNight + "_weather_" + iconId + ".png";
     }
 
-    public void getCurrentConditions(String radarStation, final String scale, final WeatherService.ConditionsCallback callback) {
+    public void getCurrentConditions(String stationId, final String scale, final WeatherService.ConditionsCallback callback) {
         // The changing cachebust value keeps intermediate caches from returning a stale reply.
-        // radarStation is appended without URL encoding.
-        final String forecastUrl = forecastUrl() + "Default.aspx?cmd=GetCurrentConditions&StationId=" + radarStation + "&cachebust=" + System.currentTimeMillis() + ".0f";
+        // stationId is appended without URL encoding.
+        final String forecastUrl = forecastUrl() + "Default.aspx?cmd=GetCurrentConditions&StationId=" + stationId + "&cachebust=" + System.currentTimeMillis() + ".0f";
         Request request = new Request.Builder()
                 .url(forecastUrl)
                 .build();
@@ -273,7 +273,7 @@ public class WeatherService {
     }
 
     public interface LocationCallback {
-        void onSuccess(String locationId, String radarStation);
+        void onSuccess(String locationId, String stationId);
 
         void onError(String message);
     }

@@ -812,18 +812,16 @@ public class PageLoader {
                             case "WidgetVid":
                                 slider.setVID(Integer.parseInt(parser.nextText()));
                                 break;
-                            // SliderGraphic sets the thumb and SliderThumb sets the progress
-                            // drawable, exactly as written here.
                             case "SliderGraphic":
-                                slider.setThumb(parser.nextText());
+                                slider.setSliderGraphic(parser.nextText());
                                 break;
                             case "SliderThumb":
-                                slider.setProgressDrawable(parser.nextText());
+                                slider.setThumbGraphic(parser.nextText());
                                 break;
                             case "Orientation":
                                 // Only the exact text "Vertical" gives a vertical slider; any
                                 // other value gives horizontal.
-                                slider.setOrientation(parser.nextText().equals("Vertical"));
+                                slider.setVertical(parser.nextText().equals("Vertical"));
                         }
                     }
                     // Stop at the Slider end tag, so the caller goes on with the next object.

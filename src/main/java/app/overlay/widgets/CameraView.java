@@ -58,13 +58,13 @@ public class CameraView extends RelativeLayout {
     private String zoomOutImage;
 
 
-    private String tiltUpIconPressed;
-    private String tiltDownIconPressed;
-    private String panLeftIconPressed;
-    private String panRightIconPressed;
+    private String tiltUpImagePressed;
+    private String tiltDownImagePressed;
+    private String panLeftImagePressed;
+    private String panRightImagePressed;
     private String centerButtonImagePressed;
-    private String zoomInIconPressed;
-    private String zoomOutIconPressed;
+    private String zoomInImagePressed;
+    private String zoomOutImagePressed;
 
     private String tiltUpIcon;
     private String tiltDownIcon;
@@ -224,19 +224,19 @@ public class CameraView extends RelativeLayout {
             panRightButton.setOnButtonPressedCallback(() -> sendAxisPanRight(rPan, port));
         }
         if(tiltUpButton != null){
-            tiltUpButton.setOnButtonPressedCallback(() -> sendAxisTiltDown(dTilt, port));
+            tiltUpButton.setOnButtonPressedCallback(() -> sendAxisTiltUp(dTilt, port));
         }
         if(tiltDownButton != null){
-            tiltDownButton.setOnButtonPressedCallback(() -> sendAxisZoomIn(uTilt, port));
+            tiltDownButton.setOnButtonPressedCallback(() -> sendAxisTiltDown(uTilt, port));
         }
         if(zoomInButton != null){
-            zoomInButton.setOnButtonPressedCallback(() -> sendAxisZoomOut(zPlus, port));
+            zoomInButton.setOnButtonPressedCallback(() -> sendAxisZoomIn(zPlus, port));
         }
         if(zoomOutButton != null){
-            zoomOutButton.setOnButtonPressedCallback(() -> sendAxisHome(zMinus, port));
+            zoomOutButton.setOnButtonPressedCallback(() -> sendAxisZoomOut(zMinus, port));
         }
         if(centerButton != null){
-            centerButton.setOnButtonPressedCallback(() -> sendAxisTiltUp2(home, port));
+            centerButton.setOnButtonPressedCallback(() -> sendAxisHome(home, port));
         }
 
 
@@ -251,6 +251,10 @@ public class CameraView extends RelativeLayout {
 
     }
 
+    private void sendAxisTiltUp(String ip, String port){
+        sendCommand(ip, port);
+    }
+
     private void sendAxisTiltDown(String ip, String port){
         sendCommand(ip, port);
     }
@@ -261,14 +265,10 @@ public class CameraView extends RelativeLayout {
 
     private void sendAxisZoomOut(String ip, String port){
         sendCommand(ip, port);
+
     }
 
     private void sendAxisHome(String ip, String port){
-        sendCommand(ip, port);
-
-    }
-
-    private void sendAxisTiltUp2(String ip, String port){
         sendCommand(ip, port);
     }
 
@@ -299,10 +299,10 @@ public class CameraView extends RelativeLayout {
             panLeftButton.setOnButtonPressedCallback(() -> sendPanasonicPanLeft(lPan, port));
         }
         if(panRightButton != null){
-            panRightButton.setOnButtonPressedCallback(() -> sendCenterCommand(rPan, port));
+            panRightButton.setOnButtonPressedCallback(() -> sendPanasonicPanRight(rPan, port));
         }
         if(tiltUpButton != null){
-            tiltUpButton.setOnButtonPressedCallback(() -> sendAxisTiltUp(uTilt, port));
+            tiltUpButton.setOnButtonPressedCallback(() -> sendPanasonicTiltUp(uTilt, port));
         }
         if(tiltDownButton != null){
             tiltDownButton.setOnButtonPressedCallback(() -> sendPanasonicTiltDown(dTilt, port));
@@ -319,7 +319,7 @@ public class CameraView extends RelativeLayout {
 
     }
 
-    private void sendAxisTiltUp(String ip, String port){
+    private void sendPanasonicTiltUp(String ip, String port){
         sendCommand(ip, port);
     }
 
@@ -344,7 +344,7 @@ public class CameraView extends RelativeLayout {
 
     }
 
-    private void sendCenterCommand(String ip, String port){
+    private void sendPanasonicPanRight(String ip, String port){
         sendCommand(ip, port);
     }
 
@@ -412,10 +412,10 @@ public class CameraView extends RelativeLayout {
 
         if (tiltPanEnabled) {
 
-            tiltUpButton = createButton(tiltUpIcon, tiltUpImage, tiltUpIconPressed, new Point(44, 5), 10, new Size(135, 65));
-            tiltDownButton = createButton(tiltDownIcon, tiltDownImage, tiltDownIconPressed, new Point(44, 143), 10, new Size(135, 65));
-            panLeftButton = createButton(panLeftIcon, panLeftImage, panLeftIconPressed, new Point(10, 39), 10, new Size(65, 135));
-            panRightButton = createButton(panRightIcon, panRightImage, panRightIconPressed, new Point(151, 39), 10, new Size(65, 135));
+            tiltUpButton = createButton(tiltUpIcon, tiltUpImage, tiltUpImagePressed, new Point(44, 5), 10, new Size(135, 65));
+            tiltDownButton = createButton(tiltDownIcon, tiltDownImage, tiltDownImagePressed, new Point(44, 143), 10, new Size(135, 65));
+            panLeftButton = createButton(panLeftIcon, panLeftImage, panLeftImagePressed, new Point(10, 39), 10, new Size(65, 135));
+            panRightButton = createButton(panRightIcon, panRightImage, panRightImagePressed, new Point(151, 39), 10, new Size(65, 135));
             centerButton = createButton(centerIcon, centerButtonImage, centerButtonImagePressed, new Point(68, 63), 15, new Size(88, 88));
 
             lyt_all.addView(tiltUpButton);
@@ -435,8 +435,8 @@ public class CameraView extends RelativeLayout {
                 leftMargin = 80;
             }
 
-            zoomInButton = createButton(zoomInIcon, zoomInImage, zoomInIconPressed, new Point(leftMargin, 188), 12, new Size(61, 61));
-            zoomOutButton = createButton(zoomOutIcon, zoomOutImage, zoomOutIconPressed, new Point(10, 188), 12, new Size(61, 61));
+            zoomInButton = createButton(zoomInIcon, zoomInImage, zoomInImagePressed, new Point(leftMargin, 188), 12, new Size(61, 61));
+            zoomOutButton = createButton(zoomOutIcon, zoomOutImage, zoomOutImagePressed, new Point(10, 188), 12, new Size(61, 61));
             lyt_all.addView(zoomInButton);
             lyt_all.addView(zoomOutButton);
         }
@@ -562,19 +562,19 @@ public class CameraView extends RelativeLayout {
     }
 
     public void setTiltUpImagePressed(String tiltUpImagePressed) {
-        this.tiltUpIconPressed = tiltUpImagePressed;
+        this.tiltUpImagePressed = tiltUpImagePressed;
     }
 
     public void setTiltDownImagePressed(String tiltDownImagePressed) {
-        this.tiltDownIconPressed = tiltDownImagePressed;
+        this.tiltDownImagePressed = tiltDownImagePressed;
     }
 
     public void setPanLeftImagePressed(String panLeftImagePressed) {
-        this.panLeftIconPressed = panLeftImagePressed;
+        this.panLeftImagePressed = panLeftImagePressed;
     }
 
     public void setPanRightImagePressed(String panRightImagePressed) {
-        this.panRightIconPressed = panRightImagePressed;
+        this.panRightImagePressed = panRightImagePressed;
     }
 
     public void setCenterButtonImagePressed(String centerButtonImagePressed) {
@@ -582,11 +582,11 @@ public class CameraView extends RelativeLayout {
     }
 
     public void setZoomInImagePressed(String zoomInImagePressed) {
-        this.zoomInIconPressed = zoomInImagePressed;
+        this.zoomInImagePressed = zoomInImagePressed;
     }
 
     public void setZoomOutImagePressed(String zoomOutImagePressed) {
-        this.zoomOutIconPressed = zoomOutImagePressed;
+        this.zoomOutImagePressed = zoomOutImagePressed;
     }
 
     public void setTiltUpIcon(String tiltUpIcon) {

@@ -37,7 +37,7 @@ public class VantageButton extends RelativeLayout {
         void onPress();
     }
     public interface ReleaseListener {
-        void onRelease(Integer param);
+        void onRelease(Integer pageId);
     }
     private PressListener pressListener;
     private ReleaseListener releaseListener;
@@ -395,7 +395,7 @@ public class VantageButton extends RelativeLayout {
 
         // The button that leads to the initial page starts out selected and keeps its pressed
         // style; handleTouch then skips its style changes and its click sound.
-        if (getGotopage() != null && getGotopage().equals(initialPage)) {
+        if (getGotoPageId() != null && getGotoPageId().equals(initialPage)) {
             selected = true;
             applyPressedStyle();
         } else {
@@ -452,7 +452,7 @@ public class VantageButton extends RelativeLayout {
         return buttonTop;
     }
 
-    public Integer getGotopage() {
+    public Integer getGotoPageId() {
         return this.gotoPageId;
     }
 
@@ -529,7 +529,7 @@ public class VantageButton extends RelativeLayout {
         this.gotoPageId = gotoPageId;
     }
 
-    public void setGotopage(ReleaseListener releaseListener) {
+    public void setReleaseListener(ReleaseListener releaseListener) {
         this.releaseListener = releaseListener;
     }
 
@@ -541,8 +541,8 @@ public class VantageButton extends RelativeLayout {
         this.iconAttribute = iconAttribute;
     }
 
-    public void setIconStateButton(String iconName) {
-        this.iconStateName = iconName;
+    public void setIconStateButton(String iconStateName) {
+        this.iconStateName = iconStateName;
     }
 
     public void setIconX(Float iconX) {

@@ -27,8 +27,8 @@ public class VantageSlider extends RelativeLayout {
     private int height;
     private int sliderX;
     private int sliderY;
-    private String thumb;
-    private String progressDrawable;
+    private String sliderGraphic;
+    private String thumbGraphic;
 
     private boolean vertical;
 
@@ -67,7 +67,7 @@ public class VantageSlider extends RelativeLayout {
             RelativeLayout.LayoutParams lp_position = (RelativeLayout.LayoutParams) thumbView.getLayoutParams();
 
             // Travel is the box size minus the thumb size. If the travel along y is greater, the
-            // slider is treated as vertical, which overrides setOrientation on each touch.
+            // slider is treated as vertical, which overrides setVertical on each touch.
             float maxTravelX = width * scale - thumbBitmap.getWidth() * scale;
             float maxTravelY = height * scale - thumbBitmap.getHeight() * scale;
 
@@ -89,8 +89,6 @@ public class VantageSlider extends RelativeLayout {
                         break;
 
                     case MotionEvent.ACTION_UP:
-                        String svid;
-
                         // Vertical value is inverted so that the top reads 100. Only the value sent
                         // is inverted, so a release with no move in between sends the same value.
                         int sentValue = progressValue;
@@ -101,10 +99,8 @@ public class VantageSlider extends RelativeLayout {
                         // A null or -1 id means a display-only slider, so nothing is sent. In
                         // auto-start mode nothing is sent either.
                         if(vid != null && vid != -1){
-                            svid = "SLIDER " + this.vid + " " + sentValue;
-
                             if(!AppSettings.getInstance().isAutoStart()){
-                                InfusionController.sendCommand(svid);
+                                InfusionController.sendCommand("SLIDER " + this.vid + " " + sentValue);
                             }
                         }
                         break;
@@ -188,24 +184,19 @@ public class VantageSlider extends RelativeLayout {
 
         File imagesDir = VantageActivity.imagesDir;
 
-        Drawable background;
+        Drawable background = Drawable.createFromPath(imagesDir + File.separator + sliderGraphic);
 
-        background = Drawable.createFromPath(imagesDir + File.separator + thumb);
+        Drawable thumbImage = Drawable.createFromPath(imagesDir + File.separator + thumbGraphic);
 
-        Drawable progress;
-
-        progress = Drawable.createFromPath(imagesDir + File.separator + progressDrawable);
-
-        // thumbView is created only when the progress image loads. Without it the slider shows its
+        // thumbView is created only when the thumb image loads. Without it the slider shows its
         // background only, with no thumb to touch or move. The image is cast to BitmapDrawable and
         // is assumed to be one.
-        if(progress != null){
+        if(thumbImage != null){
             thumbView = new ImageView(getContext());
 
-            thumbView.setImageDrawable(progress);
+            thumbView.setImageDrawable(thumbImage);
 
-            BitmapDrawable bitmapDrawableProgress = (BitmapDrawable) progress;
-            thumbBitmap = bitmapDrawableProgress.getBitmap();
+            thumbBitmap = ((BitmapDrawable) thumbImage).getBitmap();
 
             RelativeLayout.LayoutParams lp_thumb = new RelativeLayout.LayoutParams((int) (thumbBitmap.getWidth() * scale), (int) (thumbBitmap.getHeight() * scale));
             thumbView.setLayoutParams(lp_thumb);
@@ -248,12 +239,12 @@ public class VantageSlider extends RelativeLayout {
         this.sliderY = sliderY;
     }
 
-    public void setThumb(String thumb) {
-        this.thumb = thumb;
+    public void setSliderGraphic(String sliderGraphic) {
+        this.sliderGraphic = sliderGraphic;
     }
 
-    public void setProgressDrawable(String progressDrawable) {
-        this.progressDrawable = progressDrawable;
+    public void setThumbGraphic(String thumbGraphic) {
+        this.thumbGraphic = thumbGraphic;
     }
 
     public void setVID(Integer vid) {
@@ -261,8 +252,8 @@ public class VantageSlider extends RelativeLayout {
     }
 
 
-    public void setOrientation(boolean orientation){
-        this.vertical = orientation;
+    public void setVertical(boolean vertical){
+        this.vertical = vertical;
     }
 
     /**

@@ -35,7 +35,7 @@ class VlcCameraView extends SurfaceView implements IVLCVout.Callback, IVLCVout.O
     super(context);
   }
 
-  private void initMediaPlayer2() {
+  private void initMediaPlayer() {
     if (surfaceWidth == 0 || surfaceHeight == 0) {
       Log.e("VLCCamera",
               "LayoutParams are not set when initMediaPlayer() is called. surfaceWidth: " + surfaceWidth + " surfaceHeight: " + surfaceHeight);
@@ -71,14 +71,14 @@ class VlcCameraView extends SurfaceView implements IVLCVout.Callback, IVLCVout.O
 
   public void setUrl(String url) {
     this.url = url;
-    initMediaPlayer2();
+    initMediaPlayer();
   }
 
   @Override
   public void setLayoutParams(ViewGroup.LayoutParams params) {
     super.setLayoutParams(params);
 
-    // Records the requested size for the VLC window. The zero check in initMediaPlayer2 depends on
+    // Records the requested size for the VLC window. The zero check in initMediaPlayer depends on
     // this override being called first.
     surfaceWidth = params.width;
     surfaceHeight = params.height;
@@ -87,7 +87,7 @@ class VlcCameraView extends SurfaceView implements IVLCVout.Callback, IVLCVout.O
   public void play(){
     // If initialization is skipped because the size or url is missing, mediaPlayer stays null and
     // play() throws.
-    if (libVlc == null) initMediaPlayer2();
+    if (libVlc == null) initMediaPlayer();
     mediaPlayer.play();
   }
 

@@ -230,15 +230,15 @@ public class WeatherWidget extends RelativeLayout {
       //Day title
       dayTitleLabels[i] = createLabel("", STANDARD_2,
           new Point((int) xPos, 3),
-          new Size((int) 85f, 30));
+          new Size(85, 30));
       dayTitleLabels[i].setTextAttribute(48);
       dayTitleLabels[i].applyLayout(scaleFactor);
       super.addView(dayTitleLabels[i]);
       //Day titles end here
       //Maximum temperature
       dayHighLabels[i] = createLabel("", STANDARD_1,
-          new Point((int) xPos, (int) 25),
-          new Size((int) 85f, 14));
+          new Point((int) xPos, 25),
+          new Size(85, 14));
       dayHighLabels[i].setTextAttribute(48);
       dayHighLabels[i].applyLayout(scaleFactor);
       super.addView(dayHighLabels[i]);
@@ -246,7 +246,7 @@ public class WeatherWidget extends RelativeLayout {
       //Minimum temperature
       dayLowLabels[i] = createLabel("", STANDARD_1,
           new Point((int) xPos, 25 + 15),
-          new Size((int) 85f, 14));
+          new Size(85, 14));
       dayLowLabels[i].setTextAttribute(48);
       dayLowLabels[i].applyLayout(scaleFactor);
       super.addView(dayLowLabels[i]);
@@ -265,7 +265,7 @@ public class WeatherWidget extends RelativeLayout {
       //Weather description
       dayDescLabels[i] = createLabel("", STANDARD_1,
           new Point((int) xPos, 140),
-          new Size((int) 85f, 20));
+          new Size(85, 20));
       dayDescLabels[i].setTextAttribute(48);
       dayDescLabels[i].applyLayout(scaleFactor);
       super.addView(dayDescLabels[i]);
@@ -308,10 +308,8 @@ public class WeatherWidget extends RelativeLayout {
       }
 
       @Override
-      public void onSuccess(String lat, String lon) {
-        // The forecast call receives lat and the conditions call receives lon. The argument order
-        // follows WeatherService's signatures as written.
-        weatherService.getForecast(lat, scale, new WeatherService.ForecastCallback() {
+      public void onSuccess(String locationId, String stationId) {
+        weatherService.getForecast(locationId, scale, new WeatherService.ForecastCallback() {
           @Override
           public void onError(String e) {
             Log.d("VantageWeather", "WeatherService error: " + e);
@@ -319,7 +317,7 @@ public class WeatherWidget extends RelativeLayout {
 
           @Override
           public void onSuccess(WeatherService.DailyForecast forecast) {
-            weatherService.getCurrentConditions(lon, scale, new WeatherService.ConditionsCallback() {
+            weatherService.getCurrentConditions(stationId, scale, new WeatherService.ConditionsCallback() {
               @Override
               public void onError(String e) {
                 Log.d("VantageWeather", "WeatherService error: " + e);
@@ -363,8 +361,8 @@ public class WeatherWidget extends RelativeLayout {
   }
 
   @SuppressLint("SetTextI18n")
-  private void updateStandardCurrent(String lon, WeatherService.DailyForecast forecast) {
-    weatherService.getCurrentConditions(lon, scale, new WeatherService.ConditionsCallback() {
+  private void updateStandardCurrent(String stationId, WeatherService.DailyForecast forecast) {
+    weatherService.getCurrentConditions(stationId, scale, new WeatherService.ConditionsCallback() {
       @Override
       public void onError(String e) {
         Log.d("VantageWeather", "WeatherService error: " + e);
@@ -426,8 +424,8 @@ public class WeatherWidget extends RelativeLayout {
       }
 
       @Override
-      public void onSuccess(String lat, String lon) {
-        weatherService.getForecast(lat, scale, new WeatherService.ForecastCallback() {
+      public void onSuccess(String locationId, String stationId) {
+        weatherService.getForecast(locationId, scale, new WeatherService.ForecastCallback() {
           @Override
           public void onError(String e) {
             Log.d("VantageWeather", "WeatherService error: " + e);
@@ -438,7 +436,7 @@ public class WeatherWidget extends RelativeLayout {
             // Day number 1 is the current day, so only that forecast triggers the
             // current-conditions update.
             if (forecast.getDayNumber() - 1 == 0) {
-              updateStandardCurrent(lon, forecast);
+              updateStandardCurrent(stationId, forecast);
             }
             VantageActivity mainActivity = (VantageActivity) getContext();
             mainActivity.runOnUiThread(new Runnable() {
@@ -485,8 +483,8 @@ public class WeatherWidget extends RelativeLayout {
       }
 
       @Override
-      public void onSuccess(String lat, String lon) {
-        weatherService.getForecast(lat, scale, new WeatherService.ForecastCallback() {
+      public void onSuccess(String locationId, String stationId) {
+        weatherService.getForecast(locationId, scale, new WeatherService.ForecastCallback() {
           @Override
           public void onError(String e) {
             Log.d("VantageWeather", "WeatherService error: " + e);
@@ -494,7 +492,7 @@ public class WeatherWidget extends RelativeLayout {
 
           @Override
           public void onSuccess(WeatherService.DailyForecast forecast) {
-            weatherService.getCurrentConditions(lon, scale, new WeatherService.ConditionsCallback() {
+            weatherService.getCurrentConditions(stationId, scale, new WeatherService.ConditionsCallback() {
               @Override
               public void onError(String e) {
                 Log.d("VantageWeather", "WeatherService error: " + e);

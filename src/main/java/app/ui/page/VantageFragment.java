@@ -485,7 +485,7 @@ public class VantageFragment extends Fragment {
         for (Object obj : pageViews) {
                 if(obj instanceof VantageButton) {
                     VantageButton vButton = (VantageButton) obj;
-                    vButton.setGotopage(pageId -> {
+                    vButton.setReleaseListener(pageId -> {
                         gotoPage(vButton, pageId);
                     });
                     vButton.bindLayout(scale, currentPageId);
