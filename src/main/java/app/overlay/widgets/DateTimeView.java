@@ -147,7 +147,7 @@ public class DateTimeView extends TextView {
 
         // Font size is scaled by 1.33 times the layout scale. Example: size 12 at scale 1 gives
         // 15.96 px.
-        final float rs = 1.33F * scale;
+        final float textScale = 1.33F * scale;
 
         super.setSingleLine();
         super.setTypeface(FontManager.loadFont(context, fontParams[0]));
@@ -163,9 +163,9 @@ public class DateTimeView extends TextView {
 
         super.setText(text);
 
-        RelativeLayout.LayoutParams sl = new RelativeLayout.LayoutParams((int) (width * scale), (int) (height * scale));
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int) (width * scale), (int) (height * scale));
 
-        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, (Integer.parseInt(fontParams[1]) * rs));
+        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, (Integer.parseInt(fontParams[1]) * textScale));
 
         super.setTextColor(ColorUtils.toColor(decimalColor));
 
@@ -266,9 +266,9 @@ public class DateTimeView extends TextView {
             posY = statusY;
         }
 
-        sl.setMargins((int) (posX * scale), (int) (posY * scale), (int) (marginX * scale), (int) (marginY * scale));
+        layoutParams.setMargins((int) (posX * scale), (int) (posY * scale), (int) (marginX * scale), (int) (marginY * scale));
 
-        super.setLayoutParams(sl);
+        super.setLayoutParams(layoutParams);
 
         // Only style 0 starts the clock. Other styles keep the static text.
         if (style.equals(0)) {

@@ -43,12 +43,12 @@ public class StyledTextView extends TextView {
         }
 
         // Same 1.33 size factor as the clock view. Example: size 10 at scale 2 gives 26.6 px.
-        final float ResizeRatio = 1.33F * scale;
+        final float textScale = 1.33F * scale;
 
         super.setSingleLine();
         super.setText(text);
 
-        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, (Integer.parseInt(fontParams[1]) * ResizeRatio));
+        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, (Integer.parseInt(fontParams[1]) * textScale));
 
         // A null color keeps the TextView's default color.
         if (decimalColor != null) {
@@ -61,7 +61,7 @@ public class StyledTextView extends TextView {
                         fontParams[3].equalsIgnoreCase("BOLD") || fontParams[3].equals("true") ? Typeface.BOLD : Typeface.NORMAL
         );
 
-        RelativeLayout.LayoutParams sl = new RelativeLayout.LayoutParams((int) (width * scale), (int) (height * scale));
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int) (width * scale), (int) (height * scale));
 
         // Codes here come in groups of four. There is no default, so an unknown code leaves the
         // gravity and alignment unchanged.
@@ -165,9 +165,9 @@ public class StyledTextView extends TextView {
             posY = textY;
         }
 
-        sl.setMargins((int) (posX * scale), (int) (posY * scale), (int) (marginX * scale), (int) (marginY * scale));
+        layoutParams.setMargins((int) (posX * scale), (int) (posY * scale), (int) (marginX * scale), (int) (marginY * scale));
 
-        super.setLayoutParams(sl);
+        super.setLayoutParams(layoutParams);
     }
 
     public void setDecimalColor(Integer decimalColor) {

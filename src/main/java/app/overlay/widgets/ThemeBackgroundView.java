@@ -29,7 +29,7 @@ public class ThemeBackgroundView extends View {
 
     public void applyLayout(float scale) {
 
-        RelativeLayout.LayoutParams sl = new RelativeLayout.LayoutParams((int) (width * scale), (int) (height * scale));
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int) (width * scale), (int) (height * scale));
 
         int posX, posY, marginX = 0, marginY = 0;
 
@@ -55,13 +55,13 @@ public class ThemeBackgroundView extends View {
             posY = themeElementY;
         }
 
-        sl.setMargins((int) (posX * scale), (int) (posY * scale), (int) (marginX * scale), (int) (marginY * scale));
+        layoutParams.setMargins((int) (posX * scale), (int) (posY * scale), (int) (marginX * scale), (int) (marginY * scale));
 
         // The file name is resolved under the images directory. If the file cannot be decoded,
         // createFromPath returns null and the background is cleared.
         setBackground(Drawable.createFromPath(VantageActivity.imagesDir + File.separator + themeBackground));
 
-        super.setLayoutParams(sl);
+        super.setLayoutParams(layoutParams);
     }
 
     /**
