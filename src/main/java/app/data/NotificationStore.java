@@ -34,18 +34,18 @@ public class NotificationStore {
     }
 
     /**
-     * Returns null when no payload has been stored.
+     * Returns null when no device token has been stored.
      */
-    public String getPayload() {
+    public String getDeviceToken() {
         return prefs.getString("A45F2B93356E3597D308F2A4BE6828F9", null);
     }
 
     /**
-     * Storing null through putString removes the key, so a later getPayload returns null.
+     * Storing null through putString removes the key, so a later getDeviceToken returns null.
      */
-    public void setPayload(String payload) {
+    public void setDeviceToken(String deviceToken) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("A45F2B93356E3597D308F2A4BE6828F9", payload);
+        editor.putString("A45F2B93356E3597D308F2A4BE6828F9", deviceToken);
         editor.apply();
     }
 }

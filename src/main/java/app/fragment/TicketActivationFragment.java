@@ -220,7 +220,7 @@ public class TicketActivationFragment extends Fragment {
         emailEditText = rootView.findViewById(R.id.ET_Email);
         activateButton = rootView.findViewById(R.id.BTN_Activate);
         newIdTextView = rootView.findViewById(R.id.TV_newId);
-        licenceButton = (Button) rootView.findViewById(R.id.licence_verified);
+        licenceButton = rootView.findViewById(R.id.licence_verified);
 
         loadSavedValues();
         setupActivateButton();

@@ -42,11 +42,11 @@ public class InfusionController {
     private static final long RETRY_DELAY_MS = 2000;
 
     // Mode 2 connects to the configuration port 2001 instead of the configured ports.
-    private static Socket openSocket(final int port) throws IOException {
+    private static Socket openSocket(final int mode) throws IOException {
         Integer primaryPort = InfusionController.settings.getLocalPort();
         Integer secondaryPort = InfusionController.settings.getRemotePort();
         // Mode 2 overrides both ports with 2001; any other mode value keeps the configured ports.
-        if (port == 2) {
+        if (mode == 2) {
             primaryPort = 2001;
             secondaryPort = 2001;
         }

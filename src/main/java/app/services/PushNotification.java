@@ -46,7 +46,7 @@ public class PushNotification {
      * created.
      */
     private PushNotification() {
-        String deviceToken = NotificationStore.getInstance().getPayload();
+        String deviceToken = NotificationStore.getInstance().getDeviceToken();
 
         if(deviceToken != null && !deviceToken.isEmpty()) {
             registerDeviceToken();
@@ -114,22 +114,22 @@ public class PushNotification {
      * short code is sent as the ticket.
      */
     public void registerDeviceToken() {
-        String ticket = SecureStore.getInstance().getCode();
+        String licence = SecureStore.getInstance().getCode();
 
-        if (ticket == null || ticket.isEmpty()) {
+        if (licence == null || licence.isEmpty()) {
             return;
         }
 
-        String deviceToken = NotificationStore.getInstance().getPayload();
+        String deviceToken = NotificationStore.getInstance().getDeviceToken();
         if (deviceToken == null) {
             return;
         }
-        String newId = SecureStore.getInstance().getShortCode();
-        if(newId == null || newId.isEmpty()) {
+        String ticket = SecureStore.getInstance().getShortCode();
+        if(ticket == null || ticket.isEmpty()) {
             return;
         }
 
-        ServerController.getInstance().registerDeviceToken(deviceToken, newId, new Callback() {
+        ServerController.getInstance().registerDeviceToken(deviceToken, ticket, new Callback() {
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 if (response.isSuccessful()) {
@@ -151,7 +151,7 @@ public class PushNotification {
      * Only stores the token. Registration happens through registerDeviceToken.
      */
     public void saveDeviceToken(String deviceToken) {
-        NotificationStore.getInstance().setPayload(deviceToken);
+        NotificationStore.getInstance().setDeviceToken(deviceToken);
         Log.d(tag, "saveDeviceToken - Token locally saved");
     }
 
@@ -256,8 +256,7 @@ public class PushNotification {
         }
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification not = builder.build();
-        notificationManager.notify(notificationId, not);
+        notificationManager.notify(notificationId, builder.build());
 
     }
 
@@ -279,12 +278,12 @@ public class PushNotification {
     @Nullable
     private String parseNotificationLevel(RemoteMessage remoteMessage) {
         // Level and id come from the data map, not from the notification part.
-        return (String) remoteMessage.getData().get("level");
+        return remoteMessage.getData().get("level");
     }
 
     @Nullable
     private String parseNotificationId(RemoteMessage remoteMessage) {
-        return (String) remoteMessage.getData().get("notificationId");
+        return remoteMessage.getData().get("notificationId");
     }
 
 }

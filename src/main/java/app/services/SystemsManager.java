@@ -383,8 +383,8 @@ public class SystemsManager {
     public static File getFontsDir(int systemId) {
         File path = getSystemDir(systemId);
         if (path.exists()) {
-            File imagesDir = new File(path, "Fonts");
-            if (imagesDir.exists()) return imagesDir;
+            File fontsDir = new File(path, "Fonts");
+            if (fontsDir.exists()) return fontsDir;
         }
         return null;
     }
@@ -408,13 +408,13 @@ public class SystemsManager {
     }
 
     /**
-     * raw is the zero-based id; folders are numbered raw + 1 while PageXmlExporter receives raw.
+     * id is the zero-based system id; folders are numbered id + 1 while PageXmlExporter receives id.
      * Callbacks fire in order onStart, onPrepare, onExtracting, onExtracted, onFontsReady,
      * onOptimizing, onFinish unless extraction fails.
      */
-    public static void extractSystem(InputStream inputStream, int raw, ExtractCallback callback) {
+    public static void extractSystem(InputStream inputStream, int id, ExtractCallback callback) {
         callback.onStart();
-        int systemId = raw + 1;
+        int systemId = id + 1;
         if (inputStream == null) {
             callback.onError();
             return;
@@ -448,8 +448,8 @@ public class SystemsManager {
 
         // Later font lookups through getFontsDir return null without this folder, so it is created
         // even when the archive has none.
-        File checkIfFontFolderExist = new File(systemDir.getPath(), "Fonts");
-        if (!checkIfFontFolderExist.exists()) checkIfFontFolderExist.mkdir();
+        File fontsDir = new File(systemDir.getPath(), "Fonts");
+        if (!fontsDir.exists()) fontsDir.mkdir();
 
         callback.onFontsReady();
         callback.onOptimizing();
@@ -457,7 +457,7 @@ public class SystemsManager {
         // A failure while optimizing pages is reported but does not stop onFinish, so the
         // extracted files stay usable.
         try {
-            PageXmlExporter.exportPages(raw);
+            PageXmlExporter.exportPages(id);
         } catch (Exception e) {
             callback.onOptimizeError();
             e.printStackTrace();

@@ -130,9 +130,9 @@ public class PageXmlExporter {
 
             // The list is live, so it is walked from the end: a removal shifts only the nodes
             // already seen.
-            NodeList childeds = newNode.getChildNodes();
-            for (int i = childeds.getLength() - 1; i >= 0; i--) {
-                Node el = childeds.item(i);
+            NodeList children = newNode.getChildNodes();
+            for (int i = children.getLength() - 1; i >= 0; i--) {
+                Node el = children.item(i);
                 if (el.getNodeType() == Node.ELEMENT_NODE) {
                     Element e = (Element) el;
                     if (e.getTagName().equals("Item"))

@@ -52,7 +52,7 @@ public class PushTest {
     @Test
     public void aNewTokenIsStoredAndRegisteredOnlyWithALicenceCode() throws Exception {
         service.onNewToken("tok-1");
-        assertEquals("tok-1", NotificationStore.getInstance().getPayload());
+        assertEquals("tok-1", NotificationStore.getInstance().getDeviceToken());
 
         SecureStore.getInstance().setCode("ABCDEFGHIJKLMNOPQR");
         service.onNewToken("tok-2");

@@ -51,11 +51,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     //
 
     @Override
-    public void onNewToken( String s ) {
-        super.onNewToken(s);
+    public void onNewToken( String token ) {
+        super.onNewToken(token);
         // The token must be saved before registering, since registerDeviceToken takes no argument
         // and registers the saved token.
-        PushNotification.getInstance().saveDeviceToken(s);
+        PushNotification.getInstance().saveDeviceToken(token);
         PushNotification.getInstance().registerDeviceToken();	// Register the saved token
     } // onNewToken
 
