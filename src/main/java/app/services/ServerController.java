@@ -49,26 +49,26 @@ public class ServerController {
 
     /**
      * Does nothing while auto-start is set. Only "http" and "https" send the GET, and any other
-     * method value is ignored. Only the response code is read. Errors, including a malformed URL,
+     * scheme value is ignored. Only the response code is read. Errors, including a malformed URL,
      * are only logged.
      */
-    public static void pingUrl(final String url, final String method) {
+    public static void pingUrl(final String url, final String scheme) {
         if (AppSettings.getInstance().isAutoStart()) {
             return;
         }
         try {
             Log.d("ServerController", "Send request " + url);
-            URL obj = new URL(url);
+            URL requestUrl = new URL(url);
 
-            switch (method.toLowerCase()) {
+            switch (scheme.toLowerCase()) {
                 case "http":
-                    HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+                    HttpURLConnection con = (HttpURLConnection) requestUrl.openConnection();
                     con.setRequestMethod("GET");
                     con.getResponseCode();
                     con.disconnect();
                     break;
                 case "https":
-                    HttpsURLConnection conhttps = (HttpsURLConnection) obj.openConnection();
+                    HttpsURLConnection conhttps = (HttpsURLConnection) requestUrl.openConnection();
                     conhttps.setRequestMethod("GET");
                     conhttps.getResponseCode();
                     conhttps.disconnect();

@@ -185,7 +185,7 @@ public class CameraView extends RelativeLayout {
     }
 
     private void sendCommand(String ip, String port){
-        // pingUrl takes the bare scheme as its method and does network I/O, so it runs off the UI thread.
+        // pingUrl takes the bare scheme and does network I/O, so it runs off the UI thread.
         new Thread(() -> ServerController.pingUrl(ip, port.replace("://", ""))).start();
     }
 

@@ -136,7 +136,7 @@ public class SelectSystemActivity extends ListActivity {
         // Pixels per section, recomputed from the current bar height; the touch row divided by
         // this picks the section, so a touch at 150px in a 300px bar with 10 sections selects
         // index 5.
-        double ratio = (double)(sideIndexHeight = ((LinearLayout) findViewById(R.id.sideIndex)).getHeight()) / indexCount;
+        double ratio = (double)(sideIndexHeight = findViewById(R.id.sideIndex).getHeight()) / indexCount;
         int index = (int) (touchY / ratio);
         // Negative or past-the-end touch positions select nothing.
         if (index >= 0 && index < this.sections.size()) {
